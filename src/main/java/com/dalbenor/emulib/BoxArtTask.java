@@ -1,0 +1,6 @@
+package com.dalbenor.emulib;
+
+/**
+ * Empty marker interface with no members.
+ */
+interface BoxArtTask {}

@@ -1,0 +1,4 @@
+package com.dalbenor.emulib;
+
+public final class BuildConfig {
+}
