@@ -8,12 +8,13 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import d.a.a.g0.n.c0;
-import d.a.a.g0.n.i0;
-import d.a.a.g0.n.k;
-import d.a.a.g0.n.q0;
-import d.a.a.g0.n.y;
-import d.a.a.m;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ import java.util.List;
 public class DropBox
 {
 
-    private d.a.a.g0.a client;
+    private DbxClientV2 client;
     private Activity activity;
     private int loginState;
     private LinkedList<Request> listQueue, uploadQueue, downloadQueue;
@@ -59,11 +60,11 @@ public class DropBox
      */
     public DropBox(Activity activity)
     {
-        SharedPreferences sp = EMULib.h(activity);
+        SharedPreferences sp = EMULib.getPrefs(activity);
         String sToken = sp.getString("ACCESS_TOKEN", null);
         if(sToken != null)
         {
-            client = new d.a.a.g0.a(new m("emulib"), sToken);
+            client = new DbxClientV2(new DbxRequestConfig("emulib"), sToken);
         }
         else
         {
@@ -141,7 +142,7 @@ public class DropBox
                             path = req.path;
                             // A null result means the listing failed, and the reply then carries
                             // arg1 0 and a null obj.
-                            List<c0> lstContents = listFolder(path);
+                            List<Metadata> lstContents = listFolder(path);
                             nDone = (lstContents != null) ? 1 : 0;
                             if(req.replyTo != null)
                             {
@@ -186,19 +187,19 @@ public class DropBox
 //  ===========================================
 //  List all files and sub-folders in a folder.
 //  ===========================================
-    public List<c0> listFolder(String folder)
+    public List<Metadata> listFolder(String folder)
     {
         Log.i("emulib", "DropBox: Listing '" + folder + "'...");
         try
         {
-            y folderMetadata = client.a().c(folder);
-            List<c0> contents = folderMetadata.b();
+            ListFolderResult folderMetadata = client.files().listFolder(folder);
+            List<Metadata> contents = folderMetadata.getEntries();
             // Keeps requesting further result pages while the previous one reports more, appending
             // each page to the first list.
-            while(folderMetadata.c())
+            while(folderMetadata.getHasMore())
             {
-                folderMetadata = client.a().d(folderMetadata.a());
-                contents.addAll( folderMetadata.b() );
+                folderMetadata = client.files().listFolderContinue(folderMetadata.getCursor());
+                contents.addAll( folderMetadata.getEntries() );
             }
             return contents;
         }
@@ -232,23 +233,23 @@ public class DropBox
 //  =============================================
     public boolean downloadFile(SAFFile localFile, boolean skipUnchanged)
     {
-        Log.i("emulib", "DropBox: Downloading '" + localFile.d() + "'...");
+        Log.i("emulib", "DropBox: Downloading '" + localFile.getPath() + "'...");
         OutputStream out = null;
         try
         {
             // Skip downloading unchanged files if possible.
-            if(skipUnchanged && localFile.c())
+            if(skipUnchanged && localFile.exists())
             {
                 try
                 {
-                    // The remote path is "/" plus localFile.e(), the same path used for the
+                    // The remote path is "/" plus localFile.getName(), the same path used for the
                     // download below.
-                    k remoteMetadata = (k)client.a().b( "/" + localFile.e() );
+                    FileMetadata remoteMetadata = (FileMetadata)client.files().getMetadata( "/" + localFile.getName() );
                     if(remoteMetadata != null)
                     {
                         // Skip downloading if both local and remote files are the same size, and
                         // the local file is not older than the remote one.
-                        if(localFile.n() == remoteMetadata.d() && localFile.m() >= remoteMetadata.c().getTime())
+                        if(localFile.length() == remoteMetadata.getSize() && localFile.lastModified() >= remoteMetadata.getClientModified().getTime())
                         {
                             return true;
                         }
@@ -257,9 +258,9 @@ public class DropBox
             }
 
             // Download to the file...
-            out = localFile.q();
-            k metadata = client.a().a( "/" + localFile.e() ).b().a(out);
-            Log.i("emulib", "DropBox::Download(): " + metadata.a());
+            out = localFile.openOutputStream2();
+            FileMetadata metadata = client.files().downloadBuilder( "/" + localFile.getName() ).start().download(out);
+            Log.i("emulib", "DropBox::Download(): " + metadata.getPathDisplay());
             return true;
         }
         catch(Exception ex)
@@ -273,13 +274,13 @@ public class DropBox
         }
         // Reached only after an exception, since both success paths return inside the try. The
         // partly written local file is removed.
-        localFile.b();    // Something went wrong, delete file to prevent contents corruption.
+        localFile.delete();    // Something went wrong, delete file to prevent contents corruption.
         return false;
     }
 
     public boolean queueUpload(SAFFile localFile, boolean skipUnchanged, Handler replyTo)
     {
-        return queueUpload(localFile.d(), skipUnchanged, replyTo);
+        return queueUpload(localFile.getPath(), skipUnchanged, replyTo);
     }
 
 //  ========================================================
@@ -289,9 +290,9 @@ public class DropBox
 //  ========================================================
     public boolean uploadFile(SAFFile localFile, boolean skipUnchanged)
     {
-        // Returns false without contacting Dropbox when localFile.l() is false.
-        if(!localFile.l()) return false;
-        Log.i("emulib", "DropBox: Uploading '" + localFile.d() + "'...");
+        // Returns false without contacting Dropbox when localFile.isFile() is false.
+        if(!localFile.isFile()) return false;
+        Log.i("emulib", "DropBox: Uploading '" + localFile.getPath() + "'...");
         InputStream in = null;
         try
         {
@@ -300,12 +301,12 @@ public class DropBox
             {
                 try
                 {
-                    k remoteMetadata = (k)client.a().b( "/" + localFile.e() );
+                    FileMetadata remoteMetadata = (FileMetadata)client.files().getMetadata( "/" + localFile.getName() );
                     if(remoteMetadata != null)
                     {
                         // Skip uploading if both local and remote files are the same size, and
                         // the remote file is not older than the local one.
-                        if(localFile.n() == remoteMetadata.d() && localFile.m() <= remoteMetadata.c().getTime())
+                        if(localFile.length() == remoteMetadata.getSize() && localFile.lastModified() <= remoteMetadata.getClientModified().getTime())
                         {
                             return true;
                         }
@@ -314,14 +315,14 @@ public class DropBox
             }
 
             // Upload the file, keeping its local modification time...
-            in = localFile.p();
-            i0 uploader = client.a().e("/" + localFile.e());
-            uploader.a(q0.d_4);
+            in = localFile.openInputStream2();
+            UploadBuilder uploader = client.files().uploadBuilder("/" + localFile.getName());
+            uploader.withMode(WriteMode.OVERWRITE);
             // Keeping the local modification time on the remote copy lets later skipUnchanged
             // checks in either direction see matching times.
-            uploader.a(new Date(localFile.m()));
-            k metadata = uploader.a(in);
-            Log.i("emulib", "DropBox::Upload(): " + metadata.a());
+            uploader.withClientModified(new Date(localFile.lastModified()));
+            FileMetadata metadata = uploader.uploadAndFinish(in);
+            Log.i("emulib", "DropBox::Upload(): " + metadata.getPathDisplay());
         }
         catch(Exception ex)
         {
@@ -470,10 +471,10 @@ public class DropBox
                 }
                 else
                 {
-                    client = new d.a.a.g0.a(new m("emulib"), accessToken);
+                    client = new DbxClientV2(new DbxRequestConfig("emulib"), accessToken);
 
                     // Save auth token, so that we don't need to authenticate again...
-                    SharedPreferences.Editor editor = EMULib.h(activity).edit();
+                    SharedPreferences.Editor editor = EMULib.getPrefs(activity).edit();
                     editor.putString("ACCESS_TOKEN", accessToken);
                     // commit() writes synchronously, so the token is stored before the worker is
                     // woken.

@@ -1261,7 +1261,7 @@ public class EMULib
     Uri    uri = (romFile!=null?romFile.toContentUri():null);
     String rom = (romFile!=null?romFile.getName():null);
     // The looked-up game name replaces the file name as the label when one is found.
-    String tag = (rom!=null?FileInfo.lookupName(activity,rom):null);
+    String tag = (rom!=null?FileInfo.lookupName(activity,romFile.getPath()):null);
 
     if(tag!=null) rom = tag;
 

@@ -215,7 +215,7 @@ class FileInfo
 			gbaPublisherMap.put(0x3031, "Nintendo");
 			gbaPublisherMap.put(0x3038, "Capcom");
 			gbaPublisherMap.put(0x3041, "Jaleco");
-			gbaPublisherMap.put(0x3041, "Coconuts");
+			gbaPublisherMap.put(0x3042, "Coconuts");
 			gbaPublisherMap.put(0x3048, "Star Fish");
 			gbaPublisherMap.put(0x3138, "Hudson Soft");
 			gbaPublisherMap.put(0x3230, "Destination Software");
@@ -231,7 +231,7 @@ class FileInfo
 			gbaPublisherMap.put(0x3530, "Absolute Entertainment");
 			gbaPublisherMap.put(0x3531, "Acclaim");
 			gbaPublisherMap.put(0x3532, "Activision");
-			gbaPublisherMap.put(0x3532, "American Sammy");
+			gbaPublisherMap.put(0x3533, "American Sammy");
 			gbaPublisherMap.put(0x3534, "Take-Two Interactive");
 			gbaPublisherMap.put(0x3535, "Park Place");
 			gbaPublisherMap.put(0x3536, "LJN");
@@ -266,7 +266,7 @@ class FileInfo
 			gbaPublisherMap.put(0x3747, "Denki");
 			gbaPublisherMap.put(0x374D, "Asmik");
 			gbaPublisherMap.put(0x3833, "Lozc");
-			gbaPublisherMap.put(0x3843, "Bullet-Proof Software");
+			gbaPublisherMap.put(0x3842, "Bullet-Proof Software");
 			gbaPublisherMap.put(0x3843, "Vic Tokai");
 			gbaPublisherMap.put(0x3850, "SEGA (Japan)");
 			gbaPublisherMap.put(0x3933, "Tsuburava");

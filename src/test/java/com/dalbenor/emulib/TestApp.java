@@ -1,0 +1,47 @@
+package com.dalbenor.emulib;
+
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Starts the app's library the way its screens do, in a sandbox that each test gets anew. */
+public class TestApp
+{
+  /**
+   * EMULib and FileInfo fill their static state once a process, while each test gets a new storage
+   * folder: the state is cleared so that the first EMULib of the test fills it again.
+   */
+  public static EMULib start(Activity activity)
+  {
+    ReflectionHelpers.setStaticField(EMULib.class,"initialized",true);
+    ReflectionHelpers.setStaticField(FileInfo.class,"nameCache",null);
+    return(new EMULib(activity));
+  }
+
+  public static Activity activity()
+  {
+    return(Robolectric.buildActivity(Activity.class).setup().get());
+  }
+
+  /** Writes a zip of name and text pairs. */
+  public static File zip(File file,String... entries) throws Exception
+  {
+    file.getParentFile().mkdirs();
+    try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file)))
+    {
+      for(int i=0;i<entries.length;i+=2)
+      {
+        out.putNextEntry(new ZipEntry(entries[i]));
+        out.write(entries[i+1].getBytes("UTF-8"));
+        out.closeEntry();
+      }
+    }
+    return(file);
+  }
+}
