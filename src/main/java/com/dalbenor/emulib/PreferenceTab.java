@@ -50,7 +50,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
       // Takes the segment after "com.dalbenor." as the mode. For example "com.dalbenor.vgb.free" gives
       // "vgb"; a package outside that form gives an empty mode, so every emulator-specific section
       // below is removed.
-      Pattern pm = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+      Pattern pm = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
       Matcher mp = pm.matcher(pkg);
       if (mp.matches())
         mode = mp.group(1);

@@ -113,13 +113,13 @@ public class Preferences extends Activity implements ControllerListener {
     catch (Exception e) { Log.e("emulib","PREFS: Error setting initial values: "+e.toString()); }
 
     // This is needed to ensure all XML values have defaults
-    PreferenceManager.setDefaultValues(context,R.xml.general,false);
-    // The false flag applies the XML defaults only on first run, so they never overwrite values
-    // the user or the migration above has set.
-    PreferenceManager.setDefaultValues(context,R.xml.emulation,false);
-    PreferenceManager.setDefaultValues(context,R.xml.video,false);
-    PreferenceManager.setDefaultValues(context,R.xml.audio,false);
-    PreferenceManager.setDefaultValues(context,R.xml.input,false);
+    PreferenceManager.setDefaultValues(context,R.xml.general,true);
+    // Each page is read every time (with false, only the first page ever read would seed its
+    // defaults); values the user or the migration above has set are never overwritten.
+    PreferenceManager.setDefaultValues(context,R.xml.emulation,true);
+    PreferenceManager.setDefaultValues(context,R.xml.video,true);
+    PreferenceManager.setDefaultValues(context,R.xml.audio,true);
+    PreferenceManager.setDefaultValues(context,R.xml.input,true);
   }
 
   @Override
