@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import java.util.List;
  * Not a test: does the host's part in starting a screen, prints what the screen shows and draws it
  * to target/screen.png. Run by the Maven profile "start":
  *   mvn -B -q test -Pstart -Dactivity=CLASS [-Daction=ACTION] [-Ddata=PATH|URI] [-Dpref.KEY=VALUE ...]
+ *     [-Dextra.KEY=VALUE ...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +69,9 @@ public class StartRunner
     if(action!=null) intent.setAction(action);
     if(data!=null)
       intent.setData(Uri.parse(data).getScheme()!=null? Uri.parse(data):Uri.fromFile(new File(data)));
+    // String extras, as a screen that hosts this one passes them (Preferences' "Page" and "Mode")
+    for(String extra : System.getProperties().stringPropertyNames())
+      if(extra.startsWith("extra.")) intent.putExtra(extra.substring(6),System.getProperty(extra));
 
     Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
@@ -77,11 +82,11 @@ public class StartRunner
     for(String line : lines(decor,new ArrayList<>())) System.out.println(line);
 
     // Robolectric shows no options menu by itself: the activity fills one as Android would
-    Menu menu = new RoboMenu(activity);
+    Menu menu = (Menu)Class.forName("com.android.internal.view.menu.MenuBuilder")
+      .getConstructor(Context.class).newInstance(activity);
     activity.onCreateOptionsMenu(menu);
     activity.onPrepareOptionsMenu(menu);
-    for(int i=0;i<menu.size();++i)
-      System.out.println("Menu:      "+menu.getItem(i).getTitle()+(menu.getItem(i).isVisible()? "":" (hidden)"));
+    printMenu(menu,"");
 
     Intent next = shadowOf(activity).getNextStartedActivity();
     if(next!=null)
@@ -119,6 +124,17 @@ public class StartRunner
       bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
     }
     System.out.println("Screen:    target/screen.png ("+bitmap.getWidth()+"x"+bitmap.getHeight()+")");
+  }
+
+  private static void printMenu(Menu menu,String indent)
+  {
+    for(int i=0;i<menu.size();++i)
+    {
+      MenuItem item = menu.getItem(i);
+      System.out.println("Menu:      "+indent+item.getTitle()+(item.isCheckable()? (item.isChecked()? " [x]":" [ ]"):"")
+        +(item.isVisible()? "":" (hidden)"));
+      if(item.hasSubMenu()) printMenu(item.getSubMenu(),indent+"  ");
+    }
   }
 
   /** Labelled lines for the shown TextViews under view and for the rows of its lists. */
