@@ -749,6 +749,14 @@ public class EMULib
     );
   }
 
+  // Points a URL of the maker's servers at the server that the ServerURL setting names (such as
+  // "http://127.0.0.1:8080"): its scheme, host and port replace the URL's. Unset keeps the URL.
+  public static String serverUrl(Context context,String url)
+  {
+    String base = getPrefs(context).getString("ServerURL","").replaceAll("/+$","");
+    return(base.equals("")? url : url.replaceFirst("^\\w+://[^/]*",Matcher.quoteReplacement(base)));
+  }
+
   // Check if a custom package
   public static boolean isCustomPackage(String pkg)
   {
@@ -953,7 +961,7 @@ public class EMULib
               // Construct connection:
               java.net.URL Site = new java.net.URL
               (
-                "https://updates.example/versions.txt"
+                serverUrl(activity,"https://updates.example/versions.txt")
               );
               java.io.BufferedReader In
                 = new java.io.BufferedReader
