@@ -106,6 +106,7 @@ public class EMULib
   private static Drawable      appIcon;
   private static int           appIconRes;
   private static long          dexCrc;
+  private static boolean       toolBarDisabled;
   private        Activity      activity;
   private        FirebaseAnalytics analytics = null;
 
@@ -1817,6 +1818,7 @@ public class EMULib
   public void openFaq() { openUrl("http://emu.example/EmuAndroid/#FAQ"); }
   public void setAppVersion(String version) { appVersion = version; }
   public boolean getTelevision() { return(television); }
+  public static boolean isToolBarDisabled() { return(toolBarDisabled); }
   public boolean getPatcherInstalled() { return(patcherInstalled); }
   public boolean getCustomPackage() { return(customPackage); }
   public boolean getRooted() { return(rooted); }

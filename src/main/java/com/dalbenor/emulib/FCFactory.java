@@ -25,7 +25,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.a.a.g0.n.k;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -330,13 +330,13 @@ public class FCFactory
     }
 
     // Constructor from an entry stored in the cache folder
-    private FCItem(k ce) 
+    private FCItem(FileMetadata ce) 
     {
       file = null;
-      path = activity.getCacheDir().getAbsolutePath() + "/" + ce.b();
-      lastModified = ce.c().getTime();
-      name = ce.b();
-      size = ce.d();
+      path = activity.getCacheDir().getAbsolutePath() + "/" + ce.getName();
+      lastModified = ce.getClientModified().getTime();
+      name = ce.getName();
+      size = ce.getSize();
       icon = null;
       iconRes = 0; 
       info = sizeText = fileKey = null;
@@ -819,7 +819,7 @@ public class FCFactory
 
     try
     {
-      resolvedPath = emuLib.resolveUri(zip.getUriString(), false);
+      resolvedPath = emuLib.resolveUri(zip.getFileUri(), false);
       if (resolvedPath == null) return false;
       zf = new ZipFile(resolvedPath);
       for(Enumeration<? extends ZipEntry> e = zf.entries();
@@ -841,7 +841,7 @@ public class FCFactory
       // Only the entry's base name is used, so "dir/game.gba" extracts to "game.gba.gz" next to
       // the archive.
       found = ze.getName().replaceFirst("^.*/", "");
-      SAFFile target = saf.getFile(zip.getParent()).getChild(found + ".gz");
+      SAFFile target = saf.getFile(zip.getParentPath()).getChild(found + ".gz");
       gz = emuLib.resolveFile(target.getPath());
       
       // An earlier extraction is reused as is, even if it was interrupted. On a thread failure the
@@ -849,13 +849,13 @@ public class FCFactory
       if (gz.exists()) // Run existing GZ file instead of the archive
       return runFile(gz.getPath());
       
-      gzip = gz.openOutputStream();
-      // If openOutputStream() returns null, the write is retried through the content path form of
+      gzip = gz.openOutputStream2();
+      // If openOutputStream2() returns null, the write is retried through the content path form of
       // the same location.
       if (gzip == null) // If relative resolve failed, retry with a full path
       {
         gz = new SAFFile(activity, emuLib.getContentPath(gz.getPath()));
-        gzip = gz.openOutputStream();
+        gzip = gz.openOutputStream2();
       }
       
       if (gzip == null) return false; // If write access is impossible
@@ -965,7 +965,7 @@ public class FCFactory
   {
     ArrayList<String> associated = new ArrayList<String>();
     SAFFile rom = saf.getFile(romPath);
-    SAFFile romDir = saf.getFile(rom.getParent());
+    SAFFile romDir = saf.getFile(rom.getParentPath());
     SAFFile dataDir = saf.getFile(emuLib.getDataDir());
     int count = 0;
     String fname = rom.getName();
@@ -1057,7 +1057,7 @@ public class FCFactory
   }
   
   // Create an item from a cached entry
-  public FCItem createItemFromEntry(k entry) {
+  public FCItem createItemFromEntry(FileMetadata entry) {
     return new FCItem(entry);
   }
   
@@ -1444,7 +1444,7 @@ public class FCFactory
       if (ti.packageName.equals("com.dalbenor.zip")) {
         return extractZip(path);
       }
-      data = saf.getFile(path).getUri();
+      data = saf.getFile(path).toContentUri();
       
       // A handler in another package is replaced by whatever installed variant
       // resolveInstalledPackage() returns. Only the combined package launches a type-specific
@@ -1474,7 +1474,7 @@ public class FCFactory
       return true;
     }
     catch (Exception x) {
-      emuLib.openStore(intent.getPackage(), activity.getString(R.string.NoHandler_Msg));
+      emuLib.openStore(pkg, activity.getString(R.string.NoHandler_Msg));
       Log.e("emulib", "RUN-FILE: Failed starting: " + x.toString());
       return false;
     }

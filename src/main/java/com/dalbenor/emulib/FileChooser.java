@@ -42,8 +42,8 @@ import com.bda.controller.MotionEvent;
 import com.bda.controller.StateEvent;
 import com.dalbenor.emulib.FCFactory.FCItem;
 
-import d.a.a.g0.n.c0;
-import d.a.a.g0.n.k;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +197,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			// Box art loads asynchronously. The callback refreshes the adapter through the field,
 			// because the adapter may have been replaced by refreshList by the time art arrives.
 			if(getBoxArt){
-				item.fetchBoxArt(false, new Runnable(){ public void run(){ 
+				item.ensureLocal(false, new Runnable(){ public void run(){ 
 					if(fileList!=null){ fileList.notifyDataSetChanged(); } 
 				}});
 			}
@@ -284,7 +284,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		pickMode = intent.getAction().equals(Intent.ACTION_PICK);
 		justUpgraded = false;
 		
-		Preferences.setDefaults(this); //activity extends Context
+		Preferences.setDefaultPreferences(this); //activity extends Context
 		SharedPreferences p=emu.getSettings();
 		showRealNames = p.getBoolean   ("ShowRealNames", true);
 		showBAFirst   = p.getBoolean   ("ShowBAFirst",   false);
@@ -303,7 +303,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		fileFactory.setHideDotFiles(hideDotFiles);
 		
 		if(emu.getTelevision()){
-			EMULib.setOverscan(this, p.getBoolean("AddOverscan", true));
+			EMULib.setFullscreen(this, p.getBoolean("AddOverscan", true));
 		}
 		
 	    if(Build.VERSION.SDK_INT>=11){
@@ -381,7 +381,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 
 		// File is specified in intent
 		if(intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData()!=null){
-			SAFFile f = fileFactory.getFile(intent.getData());
+			SAFFile f = fileFactory.getFileFromUri(intent.getData());
 			if(f.isDirectory()){
 				currentPath = f.getPath();
 			}else if(f.isFile()){
@@ -434,12 +434,12 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		// The about message is shown on the first two runs only. Its text joins the author and the
 		// body with a blank line only when both are present.
 		if(runCount<2 && !pickMode && (aboutAuthor!=null || aboutText!=null)){
-			EMULib.showMessage(this, aboutTitle, (aboutAuthor!=null? aboutAuthor : "")+((aboutAuthor!=null&&aboutText!=null)? "\n\n" : "")+(aboutText!=null? aboutText : ""), "Ok", justUpgraded ? null : ListIt);
+			EMULib.showMessageWithCancel(this, aboutTitle, (aboutAuthor!=null? aboutAuthor : "")+((aboutAuthor!=null&&aboutText!=null)? "\n\n" : "")+(aboutText!=null? aboutText : ""), "Ok", justUpgraded ? null : ListIt);
 		}else if(justUpgraded == false){
 			ListIt.run();
 		}
 		
-		EMULib.checkPermissions(this, 666);
+		EMULib.requestPendingPermissions(this, 666);
 	}
 	
 	@Override
@@ -468,7 +468,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				emuStopTime = SystemClock.elapsedRealtime();
 				emu.logEventValue("EmuStop",emuStopTime-emuStartTime);
 				if(emu.getTelevision()){
-					EMULib.setOverscan(this, p.getBoolean("AddOverscan", true));
+					EMULib.setFullscreen(this, p.getBoolean("AddOverscan", true));
 				}
 				boolean newWhiteUI=p.getBoolean("WhiteUI", whiteUI);
 				if(whiteUI!=newWhiteUI){
@@ -482,7 +482,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 					fileList.notifyDataSetChanged();
 				}
 				if(pendingItem!=null){
-					if(pendingItem.isDropBox()){
+					if(pendingItem.isFromCache()){
 						uploadToDropBox(pendingItem, false);
 					}
 					pendingItem=null;
@@ -499,7 +499,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			case 1:{
 				// Request 1 returns from the gallery. Only a real file is started.
 				if(requestCode==1 && resultCode==RESULT_OK && data!=null){
-					SAFFile f = fileFactory.getFile(data.getData());
+					SAFFile f = fileFactory.getFileFromUri(data.getData());
 					if(f.isFile()){
 						startEmulator(f.getPath());
 					}
@@ -507,7 +507,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			}break;
 			case 2:{
 				if(emu.getTelevision()){
-					EMULib.setOverscan(this, p.getBoolean("AddOverscan", true));
+					EMULib.setFullscreen(this, p.getBoolean("AddOverscan", true));
 				}
 				boolean newWhiteUI=p.getBoolean("WhiteUI", whiteUI);
 				if(whiteUI!=newWhiteUI){
@@ -529,7 +529,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				openPath(u.toString());
 			}break;
 			case 107396847:{
-				if(SAF.hasPermissions(this) == false){
+				if(SAF.hasStoragePermission(this) == false){
 					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), 1).show();
 				}else{
 					openPath(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -563,7 +563,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 					SharedPreferences p = fEmu.getSettings();
 					SAFFile f = fileFactory.getFile(p.getString("LastFile", null));
 					// This relaunches the last file started. A stored path that is no longer a
-					// file passes null, which startEmulator forwards to launchFile.
+					// file passes null, which startEmulator forwards to runFile.
 					startEmulator(f.isFile() ? f.getPath() : null);
 				}
 			}
@@ -623,7 +623,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			String game="emulib";
 			// The game id is the package segment after "com.dalbenor.". For example, "com.dalbenor.xyz.free"
 			// gives "xyz". Packages outside this scheme keep "emulib".
-			Matcher m=Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(getPackageName());
+			Matcher m=Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(getPackageName());
 			if(m.matches()) game = m.group(1);
 			startActivityForResult(new Intent(this, Preferences.class).putExtra("Mode", game), 2);
 			return true;
@@ -674,7 +674,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				// The menu check means media scanning is allowed. Checking it deletes .nomedia,
 				// and unchecking it creates an empty one.
 				if(checked && f.exists()          ) { f.delete(); }
-				if(!checked && f.exists()==false  ) { try{ f.createOutputStream().close(); }catch(Exception e){ Toast.makeText(this, "Sorry, cannot create "+f.getPath(), Toast.LENGTH_SHORT).show(); } }
+				if(!checked && f.exists()==false  ) { try{ f.openOutputStream2().close(); }catch(Exception e){ Toast.makeText(this, "Sorry, cannot create "+f.getPath(), Toast.LENGTH_SHORT).show(); } }
 				return true;
 			}
 		}else if(id==R.id.Scan){
@@ -715,7 +715,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		}else if(id==R.id.Covers){
 			emu.logEvent("Gallery");
 			startActivityForResult((new Intent().setAction(Intent.ACTION_VIEW))
-				.setData(fileFactory.getFile(currentPath).getDirUri())
+				.setData(fileFactory.getFile(currentPath).toContentUri())
 				.setClassName(getPackageName(), "com.dalbenor.emulib.FileGallery"),
 				1);
 			return true;
@@ -798,16 +798,16 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				emu.logEvent("DBoxBlock");
 			}
 		}else if(i==R.id.BoxArt){
-			fcItem.fetchBoxArt(true, new Runnable(){ public void run(){ if(fileList!=null){ fileList.notifyDataSetChanged(); } }});
+			fcItem.ensureLocal(true, new Runnable(){ public void run(){ if(fileList!=null){ fileList.notifyDataSetChanged(); } }});
 		}else if(i==R.id.Shortcut){
-			emu.createShortcut(fileFactory.getFile(file), fcItem.getIcon());
+			emu.createShortcut(fileFactory.getFile(file), fcItem.getIconRes());
 		}else if(i==R.id.Report){
-			String fmt=fcItem.getFormat();
-			emu.logItem("BadFile", (fmt!=null ? fmt : "???")+": "+fcItem.getDescription());
+			String fmt=fcItem.getFileKey();
+			emu.logItem("BadFile", (fmt!=null ? fmt : "???")+": "+fcItem.getInfo());
 			Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
 		}else if(i==R.id.EditPalette){
 			SAFFile f = fileFactory.getFile(file);
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, f.getUri()).setClassName(getPackageName(), emu.getBaseId()+".PaletteEditor"), 3);
+			startActivityForResult(new Intent(Intent.ACTION_VIEW, f.toContentUri()).setClassName(getPackageName(), emu.getBaseId()+".PaletteEditor"), 3);
 		}else if(i==R.id.ResetState){
 			if(file!=null && fcItem.isFolder()==false){
 				fileFactory.countAssociatedFiles(file, 131136);
@@ -924,7 +924,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		if(fcItem.isFolder()){
 			fileFactory.pauseCache();
 			launchItem(fcItem);
-		}else if(fcItem.isDropBox()){
+		}else if(fcItem.isFromCache()){
 			// The scroll position is saved before leaving, so the list reopens at the same place.
 			// The grid passes a null list, which resets the position to 0.
 			lastPosition=l!=null ? l.getFirstVisiblePosition() : 0;
@@ -953,7 +953,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		// Converted iCade or Wiimote events are re-dispatched so they go through the normal key
 		// handling. A null iCade result means the key is consumed.
 		if(cfgICADE){
-			event = InputHandler.convertICade(event);
+			event = InputHandler.convertICadeEvent(event);
 			if(event==null) return true;
 			if(event.getKeyCode() != keyCode){
 				dispatchKeyEvent(event);
@@ -961,7 +961,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			}
 		}
 		if(useWiimote){
-			event = InputHandler.convertWiimote(event);
+			event = InputHandler.convertWiimoteEvent(event);
 			if(event.getKeyCode() != keyCode){
 				dispatchKeyEvent(event);
 				return true;
@@ -1025,7 +1025,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event){
 		if(cfgICADE){
-			event = InputHandler.convertICade(event);
+			event = InputHandler.convertICadeEvent(event);
 			if(event==null) return true;
 			if(event.getKeyCode() != keyCode){
 				dispatchKeyEvent(event);
@@ -1033,7 +1033,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			}
 		}
 		if(useWiimote){
-			event = InputHandler.convertWiimote(event);
+			event = InputHandler.convertWiimoteEvent(event);
 			if(event.getKeyCode() != keyCode){
 				dispatchKeyEvent(event);
 				return true;
@@ -1101,10 +1101,10 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	private boolean launchItem(FCItem fcItem){
 		if(fcItem==null){
 			return false;
-		}else if(fcItem.getFolder()==null){
+		}else if(fcItem.getFile()==null){
 			return openPathAt(fcItem.getPath(), 0);
 		}else{
-			return listDirectory(fcItem.getFolder(), 0);
+			return listDirectory(fcItem.getFile(), 0);
 		}
 	}
 
@@ -1162,7 +1162,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				// entries at index 0 puts the factory's path items (for example a parent entry)
 				// ahead of the listed files, and the optional no-file entry goes in front of all
 				// of them.
-				items.addAll(0, fileFactory.getItemsForPath(folder.getLocation()));
+				items.addAll(0, fileFactory.getItemsForPath(folder.getParentPath()));
 				if(hasNoFileOk){
 					items.add(0, fileFactory.createNoFileItem());
 				}
@@ -1269,12 +1269,12 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		try{
 			// If the path turns out to be a cheat archive, it is unpacked instead of run, and the
 			// run count is left unchanged.
-			if(CheatHelper.unpackCheats(this, game.getPath())){
+			if(CheatHelper.importCheatsZip(this, game.getPath())){
 				Toast.makeText(this, "Unzipped cheats!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			runCount++;
-			game.prepare();
+			game.resetFlags();
 			// The item is remembered only when a launch really started, so onActivityResult can
 			// sync its DropBox files after play.
 			if(startEmulator(game.getPath())){
@@ -1291,7 +1291,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		// The return value is false so runGame does not record a pending item.
 		if(getIntent().getAction().equals(Intent.ACTION_PICK)){
 			if(path!=null){
-				setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, fileFactory.getFile(path).getUri()));
+				setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, fileFactory.getFile(path).toContentUri()));
 				finish();
 			}
 			return false;
@@ -1299,7 +1299,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		// This blocks a second launch until request 0 returns in onActivityResult and clears
 		// gameRunning.
 		if(gameRunning){ return false; }
-		if(!fileFactory.launchFile(path)){ return false; }
+		if(!fileFactory.runFile(path)){ return false; }
 		gameRunning = true;
 		if(path!=null && !path.equals("")){
 			SharedPreferences.Editor ed=emu.getSettings().edit();
@@ -1353,9 +1353,9 @@ public class FileChooser extends ListActivity implements ControllerListener{
 					}
 				}
 			};
-			dropBox.queueDownload(emu.resolveFile(baseName+".sta"), false, uHandler);
-			dropBox.queueDownload(emu.resolveFile(baseName+".sav"), false, uHandler);
-			dropBox.queueDownload(emu.resolveFile(emuItem.getPath()+".png"), false, uHandler);
+			dropBox.queueUpload(emu.resolveFile(baseName+".sta"), false, uHandler);
+			dropBox.queueUpload(emu.resolveFile(baseName+".sav"), false, uHandler);
+			dropBox.queueUpload(emu.resolveFile(emuItem.getPath()+".png"), false, uHandler);
 			if(uStates) dropBox.queueUpload(emuItem.getPath(), true, uHandler);
 		}
 	}
@@ -1445,15 +1445,15 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				if(resp.arg1!=1){
 					Toast.makeText(getBaseContext(), getString(R.string.DBFolderFailed), Toast.LENGTH_SHORT).show();
 				}else{
-					List<c0> list = (List<c0>)resp.obj;
+					List<Metadata> list = (List<Metadata>)resp.obj;
 					Pattern pat = Pattern.compile(filePattern);
 					List<FCItem> items = new ArrayList<FCItem>();
-					for(c0 e : list){
-						// Only k entries from the listing are kept, and only when their name
-						// matches the app's file pattern.
-						if(e instanceof k){
-							k folder=(k)e;
-							if(folder!=null && pat.matcher(folder.b()).matches()){
+					for(Metadata e : list){
+						// Only FileMetadata entries from the listing are kept, and only when their
+						// name matches the app's file pattern.
+						if(e instanceof FileMetadata){
+							FileMetadata folder=(FileMetadata)e;
+							if(folder!=null && pat.matcher(folder.getName()).matches()){
 								items.add(fileFactory.createItemFromEntry(folder));
 							}
 						}

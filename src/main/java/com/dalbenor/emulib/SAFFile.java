@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.storage.StorageManager;
@@ -36,6 +38,7 @@ public class SAFFile {
     private boolean exists;
     private String displayName;
     private String mimeType;
+    private long flags;
     private long size;
     private long lastModified;
 
@@ -216,8 +219,7 @@ public class SAFFile {
         exists = !cursor.isNull(0);
         displayName = cursor.isNull(1) ? null : cursor.getString(1);
         mimeType = cursor.isNull(2) ? null : cursor.getString(2);
-        // Flags are read but not used
-        long flags = cursor.isNull(3) ? 0 : cursor.getLong(3);
+        flags = cursor.isNull(3) ? 0 : cursor.getLong(3);
         size = cursor.isNull(4) ? 0 : cursor.getLong(4);
         lastModified = cursor.isNull(5) ? 0 : cursor.getLong(5);
         loaded = true;
@@ -229,6 +231,7 @@ public class SAFFile {
         exists = false;
         displayName = null;
         mimeType = null;
+        flags = 0;
         size = 0;
         lastModified = 0;
     }
@@ -456,6 +459,10 @@ public class SAFFile {
         return loadMetadata() && exists && !TextUtils.isEmpty(mimeType) && Document.MIME_TYPE_DIR.equals(mimeType);
     }
 
+    public boolean isVirtual() {
+        return loadMetadata() && (flags & Document.FLAG_VIRTUAL_DOCUMENT) != 0;
+    }
+
     public boolean isFile() {
         if (file != null)
             return file.isFile();
@@ -577,6 +584,13 @@ public class SAFFile {
             Log.e("emulib", "SAFFile('" + getPath() + "').openInputStream(): " + e.toString());
         }
         return in;
+    }
+
+    public Bitmap readBitmap() {
+        InputStream in = openInputStream2();
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        closeQuietly(in);
+        return bitmap;
     }
 
     public OutputStream openOutputStream2() {
