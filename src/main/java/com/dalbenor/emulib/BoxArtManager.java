@@ -164,7 +164,7 @@ class BoxArtManager {
         }
 
         try {
-            String spec = "https://boxart-service.example/boxart/?id=" + id + (name != null && !name.equals("") ? param : "");
+            String spec = EMULib.serverUrl(activity, "https://boxart-service.example/boxart/?id=" + id + (name != null && !name.equals("") ? param : ""));
 
             URL u = new URL(spec);
             BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));

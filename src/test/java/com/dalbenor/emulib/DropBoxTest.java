@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +27,10 @@ public class DropBoxTest
 {
   private DropBox dropBox;
 
-  // The service is out of reach here: HTTPS goes to a closed port on this machine instead.
-  @Before
-  public void noService()
-  {
-    System.setProperty("https.proxyHost","127.0.0.1");
-    System.setProperty("https.proxyPort","9");
-  }
-
   @After
   public void stop()
   {
     if(dropBox != null) dropBox.stop();
-    System.clearProperty("https.proxyHost");
-    System.clearProperty("https.proxyPort");
   }
 
   @Test

@@ -19,10 +19,6 @@ public class FileChooserTest
   @Test
   public void launcherClosesAtTheCodeCheckUnderTheTestHost()
   {
-    // The update check it starts goes to a closed port on this machine instead of the network; left
-    // set, as that thread may outlive the test
-    System.setProperty("https.proxyHost","127.0.0.1");
-    System.setProperty("https.proxyPort","9");
     TestApp.start(TestApp.activity());
 
     ActivityController<FileChooser> controller =
