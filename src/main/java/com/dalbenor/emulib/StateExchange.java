@@ -167,7 +167,7 @@ public class StateExchange extends ListActivity
       // Block if using alternative emulator
       if(emuLib.getCustomPackage())
       {
-        emuLib.showPackageMessage(emuLib.getAltPackage(),getString(R.string.NoFeature_Msg).replace("XXX",emuLib.getAppName()));
+        emuLib.openStore(emuLib.getAltPackage(),getString(R.string.NoFeature_Msg).replace("XXX",emuLib.getAppName()));
         emuLib.logEvent("ExchStatesBlock");
         return;
       }
