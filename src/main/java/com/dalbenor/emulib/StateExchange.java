@@ -167,7 +167,7 @@ public class StateExchange extends ListActivity
       // Block if using alternative emulator
       if(emuLib.getCustomPackage())
       {
-        emuLib.showPackageMessage(emuLib.getAltPackage(),getString(R.string.NoFeature_Msg).replace("XXX",emuLib.getAppName()));
+        emuLib.openStore(emuLib.getAltPackage(),getString(R.string.NoFeature_Msg).replace("XXX",emuLib.getAppName()));
         emuLib.logEvent("ExchStatesBlock");
         return;
       }
@@ -330,7 +330,7 @@ public class StateExchange extends ListActivity
       }
 
       // Form connection URL string
-      URL url = new URL("https://states.example/exchange/");
+      URL url = new URL(EMULib.serverUrl(StateExchange.this,"https://states.example/exchange/"));
 
       // Open and configure connection
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -540,7 +540,7 @@ public class StateExchange extends ListActivity
     }
   }
 
-  private static class StateEntry
+  private class StateEntry
   {
     public int    key;
     public long   date;
@@ -576,7 +576,7 @@ public class StateExchange extends ListActivity
       try
       {
         // Open image stream
-        url   = new URL("https://states.example/exchange/?action=screen&key=" + key);
+        url   = new URL(EMULib.serverUrl(StateExchange.this,"https://states.example/exchange/?action=screen&key=" + key));
         in    = new BufferedInputStream(url.openConnection().getInputStream());
 
         // Decode screenshot image
@@ -615,7 +615,7 @@ public class StateExchange extends ListActivity
       try
       {
         // Open connection and get state length
-        url   = new URL("https://states.example/exchange/?action=state&key=" + key);
+        url   = new URL(EMULib.serverUrl(StateExchange.this,"https://states.example/exchange/?action=state&key=" + key));
         URLConnection conn = url.openConnection();
         len   = conn.getContentLength();
 
