@@ -3,7 +3,6 @@ package com.dalbenor.emulib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +73,8 @@ public class StartRunner
       if(extra.startsWith("extra.")) intent.putExtra(extra.substring(6),System.getProperty(extra));
 
     Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    // Two seconds for the screen's background work (listings, downloads) to post its results
+    for(int i=0;i<20;++i) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
 
     System.out.println("Title:     "+activity.getTitle());
     System.out.println("Finishing: "+activity.isFinishing());
@@ -95,17 +95,9 @@ public class StartRunner
       System.out.println("Toast:     "+ShadowToast.getTextOfLatestToast());
 
     Dialog dialog = ShadowDialog.getLatestDialog();
-    if(dialog instanceof AlertDialog)
+    if(dialog!=null && dialog.isShowing())
     {
-      System.out.println("Dialog:    "+shadowOf((AlertDialog)dialog).getTitle());
-      CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
-      if(message!=null && message.length()>0) System.out.println("Message:   "+message);
-      CharSequence[] items = shadowOf((AlertDialog)dialog).getItems();
-      if(items!=null) for(CharSequence item : items) System.out.println("Item:      "+item);
-    }
-    else if(dialog!=null)
-    {
-      System.out.println("Dialog:    "+dialog.getClass().getName());
+      System.out.println("Dialog:    "+dialog.getClass().getSimpleName());
       for(String line : lines(dialog.getWindow().getDecorView(),new ArrayList<>())) System.out.println(line);
     }
 

@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
+import android.widget.EditText;
 
 import com.dalbenor.standin.StandInServer;
 
@@ -21,15 +27,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The jobs that reach the maker's servers, against the stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,52 +87,110 @@ public class ServerTest
     assertEquals(gvc,EMULib.getPrefs(activity).getInt("GVC",0));
   }
 
+  /** Waits for the screen's background work: until its list has the given number of rows. */
+  private static void awaitRows(StateExchange screen,int rows) throws Exception
+  {
+    for(long end = System.currentTimeMillis()+20000 ; System.currentTimeMillis() < end ; Thread.sleep(20))
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      if((screen.getListAdapter() != null) && (screen.getListAdapter().getCount() == rows)) return;
+    }
+    assertEquals(rows,screen.getListAdapter().getCount());
+  }
+
+  private static AlertDialog clickRow(StateExchange screen,int row)
+  {
+    shadowOf(screen.getListView()).performItemClick(row);
+    return(ShadowAlertDialog.getLatestAlertDialog());
+  }
+
+  private static void ok(AlertDialog dialog)
+  {
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
-  public void standInKeepsUploadsByRomAndFindsBoxArtByWords() throws Exception
+  public void stateExchangeUploadsAndListsAStateAndTriesADownloadFromBehindTheEditionCheck() throws Exception
   {
-    // An upload the way StateExchange sends it: Base64 with line breaks, as a percent-encoded form
-    byte[] state = new byte[100], screen = {1,2,3};
-    for(int i=0;i<state.length;i++) state[i] = (byte)(i*7);
-    String list = post(form("NES-0000ABCD","Boss & key room")
-      .appendQueryParameter("state",Base64.encodeToString(state,Base64.DEFAULT))
-      .appendQueryParameter("screen",Base64.encodeToString(screen,Base64.DEFAULT)));
-    Matcher m = Pattern.compile("<key>(\\d+)</key><name>(.+)</name><date>(\\d+)</date>").matcher(list);
-    assertTrue(list,m.find());
-    assertEquals("Boss & key room",m.group(2));
-    assertTrue(Math.abs(System.currentTimeMillis()/1000-Long.parseLong(m.group(3))) < 60);
-    assertEquals("",post(form("NES-1111ABCD","")));
+    Activity activity = TestApp.activity();
+    EMULib emu = TestApp.start(activity);
+    EMULib.getPrefs(activity).edit().putString("ServerURL",base).commit();
+    byte[] rom = new byte[512], state = new byte[100];
+    for(int i=0;i<rom.length;i++) rom[i] = (byte)(i*7);
+    for(int i=0;i<state.length;i++) state[i] = (byte)(i*3);
+    File game = new File(emu.getDataDir(),"roms/Game.nes"), sta = new File(game.getParent(),"Game.sta");
+    game.getParentFile().mkdirs();
+    Files.write(game.toPath(),rom);
+    Files.write(sta.toPath(),state);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(16,12,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG,0,png);
+    Files.write(new File(game.getPath()+".png").toPath(),png.toByteArray());
 
-    HttpURLConnection conn = (HttpURLConnection)new URL(base+"/exchange/?action=state&key="+m.group(1)).openConnection();
-    assertEquals(100,conn.getContentLength());
-    assertArrayEquals(state,conn.getInputStream().readAllBytes());
-    assertArrayEquals(screen,get(base+"/exchange/?action=screen&key="+m.group(1)));
+    StateExchange screen = Robolectric.buildActivity(StateExchange.class,
+      new Intent(Intent.ACTION_VIEW,Uri.fromFile(game))).setup().get();
+    awaitRows(screen,1);
 
-    // The file sharing the most words, the fewest others on a tie; none when no word is shared
-    byte[] art = {4,5};
-    Files.write(new File(tmp.getRoot(),"Super Mario Bros 3.png").toPath(),new byte[] {3});
-    Files.write(new File(tmp.getRoot(),"Super Mario Bros.png").toPath(),art);
-    String url = new String(get(base+"/boxart/?id=NES-0000ABCD&name=super+mario+bros+nes+box"));
-    assertEquals(base+"/images/Super%20Mario%20Bros.png\n",url);
-    assertArrayEquals(art,get(url.trim()));
-    assertEquals("",new String(get(base+"/boxart/?id=NES-0000ABCD&name=tetris+nes+box")));
+    // The upload row asks for a description first
+    ok(clickRow(screen,0));
+    assertEquals(activity.getString(R.string.DescribeState_Msg),
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    AlertDialog upload = clickRow(screen,0);
+    ((EditText)shadowOf(upload).getView()).setText(" Boss room ");
+    ok(upload);
+    awaitRows(screen,2);
+    Object entry = screen.getListAdapter().getItem(1);
+    assertEquals("Boss room",ReflectionHelpers.getField(entry,"name"));
+
+    // The free edition answers a download with the store prompt
+    clickRow(screen,1);
+    assertEquals("Visiting Store",shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    assertFalse(screen.isFinishing());
+
+    // The download itself, from behind the check
+    sta.delete();
+    ReflectionHelpers.callInstanceMethod(screen,"downloadState",
+      ReflectionHelpers.ClassParameter.from(entry.getClass(),entry));
+    for(long end = System.currentTimeMillis()+20000 ; !screen.isFinishing() && System.currentTimeMillis() < end ; Thread.sleep(20))
+      shadowOf(Looper.getMainLooper()).idle();
+    assertArrayEquals(state,Files.readAllBytes(sta.toPath()));
+    assertEquals(Activity.RESULT_OK,shadowOf(screen).getResultCode());
   }
 
-  private static Uri.Builder form(String id,String name)
+  @Test
+  public void boxArtActionFetchesTheArtOnWifiOnly() throws Exception
   {
-    return(new Uri.Builder().appendQueryParameter("action","list").appendQueryParameter("id",id)
-      .appendQueryParameter("name",name));
-  }
-
-  private String post(Uri.Builder form) throws Exception
-  {
-    HttpURLConnection conn = (HttpURLConnection)new URL(base+"/exchange/").openConnection();
-    conn.setDoOutput(true);
-    conn.getOutputStream().write(form.build().getEncodedQuery().getBytes("UTF-8"));
-    return(new String(conn.getInputStream().readAllBytes(),"UTF-8"));
-  }
-
-  private static byte[] get(String url) throws Exception
-  {
-    return(new URL(url).openStream().readAllBytes());
+    Activity activity = TestApp.activity();
+    EMULib emu = TestApp.start(activity);
+    EMULib.getPrefs(activity).edit().putString("ServerURL",base).commit();
+    ByteArrayOutputStream art = new ByteArrayOutputStream();
+    Bitmap.createBitmap(100,140,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG,0,art);
+    Files.write(new File(tmp.getRoot(),"Super Mario Bros 3.png").toPath(),art.toByteArray());
+    Files.write(new File(tmp.getRoot(),"Tetris.png").toPath(),new byte[] {1});
+    File game = new File(emu.getDataDir(),"roms/SuperMarioBros3.nes");
+    game.getParentFile().mkdirs();
+    Files.write(game.toPath(),new byte[512]);
+    FCFactory factory = new FCFactory(activity);
+    FCFactory.FCItem item = factory.listFiles(factory.getFile(game.getParent())).get(0);
+    ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    try
+    {
+      for(boolean wifi: new boolean[] { false, true })
+      {
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,ShadowNetworkInfo.newInstance(
+          wifi? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+          ConnectivityManager.TYPE_WIFI,0,true,wifi? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        final int[] done = { 0 };
+        item.ensureLocal(true,new Runnable() { public void run() { done[0]++; } });
+        for(long end = System.currentTimeMillis()+20000 ; done[0] == 0 && System.currentTimeMillis() < end ; Thread.sleep(20))
+          shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1,done[0]);
+        assertEquals(wifi,new File(game.getPath()+".box").exists());
+      }
+      Bitmap box = BitmapFactory.decodeFile(game.getPath()+".box");
+      assertEquals(256,box.getWidth());
+      assertEquals(358,box.getHeight());
+    }
+    finally { factory.resumeCache(); }
   }
 }
