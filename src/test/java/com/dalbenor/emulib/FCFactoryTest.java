@@ -62,16 +62,6 @@ public class FCFactoryTest
     if(factory!=null) factory.resumeCache();
   }
 
-  /** An iNES image: 2 PRG banks, 1 CHR bank, mapper 1 with battery. */
-  private static byte[] nes()
-  {
-    byte[] rom = new byte[512];
-    for(int i=16;i<rom.length;i++) rom[i] = (byte)(i*7);
-    rom[0] = 'N'; rom[1] = 'E'; rom[2] = 'S'; rom[3] = 26;
-    rom[4] = 2; rom[5] = 1; rom[6] = 0x12;
-    return(rom);
-  }
-
   private static File write(File dir,String name,byte[] data) throws Exception
   {
     File file = new File(dir,name);
@@ -91,9 +81,9 @@ public class FCFactoryTest
   public void listingPutsFoldersFirstShowsOnlyRomsAndSortsByNameOrDate() throws Exception
   {
     open();
-    write(roms,"b.nes",nes()).setLastModified(4000000);
-    write(roms,"a.nes",nes()).setLastModified(3000000);
-    write(roms,".hidden.nes",nes()).setLastModified(2000000);
+    write(roms,"b.nes",TestApp.nes()).setLastModified(4000000);
+    write(roms,"a.nes",TestApp.nes()).setLastModified(3000000);
+    write(roms,".hidden.nes",TestApp.nes()).setLastModified(2000000);
     write(roms,"notes.txt",new byte[1]);
     new File(roms,"zdir").mkdir();
     new File(roms,"Adir").mkdir();
@@ -116,7 +106,7 @@ public class FCFactoryTest
   public void rowShowsTheRealNameHeaderAndBadgesOfItsCompanionFiles() throws Exception
   {
     open();
-    byte[] rom = nes();
+    byte[] rom = TestApp.nes();
     CRC32 crc = new CRC32();
     crc.update(rom,0,256);
     File file = write(roms,"Game.nes",rom);
@@ -150,11 +140,11 @@ public class FCFactoryTest
   public void searchFindsRomsAndZipsByNameInSubfolders() throws Exception
   {
     open();
-    write(roms,"Super Mario.nes",nes());
-    write(roms,"more/mario2.fds",nes());
+    write(roms,"Super Mario.nes",TestApp.nes());
+    write(roms,"more/mario2.fds",TestApp.nes());
     write(roms,"mario.zip",new byte[1]);
     write(roms,"mario.txt",new byte[1]);
-    write(roms,"Zelda.nes",nes());
+    write(roms,"Zelda.nes",TestApp.nes());
     String pattern = activity.getPackageManager()
       .getApplicationInfo(activity.getPackageName(),PackageManager.GET_META_DATA).metaData.getString("filePattern");
     HandlerThread thread = new HandlerThread("results");
@@ -199,7 +189,7 @@ public class FCFactoryTest
       assertEquals("NES rom",new String(in.readAllBytes(),"UTF-8"));
     }
 
-    File file = write(roms,"Other.nes",nes());
+    File file = write(roms,"Other.nes",TestApp.nes());
     assertTrue(factory.runFile(file.getPath()));
     assertEquals(file.getPath(),EMULib.getFileFromUri(activity,shadowOf(activity).getNextStartedActivity().getData(),false));
     // No emulator takes a file of another kind
@@ -211,7 +201,7 @@ public class FCFactoryTest
   public void resetStateAndDeleteAllRemoveTheCompanionFiles() throws Exception
   {
     open();
-    String path = write(roms,"Game.nes",nes()).getPath();
+    String path = write(roms,"Game.nes",TestApp.nes()).getPath();
     File data = new File(emu.getDataDir());
     for(String name: new String[] { "Game.sta", "Game.nes.png", "Game.sav", "Game.cht", "Game.nes.frz.2", "Other.sav" })
       write(roms,name,new byte[1]);
@@ -237,7 +227,7 @@ public class FCFactoryTest
   public void boxArtThatArrivesShowsOnceItsRequestCompletes() throws Exception
   {
     open();
-    File file = write(roms,"Game.nes",nes());
+    File file = write(roms,"Game.nes",TestApp.nes());
     FCItem item = factory.listFiles(factory.getFile(roms.getPath())).get(0);
     View row = LayoutInflater.from(activity).inflate(R.layout.file_entry,null);
     ImageView image = row.findViewById(R.id.ImageView01);

@@ -19,16 +19,6 @@ import java.util.zip.GZIPOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class FileInfoTest
 {
-  /** An iNES image: 2 PRG banks, 1 CHR bank, mapper 1 with battery, NTSC. */
-  private static byte[] nesImage()
-  {
-    byte[] rom = new byte[512];
-    for(int i=16;i<rom.length;i++) rom[i] = (byte)(i*7);
-    rom[0] = 'N'; rom[1] = 'E'; rom[2] = 'S'; rom[3] = 26;
-    rom[4] = 2; rom[5] = 1; rom[6] = 0x12;
-    return(rom);
-  }
-
   private static String expectedId(byte[] rom)
   {
     CRC32 crc = new CRC32();
@@ -42,7 +32,7 @@ public class FileInfoTest
     Activity activity = TestApp.activity();
     TestApp.start(activity);
     String storage = EMULib.getStoragePath(activity);
-    byte[] rom = nesImage();
+    byte[] rom = TestApp.nes();
     File file = new File(storage,"roms/Game.nes");
     file.getParentFile().mkdirs();
     Files.write(file.toPath(),rom);
@@ -58,7 +48,7 @@ public class FileInfoTest
   {
     Activity activity = TestApp.activity();
     EMULib emu = TestApp.start(activity);
-    byte[] rom = nesImage();
+    byte[] rom = TestApp.nes();
     File gz = new File(emu.getDataDir(),"Game.nes.gz");
     try(GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) { out.write(rom); }
     File small = new File(emu.getDataDir(),"Small.nes");

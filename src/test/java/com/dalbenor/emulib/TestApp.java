@@ -29,6 +29,16 @@ public class TestApp
     return(Robolectric.buildActivity(Activity.class).setup().get());
   }
 
+  /** An iNES image: 2 PRG banks, 1 CHR bank, mapper 1 with battery, NTSC. */
+  public static byte[] nes()
+  {
+    byte[] rom = new byte[512];
+    for(int i=16;i<rom.length;i++) rom[i] = (byte)(i*7);
+    rom[0] = 'N'; rom[1] = 'E'; rom[2] = 'S'; rom[3] = 26;
+    rom[4] = 2; rom[5] = 1; rom[6] = 0x12;
+    return(rom);
+  }
+
   /** Writes a zip of name and text pairs. */
   public static File zip(File file,String... entries) throws Exception
   {
