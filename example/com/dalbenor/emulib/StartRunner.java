@@ -38,7 +38,7 @@ import java.util.List;
  * Not a test: does the host's part in starting a screen, prints what the screen shows and draws it
  * to target/screen.png. Run by the Maven profile "start":
  *   mvn -B -q test -Pstart -Dactivity=CLASS [-Daction=ACTION] [-Ddata=PATH|URI] [-Dpref.KEY=VALUE ...]
- *     [-Dextra.KEY=VALUE ...]
+ *     [-Dextra.KEY=VALUE ...] [-Dstorage=DIR (its files go to the app's storage folder)]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,14 @@ public class StartRunner
           prefs.putString(name.substring(5),value);
       }
     prefs.commit();
+
+    // Files for the app's storage folder (a names.dat, a cheat database...) from -Dstorage=DIR
+    if(System.getProperty("storage")!=null)
+    {
+      File storage = new File(EMULib.resolveStorageDir(RuntimeEnvironment.getApplication(),true));
+      for(File file : new File(System.getProperty("storage")).listFiles())
+        copy(file,new File(storage,file.getName()));
+    }
 
     String name = System.getProperty("activity");
     if(name==null) throw new IllegalArgumentException("Give the screen: -Dactivity=CLASS");
@@ -116,6 +124,16 @@ public class StartRunner
       bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
     }
     System.out.println("Screen:    target/screen.png ("+bitmap.getWidth()+"x"+bitmap.getHeight()+")");
+  }
+
+  private static void copy(File from,File to) throws Exception
+  {
+    if(from.isDirectory())
+    {
+      to.mkdirs();
+      for(File file : from.listFiles()) copy(file,new File(to,file.getName()));
+    }
+    else java.nio.file.Files.copy(from.toPath(),to.toPath());
   }
 
   private static void printMenu(Menu menu,String indent)
