@@ -7,7 +7,9 @@ import android.os.Process;
 import android.util.Log;
 
 class AudioThread extends Thread {
-  private int rate, latencyMs, bufferSize;
+  // rate is read by run() and zeroed by stopAudio() on another thread
+  private volatile int rate;
+  private int latencyMs, bufferSize;
   private short buffer[];
   private AudioTrack audioTrack;
 	private volatile boolean paused;
@@ -70,15 +72,15 @@ class AudioThread extends Thread {
 	    // If initialized...
 	    if((audioTrack!=null) && (audioTrack.getState()==AudioTrack.STATE_INITIALIZED))
 	    {
-	      // Raising audio priority
-	      Process.setThreadPriority
-	        (Process.myTid(),Process.THREAD_PRIORITY_AUDIO);
-
 	      // Launching audio thread
 	      start();
 	    }
 	    else
+	    {
 	     Log.i("emulib","Failed initializing audio");
+	     // The track that failed still holds its native resources
+	     audioTrack.release();
+	    }
     }
     else
 	    Log.i("emulib","Audio rate not supplied, audio off");
@@ -127,19 +129,24 @@ class AudioThread extends Thread {
     // If audio track not initialized, return immediately
     if(audioTrack==null) return;
 
+    // Raising audio priority of this thread, the one that plays
+    Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
+
     // Begin playback
     audioTrack.play();
 
     // Main thread loop (play audio)
-    synchronized(this)
-    {
-      // stopAudio() zeroes rate to end this loop, so the track is stopped and released only on
-      // this thread.
-      while(rate>0)
+    // stopAudio() zeroes rate to end this loop, so the track is stopped and released only on
+    // this thread.
+    while(rate>0)
 				{
-				  // Waiting while paused
-				  while(paused && (rate>0))
-						try { this.wait(); } catch(Exception e) { break; }
+				  // Waiting while paused; the lock is held only here, so setPaused() and stopAudio()
+				  // can always take it to notify
+				  synchronized(this)
+				  {
+				    while(paused && (rate>0))
+						  try { this.wait(); } catch(Exception e) { break; }
+				  }
 
 	        // The native side fills up to bufferSize samples; the write length is clamped so a
 	        // larger return cannot overrun the buffer.
@@ -151,7 +158,6 @@ class AudioThread extends Thread {
 	          // Relaxing because nothing to do
 	          Thread.yield();
 				}
-    }
 
     // Ending playback and releasing resources
     audioTrack.stop();

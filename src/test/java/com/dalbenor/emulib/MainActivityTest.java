@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,10 +144,19 @@ public class MainActivityTest
     await(() -> (buffer[0]|buffer[255])==0);
     assertTrue(audio.isAlive());
 
-    // Paused, the thread waits; the resume comes once it waits, as AudioThread locks itself while it plays
+    // Paused, the thread waits
     controller.pause();
     await(() -> audio.getState()==Thread.State.WAITING);
     controller.resume();
+    Arrays.fill(buffer,(short)1);
+    await(() -> (buffer[0]|buffer[255])==0);
+
+    // Paused and resumed at once, while the thread is in the core's call: the resume does not block
+    // (if it does, the audio is stopped after 5 seconds to free it, and the thread plays no more)
+    CountDownLatch resumed = new CountDownLatch(1);
+    new Thread(() -> { try { if(!resumed.await(5,TimeUnit.SECONDS)) audio.stopAudio(); } catch(InterruptedException e) {} }).start();
+    controller.pause().resume();
+    resumed.countDown();
     Arrays.fill(buffer,(short)1);
     await(() -> (buffer[0]|buffer[255])==0);
     controller.pause().stop().destroy();
