@@ -84,27 +84,25 @@ public class Preferences extends Activity implements ControllerListener {
       }
 
       if (prefs.contains("CfgMakeSTA") && ! prefs.contains("CfgSaveState")) {
-        // Unlike the CfgSOFTEN step, the value here is read from the manifest metadata bundle, not
-        // from the old stored preference.
-        editor.putString("CfgSaveState",bundle.getBoolean("CfgMakeSTA",true) ? "onexit" : "never");
+        editor.putString("CfgSaveState",prefs.getBoolean("CfgMakeSTA",true) ? "onexit" : "never");
         editor.remove("CfgMakeSTA");
       }
 
       // Unlike the steps above, this migration runs even if the new keys already exist, so
       // leftover old keys overwrite them.
       if (prefs.contains("CfgPLAYRECORD")) {
-        // Both hard keys take the same answer from one metadata flag: true maps the pair to
+        // Both hard keys take the same answer from the one old setting: true maps the pair to
         // freeze/restore, false maps both to none.
-        editor.putString("CfgHardKey_MEDIA_RECORD",bundle.getBoolean("CfgPLAYRECORD",true) ? "freeze" : "none");
-        editor.putString("CfgHardKey_MEDIA_PLAY",  bundle.getBoolean("CfgPLAYRECORD",true) ? "restore" : "none");
+        editor.putString("CfgHardKey_MEDIA_RECORD",prefs.getBoolean("CfgPLAYRECORD",true) ? "freeze" : "none");
+        editor.putString("CfgHardKey_MEDIA_PLAY",  prefs.getBoolean("CfgPLAYRECORD",true) ? "restore" : "none");
         editor.remove("CfgPLAYRECORD");
       }
 
       if (prefs.contains("CfgFFWDREWIND")) {
-        // Fast forward and rewind are set as a pair from one metadata flag, as with the play and
+        // Fast forward and rewind are set as a pair from the one old setting, as with the play and
         // record keys above.
-        editor.putString("CfgHardKey_MEDIA_FAST_FORWARD",bundle.getBoolean("CfgFFWDREWIND",true) ? "ffwd"   : "none");
-        editor.putString("CfgHardKey_MEDIA_REWIND",      bundle.getBoolean("CfgFFWDREWIND",true) ? "replay" : "none");
+        editor.putString("CfgHardKey_MEDIA_FAST_FORWARD",prefs.getBoolean("CfgFFWDREWIND",true) ? "ffwd"   : "none");
+        editor.putString("CfgHardKey_MEDIA_REWIND",      prefs.getBoolean("CfgFFWDREWIND",true) ? "replay" : "none");
         editor.remove("CfgFFWDREWIND");
       }
 
@@ -138,8 +136,8 @@ public class Preferences extends Activity implements ControllerListener {
       getActionBar().setDisplayHomeAsUpEnabled(true);
     contentView = getLayoutInflater().inflate(R.layout.preferences,null);
     tabHost     = (TabHost)contentView.findViewById(R.id.tabHost);
-    // The tabs hold activities, so this manager must get the create, pause and resume calls that
-    // this activity receives.
+    // The tabs hold activities, so this manager must get the create, pause, resume and destroy
+    // calls that this activity receives.
     activityManager = new LocalActivityManager(this,false);
 
     if (EMULib.checkTvMode(this)) {
@@ -217,6 +215,7 @@ public class Preferences extends Activity implements ControllerListener {
   protected void onDestroy() {
     if (controller != null)
       controller.exit();
+    activityManager.dispatchDestroy(isFinishing());
     super.onDestroy();
   }
 

@@ -169,15 +169,18 @@ public class PreferencesTest
     Activity activity = TestApp.activity();
     TestApp.start(activity);
     SharedPreferences prefs = EMULib.getPrefs(activity);
-    prefs.edit().putBoolean("CfgSOFTEN",true).putBoolean("CfgPLAYRECORD",true)
-      .putString("CfgHardKey_MEDIA_PLAY","none").commit();
+    // The user's old choices, switched off
+    prefs.edit().putBoolean("CfgSOFTEN",true).putBoolean("CfgPLAYRECORD",false).putBoolean("CfgMakeSTA",false)
+      .putString("CfgHardKey_MEDIA_PLAY","restore").commit();
 
     Preferences.setDefaultPreferences(activity);
 
     assertEquals("soften",prefs.getString("CfgSoftening",null));
     assertFalse(prefs.contains("CfgSOFTEN"));
-    assertEquals("freeze",prefs.getString("CfgHardKey_MEDIA_RECORD",null));
-    assertEquals("restore",prefs.getString("CfgHardKey_MEDIA_PLAY",null));
+    assertEquals("never",prefs.getString("CfgSaveState",null));
+    assertFalse(prefs.contains("CfgMakeSTA"));
+    assertEquals("none",prefs.getString("CfgHardKey_MEDIA_RECORD",null));
+    assertEquals("none",prefs.getString("CfgHardKey_MEDIA_PLAY",null));
     assertFalse(prefs.contains("CfgPLAYRECORD"));
     assertTrue(prefs.getBoolean("NeedToolBar",false));
   }
