@@ -2,6 +2,7 @@ package com.dalbenor.emulib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,6 +89,29 @@ public class PreferencesTest
       assertEquals(page[0],content.getStringExtra("Page"));
       assertEquals("ines",content.getStringExtra("Mode"));
     }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void rateButtonDrawsItsPlainFillAgainWhenAPressIsCancelled()
+  {
+    TestApp.start(TestApp.activity());
+    View button = Robolectric.buildActivity(Preferences.class).setup().get().findViewById(R.id.BigButton);
+    assertEquals(View.VISIBLE,button.getVisibility());
+    int plain = fill(button);
+    // Pressed inside a scrolling parent that then scrolls: the press ends with a cancel
+    button.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,40,40,0));
+    assertNotEquals(plain,fill(button));
+    button.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_CANCEL,40,40,0));
+    assertEquals(plain,fill(button));
+  }
+
+  /** The button's colour inside its circle, below the icon. */
+  private static int fill(View button)
+  {
+    Bitmap bitmap = Bitmap.createBitmap(button.getWidth(),button.getHeight(),Bitmap.Config.ARGB_8888);
+    button.draw(new Canvas(bitmap));
+    return(bitmap.getPixel(button.getWidth()/2,button.getHeight()*5/6));
   }
 
   @Test
