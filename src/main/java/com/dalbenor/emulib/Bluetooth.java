@@ -109,7 +109,9 @@ class Bluetooth
       Log.i("emulib","BT "+(address==null? "Server":"Client")+
             ": Connection failed ("+e.toString()+")");
 
-      // On any failure both sockets are dropped, so the return value is false.
+      // On any failure both sockets are closed and dropped, so the return value is false.
+      try { if(serverSocket!=null) serverSocket.close(); } catch(Exception f) { }
+      try { if(socket!=null) socket.close(); } catch(Exception f) { }
       serverSocket = null;
       socket       = null;
     }
