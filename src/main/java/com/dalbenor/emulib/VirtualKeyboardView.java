@@ -851,15 +851,21 @@ class VirtualKeyboardView extends View
                             clickSound.start();
                         }
                         // Any keys still held are released before the new press, so only one key
-                        // is down through this path. These codes are sent unmasked, unlike the
-                        // touch path.
+                        // is down through this path. A high-bit code goes out masked, with SHIFT
+                        // around it, as on the touch path.
                         for (KeyZone key1 : pressedKeys)
-                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key1.code), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                        {
+                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key1.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                            if ((key1.code & 0x80000000) != 0)
+                                activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                        }
 
                         // selectedKey is not null-checked here. It is non-null whenever
                         // keyboardBitmap loaded, because setKeyboardResource sets it to layout[0]
                         // at the same time.
-                        activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, selectedKey.code), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                        if ((selectedKey.code & 0x80000000) != 0)
+                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                        activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, selectedKey.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
                         pressedKeys.clear(); pressedKeys.add(selectedKey);
                         invalidate();
                     }
@@ -1076,7 +1082,11 @@ class VirtualKeyboardView extends View
                     // Releases whatever onKeyDown pressed. This set is shared with touch input, so
                     // keys held by touch are released here too.
                     for (KeyZone key : pressedKeys)
-                        activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                    {
+                        activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                        if ((key.code & 0x80000000) != 0)
+                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                    }
                     pressedKeys.clear();
                     invalidate();
                     handled = true;
@@ -1121,10 +1131,10 @@ class VirtualKeyboardView extends View
                         // Maps the screen position back to bitmap pixel space, the space in which
                         // KeyZone coordinates are stored. For example, with bitmapWidth 540, drawX
                         // 100, drawWidth 1080 and a touch at x 640, the result is 540*540/1080 =
-                        // 270. A touch left of or above the keyboard gives a negative value, and
-                        // the layout loop below rejects it.
-                        x = bitmapWidth * (int)(event.getX(i) - drawX) / drawWidth;
-                        y = bitmapHeight * (int)(event.getY(i) - drawY) / drawHeight;
+                        // 270. A touch left of or above the keyboard gives a negative value (the
+                        // division rounds down), and the layout loop below rejects it.
+                        x = (int)Math.floor(bitmapWidth * Math.floor(event.getX(i) - drawX) / drawWidth);
+                        y = (int)Math.floor(bitmapHeight * Math.floor(event.getY(i) - drawY) / drawHeight);
                         for (KeyZone key1 : layout)
                         {
                             // A point can fall inside more than one zone where zones overlap. In
@@ -1219,6 +1229,25 @@ class VirtualKeyboardView extends View
         // isEnabled. Keys already pressed are not released here.
         this.enabled = enabled;
         postInvalidate();
+    }
+// --------------------------------------------------------------------------------------------------------------------
+//  The click sound's native player is released when the view leaves its window, and made again if it comes back.
+// --------------------------------------------------------------------------------------------------------------------
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (clickSound == null)
+            clickSound = MediaPlayer.create(activity, R.raw.click);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (clickSound != null)
+            clickSound.release();
+        clickSound = null;
+        super.onDetachedFromWindow();
     }
 
 }
