@@ -615,10 +615,10 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 		try
 		{
 			// A failure to read metadata or resources leaves both bitmaps null, which disables the
-			// keyboard rectangle and the backdrop.
+			// keyboard rectangle and the backdrop. With no metadata, the backdrop comes from the extras.
 			Bundle bundle = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			String skinName = bundle.getString("backdrop");
-			String keyboardName = bundle.getString("keyboard");
+			String skinName = (bundle == null) ? null : bundle.getString("backdrop");
+			String keyboardName = (bundle == null) ? null : bundle.getString("keyboard");
 			Bundle extras = this.getIntent().getExtras();
 
 			if (skinName == null && extras != null)
