@@ -375,7 +375,7 @@ public class CheatEditor extends ListActivity
 		// Are we being viewed?
 		if
 		(
-			(intent.getAction().equals(Intent.ACTION_VIEW))&&
+			(Intent.ACTION_VIEW.equals(intent.getAction()))&&
 			(intent.getData()!=null)
 		)
 		// Getting ROM file name to load cheats for

@@ -329,8 +329,11 @@ public class Cheatopedia extends ListActivity {
 					} else if (matchKv.group(1).equals("ID")) {
 						currentGroup.id = matchKv.group(2);
 					} else if (matchKv.group(1).equals("Include")) {
-						// Just merge sub-includes directly into the current structure
-						result.putAll(loadCheats(matchKv.group(2), origin));
+						// Just merge sub-includes directly into the current structure, skipping one
+						// that cannot be opened
+						HashMap<String, CheatSet> included = loadCheats(matchKv.group(2), origin);
+						if (included != null)
+							result.putAll(included);
 					} else if (matchKv.group(1).equals("Code")) {
 						Matcher matchCode = codePattern.matcher(matchKv.group(2));
 						if (matchCode.matches() && isCheatLine(matchCode.group(1))) {
@@ -701,7 +704,7 @@ public class Cheatopedia extends ListActivity {
 		// Interpret parameters
 		//
 		Intent intent = getIntent();
-		if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			requestedPath = intent.getData().getPath();
 			requestedPath = (requestedPath != null ? requestedPath : "");
 			// Make up the cheat pathName. First replace whatever extension is currently

@@ -247,7 +247,7 @@ public class PaletteEditor extends ListActivity {
 		
         // Read file path from the view intent
 		Intent intent = getIntent();
-		if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null)
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
 			romPath = intent.getData().getPath();
 		if (romPath == null) {
 			finish();

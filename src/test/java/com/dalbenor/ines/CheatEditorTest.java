@@ -120,5 +120,7 @@ public class CheatEditorTest
     press(editor,0,"Delete");
     shadowOf(editor).clickMenuItem(R.id.Save);
     assertFalse(cht.exists());
+    // Started without an action, it has no ROM and closes
+    assertTrue(Robolectric.buildActivity(CheatEditor.class).setup().get().isFinishing());
   }
 }

@@ -123,4 +123,18 @@ public class CheatopediaTest
     await(c,"Test Quest");
     assertEquals("Infinite lives|Start on level 2|",rows(c));
   }
+
+  @Test
+  public void withoutAnActionItBrowsesTheDatabasePastAnIncludeThatCantBeOpened() throws Exception
+  {
+    Activity activity = TestApp.activity();
+    TestApp.start(activity);
+    // NES/index.chts, which ROOT includes, is not there
+    Files.write(new File(EMULib.getStoragePath(activity),"ROOT.chts").toPath(),ROOT.getBytes());
+    Cheatopedia c = Robolectric.buildActivity(Cheatopedia.class).setup().get();
+    await(c,"Cheatopedia");
+    shadowOf(c.getListView()).performItemClick(0);
+    await(c,"Games");
+    assertEquals("Test Quest|Other Game|",rows(c));
+  }
 }

@@ -106,5 +106,7 @@ public class PaletteEditorTest
     assertEquals(64,editor.getListAdapter().getCount());
     assertEquals("Color 0: #808080",entry(editor,0).toString());
     assertEquals(Arrays.asList("#102030"),Files.readAllLines(palFile().toPath()));
+    // Started without an action, it has no ROM and closes
+    assertTrue(Robolectric.buildActivity(PaletteEditor.class).setup().get().isFinishing());
   }
 }
