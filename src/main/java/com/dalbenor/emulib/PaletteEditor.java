@@ -184,9 +184,10 @@ public class PaletteEditor extends ListActivity {
 		Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
 		ArrayList<PalEntry> tmpList = new ArrayList<PalEntry>();
 
+		BufferedReader pbr = null;
 		try {
 			// Open file as a content URI
-			BufferedReader pbr = new BufferedReader(
+			pbr = new BufferedReader(
 					new InputStreamReader(emuLib.resolveFile(path).openInputStream2()));
 
 			for (;;) {
@@ -201,6 +202,7 @@ public class PaletteEditor extends ListActivity {
 			}
 			pbr.close();
 		} catch (Exception e) {
+			try { if (pbr != null) pbr.close(); } catch (Exception e2) { }
 			return newEmptyList();
 		}
 
@@ -209,9 +211,8 @@ public class PaletteEditor extends ListActivity {
 	
 	// Save palette to a file
 	private boolean savePalette(String path, ArrayList<PalEntry> pal) {
+		FileWriter pfw = null;
 		try {
-			FileWriter pfw = null;
-
 			try {
 				pfw = new FileWriter(path);
 			} catch (FileNotFoundException e) {
@@ -224,6 +225,7 @@ public class PaletteEditor extends ListActivity {
 			}
 			pbw.close();
 		} catch (Exception e) {
+			try { if (pfw != null) pfw.close(); } catch (Exception e2) { }
 			return false;
 		}
 
@@ -338,8 +340,12 @@ public class PaletteEditor extends ListActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				new SAFFile(this, palPath).toContentUri());
 		setResult(RESULT_OK, intent);
-		// Result is set even if saving fails, since the return value is ignored.
-		savePalette(palPath, entries);
+		// When saving fails, the result is taken back and the screen stays with the edits.
+		if (!savePalette(palPath, entries)) {
+			setResult(RESULT_CANCELED);
+			Toast.makeText(this, "Failed saving " + palPath, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		finish();
 	}

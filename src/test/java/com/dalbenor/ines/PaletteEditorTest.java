@@ -1,6 +1,7 @@
 package com.dalbenor.ines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,18 @@ public class PaletteEditorTest
 
     shadowOf(editor).clickMenuItem(R.id.Apply);
     assertEquals(Arrays.asList("#102030","#405060","#708090"),Files.readAllLines(palFile().toPath()));
+  }
+
+  @Test
+  public void aPaletteThatCantBeWrittenIsNotAppliedAndTheEditorStays() throws Exception
+  {
+    PaletteEditor editor = open(null);
+    // Folders stand where the .pal and its copy in the data folder go
+    palFile().mkdirs();
+    new File(rom.getParentFile().getParent(),"game.pal").mkdirs();
+    shadowOf(editor).clickMenuItem(R.id.Apply);
+    assertFalse(editor.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED,shadowOf(editor).getResultCode());
   }
 
   @Test
