@@ -15,9 +15,9 @@ public class NESCheat extends Cheat {
     public static final Pattern genieLongPattern = Pattern.compile("\\s*([APZLGITYEOXUKSVN]{8})\\s*", Pattern.CASE_INSENSITIVE);
     public static final Pattern genieShortPattern = Pattern.compile("\\s*([APZLGITYEOXUKSVN]{6})\\s*", Pattern.CASE_INSENSITIVE);
     /**
-     * Only the third alternative needs trailing whitespace, since the final \s+ binds to it alone.
+     * Each of the three formats needs trailing whitespace, since the final \s+ follows the whole group.
      */
-    public static final Pattern anyFormatPattern = Pattern.compile("(\\s*(0[01][0-9A-F]{6})\\s*)|(\\s*([APZLGITYEOXUKSVN]{8})\\s*)|(\\s*([APZLGITYEOXUKSVN]{6})\\s*)\\s+", Pattern.CASE_INSENSITIVE);
+    public static final Pattern anyFormatPattern = Pattern.compile("(?:(\\s*(0[01][0-9A-F]{6})\\s*)|(\\s*([APZLGITYEOXUKSVN]{8})\\s*)|(\\s*([APZLGITYEOXUKSVN]{6})\\s*))\\s+", Pattern.CASE_INSENSITIVE);
 
     public NESCheat()
     {

@@ -87,6 +87,8 @@ public class CheatEditorTest
     addCodes(editor,"aeeuzpge 01ffff00  aaaaaa");
     assertEquals("SXIOPO|0112AB34|AEEUZPGE|01FFFF00|AAAAAA|"+add+"|",rows(editor));
     addCodes(editor,"hello");
+    // A code must end at a space or the end, whatever its format
+    addCodes(editor,"0112ab34x aeeuzpge1");
     assertEquals(editor.getString(R.string.BadCheat),ShadowToast.getTextOfLatestToast());
     assertEquals("SXIOPO|0112AB34|AEEUZPGE|01FFFF00|AAAAAA|"+add+"|",rows(editor));
 
