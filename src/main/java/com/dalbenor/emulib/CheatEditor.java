@@ -231,15 +231,14 @@ public class CheatEditor extends ListActivity
 			getApplicationContext(),
 			getString(R.string.SavingCheats)
         .replaceAll("XXX",new Integer(cheats.size()-1).toString())
-        .replaceAll("YYY",name),
+        .replace("YYY",name),
 			Toast.LENGTH_SHORT
 		).show();
 
-		// Write errors are ignored and the result stays RESULT_OK.
+		// A write error turns the result to RESULT_CANCELED and is shown.
+		BufferedWriter out = null;
 		try
 		{
-			BufferedWriter out = null;
-
       // Trying to create a file...
       try { out = new BufferedWriter(new FileWriter(name)); }
       catch(FileNotFoundException e)
@@ -258,7 +257,10 @@ public class CheatEditor extends ListActivity
 		}
 		catch(Exception e)
 		{
-			// Ignoring errors and not reporting them
+			// Reporting the error
+			setResult(RESULT_CANCELED);
+			Toast.makeText(getApplicationContext(),"Failed saving "+name,Toast.LENGTH_SHORT).show();
+			try { if(out!=null) out.close(); } catch(Exception e2) {}
 		}
 	}
 
@@ -266,19 +268,20 @@ public class CheatEditor extends ListActivity
   {
     ArrayList<Cheat> cheats = new ArrayList<Cheat>();
     String line;
+    BufferedReader br = null;
 
     // Read defaults
     try
     {
 			// A missing or unreadable file just gives an empty list.
-			BufferedReader  br = new BufferedReader
+			br = new BufferedReader
         (new InputStreamReader(emuLib.resolveFile(name).openInputStream2()));
       // Reading all lines from the file
       while((line=br.readLine())!=null)
         if(isValidCheatLine(line))
           cheats.add(parseCheat(line));
 			br.close();
-    } catch (Exception e) {}
+    } catch (Exception e) { try { if(br!=null) br.close(); } catch(Exception e2) {} }
 
     // Done
     return cheats;

@@ -353,6 +353,8 @@ public class Cheatopedia extends ListActivity {
 			}
 		} catch (Exception e) {
 			// Nothing
+		} finally {
+			try { reader.close(); } catch (Exception e) { }
 		}
 
 		return result;
@@ -380,8 +382,9 @@ public class Cheatopedia extends ListActivity {
 		if (outputPath != null && prg != null && prg.size() > 0) {
 			// Just in case adding cheats takes a long time, notify using a Toast message
 			Toast.makeText(this, "Saving cheats...", 0).show();
-			writeCheats(outputPath, prg);
+			// writeCheats takes the result back if writing fails
 			setResult(RESULT_OK);
+			writeCheats(outputPath, prg);
 		}
 		finish();
 	}
@@ -394,12 +397,12 @@ public class Cheatopedia extends ListActivity {
 		if (prg.size() < 1)
 			return;
 
+		FileWriter fstream = null;
 		try {
 			// Write all enabled cheat lines
-			FileWriter fstream = null; 
 			try {
 				// FileNotFoundException falls back to the path mapped by emuLib; other write
-				// errors are dropped silently.
+				// errors cancel the result and are shown.
 				fstream = new FileWriter(fileName);
 			} catch (FileNotFoundException e) {
 				// Try to create it using the alternate path
@@ -416,7 +419,9 @@ public class Cheatopedia extends ListActivity {
 			}
 			out.close();
 		} catch (Exception e) {
-			// Nothing
+			setResult(RESULT_CANCELED);
+			Toast.makeText(this, "Failed saving " + fileName, Toast.LENGTH_SHORT).show();
+			try { if (fstream != null) fstream.close(); } catch (Exception e2) { }
 		}
 	}
 
