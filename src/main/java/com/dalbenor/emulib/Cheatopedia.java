@@ -329,8 +329,11 @@ public class Cheatopedia extends ListActivity {
 					} else if (matchKv.group(1).equals("ID")) {
 						currentGroup.id = matchKv.group(2);
 					} else if (matchKv.group(1).equals("Include")) {
-						// Just merge sub-includes directly into the current structure
-						result.putAll(loadCheats(matchKv.group(2), origin));
+						// Just merge sub-includes directly into the current structure, skipping one
+						// that cannot be opened
+						HashMap<String, CheatSet> included = loadCheats(matchKv.group(2), origin);
+						if (included != null)
+							result.putAll(included);
 					} else if (matchKv.group(1).equals("Code")) {
 						Matcher matchCode = codePattern.matcher(matchKv.group(2));
 						if (matchCode.matches() && isCheatLine(matchCode.group(1))) {
@@ -350,6 +353,8 @@ public class Cheatopedia extends ListActivity {
 			}
 		} catch (Exception e) {
 			// Nothing
+		} finally {
+			try { reader.close(); } catch (Exception e) { }
 		}
 
 		return result;
@@ -377,8 +382,9 @@ public class Cheatopedia extends ListActivity {
 		if (outputPath != null && prg != null && prg.size() > 0) {
 			// Just in case adding cheats takes a long time, notify using a Toast message
 			Toast.makeText(this, "Saving cheats...", 0).show();
-			writeCheats(outputPath, prg);
+			// writeCheats takes the result back if writing fails
 			setResult(RESULT_OK);
+			writeCheats(outputPath, prg);
 		}
 		finish();
 	}
@@ -391,12 +397,12 @@ public class Cheatopedia extends ListActivity {
 		if (prg.size() < 1)
 			return;
 
+		FileWriter fstream = null;
 		try {
 			// Write all enabled cheat lines
-			FileWriter fstream = null; 
 			try {
 				// FileNotFoundException falls back to the path mapped by emuLib; other write
-				// errors are dropped silently.
+				// errors cancel the result and are shown.
 				fstream = new FileWriter(fileName);
 			} catch (FileNotFoundException e) {
 				// Try to create it using the alternate path
@@ -413,7 +419,9 @@ public class Cheatopedia extends ListActivity {
 			}
 			out.close();
 		} catch (Exception e) {
-			// Nothing
+			setResult(RESULT_CANCELED);
+			Toast.makeText(this, "Failed saving " + fileName, Toast.LENGTH_SHORT).show();
+			try { if (fstream != null) fstream.close(); } catch (Exception e2) { }
 		}
 	}
 
@@ -701,7 +709,7 @@ public class Cheatopedia extends ListActivity {
 		// Interpret parameters
 		//
 		Intent intent = getIntent();
-		if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			requestedPath = intent.getData().getPath();
 			requestedPath = (requestedPath != null ? requestedPath : "");
 			// Make up the cheat pathName. First replace whatever extension is currently

@@ -87,6 +87,8 @@ public class CheatEditorTest
     addCodes(editor,"aeeuzpge 01ffff00  aaaaaa");
     assertEquals("SXIOPO|0112AB34|AEEUZPGE|01FFFF00|AAAAAA|"+add+"|",rows(editor));
     addCodes(editor,"hello");
+    // A code must end at a space or the end, whatever its format
+    addCodes(editor,"0112ab34x aeeuzpge1");
     assertEquals(editor.getString(R.string.BadCheat),ShadowToast.getTextOfLatestToast());
     assertEquals("SXIOPO|0112AB34|AEEUZPGE|01FFFF00|AAAAAA|"+add+"|",rows(editor));
 
@@ -120,5 +122,7 @@ public class CheatEditorTest
     press(editor,0,"Delete");
     shadowOf(editor).clickMenuItem(R.id.Save);
     assertFalse(cht.exists());
+    // Started without an action, it has no ROM and closes
+    assertTrue(Robolectric.buildActivity(CheatEditor.class).setup().get().isFinishing());
   }
 }

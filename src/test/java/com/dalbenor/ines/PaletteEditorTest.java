@@ -1,6 +1,7 @@
 package com.dalbenor.ines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,18 @@ public class PaletteEditorTest
   }
 
   @Test
+  public void aPaletteThatCantBeWrittenIsNotAppliedAndTheEditorStays() throws Exception
+  {
+    PaletteEditor editor = open(null);
+    // Folders stand where the .pal and its copy in the data folder go
+    palFile().mkdirs();
+    new File(rom.getParentFile().getParent(),"game.pal").mkdirs();
+    shadowOf(editor).clickMenuItem(R.id.Apply);
+    assertFalse(editor.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED,shadowOf(editor).getResultCode());
+  }
+
+  @Test
   public void resetBringsBackTheDefaultPaletteButLeavesTheFileUntilApply() throws Exception
   {
     PaletteEditor editor = open("#102030\n");
@@ -106,5 +119,7 @@ public class PaletteEditorTest
     assertEquals(64,editor.getListAdapter().getCount());
     assertEquals("Color 0: #808080",entry(editor,0).toString());
     assertEquals(Arrays.asList("#102030"),Files.readAllLines(palFile().toPath()));
+    // Started without an action, it has no ROM and closes
+    assertTrue(Robolectric.buildActivity(PaletteEditor.class).setup().get().isFinishing());
   }
 }
