@@ -19,8 +19,8 @@ import com.dropbox.core.v2.files.WriteMode;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Queues Dropbox listing, upload and download requests and runs them on one background worker
@@ -33,7 +33,7 @@ public class DropBox
     private DbxClientV2 client;
     private Activity activity;
     private int loginState;
-    private LinkedList<Request> listQueue, uploadQueue, downloadQueue;
+    private ConcurrentLinkedQueue<Request> listQueue, uploadQueue, downloadQueue;
     private Thread worker;
 
     /**
@@ -72,9 +72,9 @@ public class DropBox
         }
         this.activity = activity;
         loginState = (sToken != null) ? 2 : 0;
-        listQueue = new LinkedList<Request>();
-        uploadQueue = new LinkedList<Request>();
-        downloadQueue = new LinkedList<Request>();
+        listQueue = new ConcurrentLinkedQueue<Request>();
+        uploadQueue = new ConcurrentLinkedQueue<Request>();
+        downloadQueue = new ConcurrentLinkedQueue<Request>();
         worker = new Thread()
         {
             @Override
@@ -84,11 +84,11 @@ public class DropBox
                 while(worker != null)
                 {
                     Log.i("emulib", "DropBox: WAITING...");
-                    // Sleeps only when all three queues are empty. An interrupt while waiting
-                    // throws and leaves the loop.
-                    if(uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
+                    // Sleeps only when all three queues are empty, checked under the lock that the
+                    // notify takes. An interrupt while waiting (cancelAll) only wakes the worker.
+                    synchronized(this)
                     {
-                        synchronized(this)
+                        if(uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
                         {
                             try
                             {
@@ -96,7 +96,7 @@ public class DropBox
                                 // and finishLogin(). Inside run(), this is that same Thread, so
                                 // the monitors match.
                                 this.wait();
-                            } catch(Exception e) {break;}
+                            } catch(Exception e) {}
                         }
                     }
                     // Checked again after waking, because stop() clears worker before

@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +76,28 @@ public class DropBoxTest
     assertEquals(1,reply.what);
     assertEquals(0,reply.arg1);
     assertNull(reply.obj);
+  }
+
+  @Test
+  public void requestsAfterCancelAllOrJustBeforeTheWorkerWaitsAreServed() throws Exception
+  {
+    Activity activity = TestApp.activity();
+    TestApp.start(activity);
+    EMULib.getPrefs(activity).edit().putString("ACCESS_TOKEN","token").commit();
+    dropBox = new DropBox(activity);
+    Thread worker = ReflectionHelpers.getField(dropBox,"worker");
+    BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
+    CountDownLatch go = new CountDownLatch(1);
+    final Handler handler = TestApp.replies(replies,go);
+
+    // Cancelled while idle, the worker still takes later requests
+    for(long end = System.currentTimeMillis()+60000 ; worker.getState() != Thread.State.WAITING && System.currentTimeMillis() < end ; ) Thread.sleep(10);
+    dropBox.cancelAll();
+    dropBox.queueListing("/",handler);
+    assertNotNull(replies.poll(60,TimeUnit.SECONDS));
+
+    // A request queued after the worker found the queues empty but before it waits
+    TestApp.whenBlocked(worker,go,new Runnable() { public void run() { dropBox.queueListing("/",handler); } });
+    assertNotNull(replies.poll(60,TimeUnit.SECONDS));
   }
 }

@@ -1,12 +1,19 @@
 package com.dalbenor.emulib;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,5 +60,32 @@ public class TestApp
       }
     }
     return(file);
+  }
+
+  /** A reply handler that puts each message in replies, on the sending thread, and then waits for go. */
+  public static Handler replies(final BlockingQueue<Message> replies,final CountDownLatch go)
+  {
+    return(new Handler(Looper.getMainLooper())
+    {
+      @Override public boolean sendMessageAtTime(Message msg,long when)
+      {
+        replies.add(Message.obtain(msg));
+        try { go.await(60,TimeUnit.SECONDS); } catch(InterruptedException e) { }
+        return(true);
+      }
+    });
+  }
+
+  /** Holds worker's lock, opens go, and runs job once worker is blocked on that lock. */
+  public static void whenBlocked(Thread worker,CountDownLatch go,Runnable job) throws Exception
+  {
+    synchronized(worker)
+    {
+      go.countDown();
+      long end = System.currentTimeMillis()+60000;
+      while(ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockOwnerId() != Thread.currentThread().getId())
+        if(System.currentTimeMillis() > end) throw new AssertionError("worker not blocked"); else Thread.sleep(10);
+      job.run();
+    }
   }
 }
