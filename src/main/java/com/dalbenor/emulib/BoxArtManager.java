@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Downloads and scales box art on one background thread, fed by a queue of requests; a finished
@@ -24,15 +24,16 @@ class BoxArtManager {
 
     private Activity activity;
     private EMULib emuLib;
-    private LinkedList<BoxArtRequest> queue;
+    private ConcurrentLinkedQueue<BoxArtRequest> queue;
     private Thread worker;
 
     public BoxArtManager(Activity activity, String path) {
         this.activity = activity;
-        this.queue = new LinkedList<BoxArtRequest>();
+        this.queue = new ConcurrentLinkedQueue<BoxArtRequest>();
         this.emuLib = new EMULib(activity);
         // The worker loops until worker is set to null; wait() and notify() both lock this thread
-        // object, so enqueueBoxArt can wake it.
+        // object, so enqueueBoxArt can wake it. The queue is checked under that lock, so a request
+        // added before the notify is seen before waiting.
         this.worker = new Thread() {
             @Override
             public void run() {
@@ -41,8 +42,8 @@ class BoxArtManager {
 
                     Log.i("emulib", "BoxArt: WAITING...");
 
-                    if (queue.isEmpty()) {
-                        synchronized (this) {
+                    synchronized (this) {
+                        if (queue.isEmpty()) {
                             try { wait(); } catch (Exception e) {}
                         }
                     }
@@ -54,7 +55,9 @@ class BoxArtManager {
 
                     while (!queue.isEmpty()) {
 
-                        BoxArtRequest request = queue.remove();
+                        // clearQueue may empty the queue since the check above.
+                        BoxArtRequest request = queue.poll();
+                        if (request == null) break;
                         boolean ok = false;
 
                         if (EMULib.isNetworkConnected(activity)) {
@@ -218,7 +221,7 @@ class BoxArtManager {
         if (name == null) {
             // Example: "/roms/SuperMario3.nes" becomes "Super Mario 3".
             name = path;
-            name = name.replaceAll("\\..*$", "");
+            name = name.replaceAll("\\.[^/]*$", "");
             name = name.replaceAll("^.*/", "");
             name = name.replaceAll("[^A-Za-z0-9]+", " ");
             name = name.replaceAll("([a-z0-9])([A-Z])", "$1 $2"); // FooFoo = Foo Foo

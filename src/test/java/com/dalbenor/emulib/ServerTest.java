@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 
 import com.dalbenor.standin.StandInServer;
@@ -36,6 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs that reach the maker's servers, against the stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +174,7 @@ public class ServerTest
     Bitmap.createBitmap(100,140,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG,0,art);
     Files.write(new File(tmp.getRoot(),"Super Mario Bros 3.png").toPath(),art.toByteArray());
     Files.write(new File(tmp.getRoot(),"Tetris.png").toPath(),new byte[] {1});
-    File game = new File(emu.getDataDir(),"roms/SuperMarioBros3.nes");
+    File game = new File(emu.getDataDir(),"Android/data/com.example/SuperMarioBros3.nes");
     game.getParentFile().mkdirs();
     Files.write(game.toPath(),new byte[512]);
     FCFactory factory = new FCFactory(activity);
@@ -192,5 +199,27 @@ public class ServerTest
       assertEquals(358,box.getHeight());
     }
     finally { factory.resumeCache(); }
+  }
+
+  @Test
+  public void boxArtRequestQueuedJustBeforeTheWorkerWaitsIsServed() throws Exception
+  {
+    Activity activity = TestApp.activity();
+    EMULib emu = TestApp.start(activity);
+    final BoxArtManager boxArt = new BoxArtManager(activity,emu.getDataDir());
+    BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
+    CountDownLatch go = new CountDownLatch(1);
+    final Handler handler = TestApp.replies(replies,go);
+    final String game = new File(emu.getDataDir(),"Game.nes").getPath();
+    try
+    {
+      boxArt.enqueueBoxArt(game,null,null,handler);
+      assertNotNull(replies.poll(60,TimeUnit.SECONDS));
+      // Queued after the worker found the queue empty but before it waits
+      TestApp.whenBlocked((Thread)ReflectionHelpers.getField(boxArt,"worker"),go,
+        new Runnable() { public void run() { boxArt.enqueueBoxArt(game,null,null,handler); } });
+      assertNotNull(replies.poll(60,TimeUnit.SECONDS));
+    }
+    finally { boxArt.stopWorker(); }
   }
 }
