@@ -415,8 +415,9 @@ public class StateExchange extends ListActivity
         {
           // Allocate data, and read into it
           buf = new byte[len];
-          // Check if read failed
-          if(in.read(buf,0,len) != len) buf = null;
+          // Check if read failed (a read may return fewer bytes)
+          for(int n,rd = 0 ; rd < len ; rd += n)
+            if((n = in.read(buf,rd,len-rd)) <= 0) { buf = null; break; }
           // Done with the file
           in.close();
         }
@@ -479,9 +480,10 @@ public class StateExchange extends ListActivity
       TextView   r = (TextView)view.findViewById(R.id.TextView02);
       ImageView img = (ImageView)view.findViewById(R.id.ImageView01);
 
-      // Clear image until a screenshot is loaded
+      // Clear image until a screenshot is loaded, and mark whose screenshot it waits for
       img.setImageBitmap(null);
       img.setBackgroundResource(0);
+      img.setTag(entry);
 
       // Set entry values
       if(entry == null)
@@ -506,6 +508,9 @@ public class StateExchange extends ListActivity
           @Override
           public void run()
           {
+            // Skip if the view has since been reused for another entry
+            if(img.getTag() != chosen) return;
+
             // Fetch screenshot image
             Bitmap b = chosen.screenshot;
             int    w = width>0? width/3 : 192;

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalbenor.standin.StandInServer;
@@ -39,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -148,6 +151,16 @@ public class ServerTest
     awaitRows(screen,2);
     Object entry = screen.getListAdapter().getItem(1);
     assertEquals("Boss room",ReflectionHelpers.getField(entry,"name"));
+
+    // A row view reused for the upload row before the state's screenshot came keeps none
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    View row = screen.getListAdapter().getView(1,null,screen.getListView());
+    Set<Thread> loads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    loads.removeAll(before);
+    screen.getListAdapter().getView(0,row,screen.getListView());
+    for(Thread load : loads) load.join(20000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(row.findViewById(R.id.ImageView01).getBackground());
 
     // The free edition answers a download with the store prompt
     clickRow(screen,1);
