@@ -273,7 +273,7 @@ public class EMULib
         escapeRegex
         (
           /* Replace LAST extension */
-          src.getName().replaceAll("\\..*?$",".")
+          src.getName().replaceAll("\\.[^.]*$",".")
         )+".+"
       );
 
@@ -537,10 +537,9 @@ public class EMULib
     if(path == null)
       return(false);
 
-    try
+    // Open zip file, closed on every way out
+    try(ZipFile zip = new ZipFile(path))
     {
-      // Open zip file
-      ZipFile zip = new ZipFile(path);
       // Make sure destination directory exists
       File base = new File(destDir);
       // Check if destination directory does not exist
@@ -567,6 +566,8 @@ public class EMULib
             // If this is a file entry
             if(!entry.isDirectory())
             {
+              // The zip may hold no entries for the folders on the way
+              dst.getParentFile().mkdirs();
               FileOutputStream     fos = new FileOutputStream(dst);
               InputStream          is  = zip.getInputStream(entry);
               int                  n;
@@ -704,7 +705,7 @@ public class EMULib
       context.getSystemService(Context.CONNECTIVITY_SERVICE);
     // Only the WiFi interface is checked, so mobile data counts as not connected.
     NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    return(ni.isConnected());
+    return((ni != null) && ni.isConnected());
   }
 
   // Returns CRC of the app's classes.dex, or 0xDEADBEEF if not available
@@ -1574,24 +1575,24 @@ public class EMULib
     if(text ==null) text  = activity.getString(R.string.YouCanGet);
     if(game ==null) game  = activity.getString(R.string.AGame);
 
-    // Finish customizing strings with the game and app names
-    title = title.replaceAll
+    // Finish customizing strings with the game and app names (taken as plain text)
+    title = title.replace
     (
       "XXX",game
-    ).replaceAll
+    ).replace
     (
       "YYY",appName
-    ).replaceAll
+    ).replace
     (
       "ZZZ",storeUrl
     );
-    text  = text .replaceAll
+    text  = text .replace
     (
       "XXX",game
-    ).replaceAll
+    ).replace
     (
       "YYY",appName
-    ).replaceAll
+    ).replace
     (
       "ZZZ",storeUrl
     );

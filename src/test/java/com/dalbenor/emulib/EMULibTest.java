@@ -24,12 +24,14 @@ public class EMULibTest
     Activity activity = TestApp.activity();
     EMULib emu = TestApp.start(activity);
     File zip = TestApp.zip(new File(emu.getDataDir(),"pack.zip"),
-      "sub/", "", "sub/game.nes", "NES", "top.txt", "top", "../escape.txt", "bad");
+      "sub/", "", "sub/game.nes", "NES", "top.txt", "top", "../escape.txt", "bad", "nodir/b.nes", "B");
     File dest = new File(emu.getDataDir(),"out");
 
     assertTrue(EMULib.extractZip(activity,dest.getPath(),zip.getPath()));
     assertEquals("NES",new String(Files.readAllBytes(new File(dest,"sub/game.nes").toPath())));
     assertEquals("top",new String(Files.readAllBytes(new File(dest,"top.txt").toPath())));
+    // A file whose folder has no entry of its own
+    assertEquals("B",new String(Files.readAllBytes(new File(dest,"nodir/b.nes").toPath())));
     assertFalse(new File(emu.getDataDir(),"escape.txt").exists());
 
     assertFalse(EMULib.extractZip(activity,dest.getPath(),zip.getPath()+".missing"));
