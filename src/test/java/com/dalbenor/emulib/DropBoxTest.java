@@ -91,7 +91,7 @@ public class DropBoxTest
     final Handler handler = TestApp.replies(replies,go);
 
     // Cancelled while idle, the worker still takes later requests
-    for(long end = System.currentTimeMillis()+60000 ; worker.getState() != Thread.State.WAITING && System.currentTimeMillis() < end ; ) Thread.sleep(10);
+    TestApp.awaitOwnLock(worker,Thread.State.WAITING);
     dropBox.cancelAll();
     dropBox.queueListing("/",handler);
     assertNotNull(replies.poll(60,TimeUnit.SECONDS));

@@ -11,6 +11,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -82,10 +83,17 @@ public class TestApp
     synchronized(worker)
     {
       go.countDown();
-      long end = System.currentTimeMillis()+60000;
-      while(ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockOwnerId() != Thread.currentThread().getId())
-        if(System.currentTimeMillis() > end) throw new AssertionError("worker not blocked"); else Thread.sleep(10);
+      awaitOwnLock(worker,Thread.State.BLOCKED);
       job.run();
     }
+  }
+
+  /** Waits until worker waits for, or is blocked on, its own monitor. */
+  public static void awaitOwnLock(Thread worker,Thread.State state) throws Exception
+  {
+    long end = System.currentTimeMillis()+60000;
+    for(ThreadInfo info ; ((info = ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId())).getThreadState() != state)
+        || (info.getLockInfo() == null) || (info.getLockInfo().getIdentityHashCode() != System.identityHashCode(worker)) ; Thread.sleep(10))
+      if(System.currentTimeMillis() > end) throw new AssertionError("worker not "+state);
   }
 }
