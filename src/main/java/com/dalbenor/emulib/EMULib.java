@@ -1257,7 +1257,7 @@ public class EMULib
       escapeRegex
       (
         /* Replace LAST extension */
-        src.getName().replaceAll("\\..*?$",".")
+        src.getName().replaceAll("\\.[^.]*$",".")
       )+".+"
     );
 
@@ -1387,9 +1387,9 @@ public class EMULib
       String app  = appName+" "+appVersion;
       // Create share strings for screenshots
       final String aPlaying = activity.getString(R.string.IAmPlaying)
-        .replaceAll("XXX",game).replaceAll("YYY",app).replaceAll("ZZZ",storeUrl);
+        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl);
       final String aNewVer = activity.getString(R.string.ANewVersion)
-        .replaceAll("XXX",game).replaceAll("YYY",app).replaceAll("ZZZ",storeUrl)+pyg;
+        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl)+pyg;
       // Create a webview with changelog file
       WebView web = new WebView(activity);
       // Fill entire size available
