@@ -894,7 +894,7 @@ public class FCFactory
       progress.setMessage(
         activity.getString(
           R.string.Unzipping
-        ).replaceAll("XXX", gz.getName())
+        ).replace("XXX", gz.getName())
       );
       progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       progress.setProgress(0);

@@ -819,7 +819,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				builder.setTitle  (getString(R.string.DeleteAll));
-				builder.setMessage(getString(R.string.DeleteAll_Msg).replaceAll("XXX",f.getName()));
+				builder.setMessage(getString(R.string.DeleteAll_Msg).replace("XXX",f.getName()));
 				builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int id){
@@ -1136,7 +1136,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		};
 
 		dialog.setCancelable(false);
-		dialog.setMessage(getString(R.string.Loading).replaceAll("XXX", Uri.decode(folder.getPath())));
+		dialog.setMessage(getString(R.string.Loading).replace("XXX", Uri.decode(folder.getPath())));
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// The spinner appears only if listing takes longer than one second. done removes the
 		// pending callback, so fast listings never flash a dialog.
@@ -1326,7 +1326,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setTitle(getString(R.string.DBUpload));
-			dialog.setMessage(getString(R.string.DBUploading).replaceAll("XXX", emuItem.getName()));
+			dialog.setMessage(getString(R.string.DBUploading).replace("XXX", emuItem.getName()));
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
@@ -1370,7 +1370,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setTitle(getString(R.string.DBDownload));
-			dialog.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", emuItem.getName()));
+			dialog.setMessage(getString(R.string.DBDownloading).replace("XXX", emuItem.getName()));
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override

@@ -167,9 +167,9 @@ public class FCFactoryTest
   public void runStartsTheEmulatorWithTheRomUriAndAZipUnpackedToGz() throws Exception
   {
     open();
-    TestApp.zip(new File(roms,"pack.zip"),"readme.txt","hello","dir/Game.nes","NES rom");
+    TestApp.zip(new File(roms,"pack.zip"),"readme.txt","hello","dir/Game$1.nes","NES rom");
 
-    // Unpacked on a thread; the .gz is run once done
+    // Unpacked on a thread, its name shown as is; the .gz is run once done
     assertTrue(factory.runFile(new File(roms,"pack.zip").getPath()));
     Intent intent = null;
     for(int i=0;i<200 && intent==null;i++)
@@ -178,7 +178,7 @@ public class FCFactoryTest
       shadowOf(Looper.getMainLooper()).idle();
       intent = shadowOf(activity).getNextStartedActivity();
     }
-    File gz = new File(roms,"Game.nes.gz");
+    File gz = new File(roms,"Game$1.nes.gz");
     assertNotNull(intent);
     assertEquals("com.dalbenor.emulib.MainActivity",intent.getComponent().getClassName());
     assertEquals(activity.getPackageName(),intent.getComponent().getPackageName());
