@@ -1045,9 +1045,8 @@ public class FCFactory
   public FCItem createItem(int icon, String text_name,
                                          String text_info, int id)
   {
-    FCItem result = new FCItem(text_name, text_info, null, id);
-    // The icon argument is stored as the menu id, and id is used as the icon resource.
-    result.setMenuId(icon);
+    FCItem result = new FCItem(text_name, text_info, null, icon);
+    result.setMenuId(id);
     return result;
   }
 

@@ -137,6 +137,17 @@ public class FCFactoryTest
   }
 
   @Test
+  public void createdItemShowsItsIconAndIsCheckedByItsMenuId()
+  {
+    open();
+    FCItem item = factory.createItem(R.drawable.label_sav,"Search","Find files",R.id.Scan);
+    assertTrue(factory.setItemChecked(List.of(item),R.id.Scan,true));
+    View row = LayoutInflater.from(activity).inflate(R.layout.file_entry,null);
+    item.bindView(row,0,false,false,false);
+    assertEquals(48,((BitmapDrawable)((ImageView)row.findViewById(R.id.ImageView01)).getDrawable()).getBitmap().getWidth());
+  }
+
+  @Test
   public void searchFindsRomsAndZipsByNameInSubfolders() throws Exception
   {
     open();
