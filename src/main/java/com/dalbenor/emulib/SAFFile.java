@@ -552,7 +552,7 @@ public class SAFFile {
                 String mimeType = cursor.isNull(2) ? null : cursor.getString(2);
                 boolean isDir = Document.MIME_TYPE_DIR.equals(mimeType);
                 if ((dirs && isDir) ||
-                    (!isDir && name != null && (pattern == null || pattern.matcher(name).matches()))) {
+                    (!isDir && name != null && (pattern == null ? !dirs : pattern.matcher(name).matches()))) {
                     Uri docUri = DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
                     SAFFile doc = new SAFFile(context, docUri);
                     if (doc.hasUri()) {
