@@ -867,6 +867,7 @@ public class FCFactory
 
       final InputStream input = zif;
       final GZIPOutputStream output = gzo;
+      final ZipFile archive = zf;
       final ProgressDialog progress = new ProgressDialog(activity);
       // This handler is created on the calling thread's looper and runs all dialog and file
       // operations there. Message 0 = progress, 1 = done (run the .gz), 2 = failed (delete the
@@ -929,15 +930,19 @@ public class FCFactory
               )
             );
           } catch (Exception  x) {
+            try { output.close(); } catch (Exception e) {}
             handler.sendMessage(
               handler.obtainMessage(
                 2, path
               )
             );
+          } finally {
+            try { archive.close(); } catch (Exception e) {}
           }
         }
       });
       unzipThread.start();
+      zf = null; // The thread closes it
       return true;
     }
     catch (Exception x)
@@ -946,6 +951,10 @@ public class FCFactory
         "UNZIP: Failed unzipping: " 
       + x.toString()
       );
+    }
+    finally
+    {
+      if (zf != null) try { zf.close(); } catch (Exception e) {}
     }
     
     // Remove the partially written file

@@ -151,10 +151,9 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				position=items.size()-1;
 			}
 
-			// binarySearch expects sectionNames sorted by natural string order, but the array is
-			// sorted by position. The result is therefore reliable only when the two orders agree.
-			// A miss is turned into its insertion point and then clamped into range.
-			int i=Arrays.binarySearch(sectionNames, items.get(position).getSection());
+			// sectionNames is in list order, not string order, so it is searched in full. A miss
+			// gives -1, which becomes 0.
+			int i=Arrays.asList(sectionNames).indexOf(items.get(position).getSection());
 			if(i<0){
 				i=-(i+1);
 			}

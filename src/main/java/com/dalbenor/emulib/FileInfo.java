@@ -109,10 +109,11 @@ class FileInfo
 	public static String computeRomId(SAFFile file)
 	{
 		String RomId = null;
+		InputStream fp = null;
 		try
 		{
 			String Extension = file.getName();
-			InputStream fp = new BufferedInputStream(file.openInputStream2());
+			fp = new BufferedInputStream(file.openInputStream2());
 
 			// detect gzip
 			fp.mark(8);
@@ -199,6 +200,12 @@ class FileInfo
 		}
 		catch(Exception e)
 		{
+			// A read error leaves no valid ID
+			RomId = null;
+		}
+		finally
+		{
+			try { fp.close(); } catch(Exception e) { }
 		}
 		return RomId;
 	}
@@ -407,9 +414,10 @@ class FileInfo
 		ramSize = 0;
 		if (!fp.isFile())
 			return;
+		InputStream zipReader = null;
 		try
 		{				
-			InputStream zipReader = new BufferedInputStream(fp.openInputStream2());
+			zipReader = new BufferedInputStream(fp.openInputStream2());
 			// detect cgz
 			zipReader.mark(8);
 			int cgzFlag = (zipReader.read()<<8) | (zipReader.read());
@@ -510,7 +518,7 @@ class FileInfo
 						ramSize =
 								(mapperType == 0x6) ? 512 :
 								(mapperType == 0xFE || mapperType == 0xFF) ? 32768 :
-								(rh1[0x149] <= 5) ? ramSizeTable[rh1[0x149]] : 0;
+								(rh1[0x149] >= 0 && rh1[0x149] <= 5) ? ramSizeTable[rh1[0x149]] : 0;
 					else
 						ramSize = 0;
 				}
@@ -536,6 +544,7 @@ class FileInfo
 			zipReader.close();
 		}
 		catch(Exception e) {
+			try { zipReader.close(); } catch(Exception x) { }
 		}
 	}
 	
