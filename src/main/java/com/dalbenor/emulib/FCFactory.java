@@ -867,6 +867,7 @@ public class FCFactory
 
       final InputStream input = zif;
       final GZIPOutputStream output = gzo;
+      final ZipFile archive = zf;
       final ProgressDialog progress = new ProgressDialog(activity);
       // This handler is created on the calling thread's looper and runs all dialog and file
       // operations there. Message 0 = progress, 1 = done (run the .gz), 2 = failed (delete the
@@ -894,7 +895,7 @@ public class FCFactory
       progress.setMessage(
         activity.getString(
           R.string.Unzipping
-        ).replaceAll("XXX", gz.getName())
+        ).replace("XXX", gz.getName())
       );
       progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       progress.setProgress(0);
@@ -929,15 +930,19 @@ public class FCFactory
               )
             );
           } catch (Exception  x) {
+            try { output.close(); } catch (Exception e) {}
             handler.sendMessage(
               handler.obtainMessage(
                 2, path
               )
             );
+          } finally {
+            try { archive.close(); } catch (Exception e) {}
           }
         }
       });
       unzipThread.start();
+      zf = null; // The thread closes it
       return true;
     }
     catch (Exception x)
@@ -946,6 +951,10 @@ public class FCFactory
         "UNZIP: Failed unzipping: " 
       + x.toString()
       );
+    }
+    finally
+    {
+      if (zf != null) try { zf.close(); } catch (Exception e) {}
     }
     
     // Remove the partially written file
@@ -1045,9 +1054,8 @@ public class FCFactory
   public FCItem createItem(int icon, String text_name,
                                          String text_info, int id)
   {
-    FCItem result = new FCItem(text_name, text_info, null, id);
-    // The icon argument is stored as the menu id, and id is used as the icon resource.
-    result.setMenuId(icon);
+    FCItem result = new FCItem(text_name, text_info, null, icon);
+    result.setMenuId(id);
     return result;
   }
 
