@@ -275,7 +275,7 @@ public class CheatEditor extends ListActivity
     {
 			// A missing or unreadable file just gives an empty list.
 			br = new BufferedReader
-        (new InputStreamReader(emuLib.resolveFile(name).openInputStream2()));
+        (new InputStreamReader(emuLib.resolveFile(name).openInputStream()));
       // Reading all lines from the file
       while((line=br.readLine())!=null)
         if(isValidCheatLine(line))

@@ -258,7 +258,7 @@ public class DropBox
             }
 
             // Download to the file...
-            out = localFile.openOutputStream2();
+            out = localFile.openOutputStream();
             FileMetadata metadata = client.files().downloadBuilder( "/" + localFile.getName() ).start().download(out);
             Log.i("emulib", "DropBox::Download(): " + metadata.getPathDisplay());
             return true;
@@ -315,7 +315,7 @@ public class DropBox
             }
 
             // Upload the file, keeping its local modification time...
-            in = localFile.openInputStream2();
+            in = localFile.openInputStream();
             UploadBuilder uploader = client.files().uploadBuilder("/" + localFile.getName());
             uploader.withMode(WriteMode.OVERWRITE);
             // Keeping the local modification time on the remote copy lets later skipUnchanged

@@ -789,7 +789,7 @@ public class FCFactory
     }
     
     try {
-      for(SAFFile file : dir.listFiles2(archiveType, true))
+      for(SAFFile file : dir.listFiles(archiveType, true))
       {
         if (file.isDirectory()) {
           collectFiles(archiveType, extension, file, items);
@@ -849,13 +849,13 @@ public class FCFactory
       if (gz.exists()) // Run existing GZ file instead of the archive
       return runFile(gz.getPath());
       
-      gzip = gz.openOutputStream2();
-      // If openOutputStream2() returns null, the write is retried through the content path form of
+      gzip = gz.openOutputStream();
+      // If openOutputStream() returns null, the write is retried through the content path form of
       // the same location.
       if (gzip == null) // If relative resolve failed, retry with a full path
       {
         gz = new SAFFile(activity, emuLib.getContentPath(gz.getPath()));
-        gzip = gz.openOutputStream2();
+        gzip = gz.openOutputStream();
       }
       
       if (gzip == null) return false; // If write access is impossible
@@ -1231,7 +1231,7 @@ public class FCFactory
     FCFilter filter = new FCFilter();
     
     try {
-      for(SAFFile de : dir.listFiles2(filter.getPattern(), true))
+      for(SAFFile de : dir.listFiles(filter.getPattern(), true))
       {
         if (de.isDirectory()) {
           folders.add(createItemFromFile(de));

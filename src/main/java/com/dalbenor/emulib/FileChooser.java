@@ -673,7 +673,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				// The menu check means media scanning is allowed. Checking it deletes .nomedia,
 				// and unchecking it creates an empty one.
 				if(checked && f.exists()          ) { f.delete(); }
-				if(!checked && f.exists()==false  ) { try{ f.openOutputStream2().close(); }catch(Exception e){ Toast.makeText(this, "Sorry, cannot create "+f.getPath(), Toast.LENGTH_SHORT).show(); } }
+				if(!checked && f.exists()==false  ) { try{ f.openOutputStream().close(); }catch(Exception e){ Toast.makeText(this, "Sorry, cannot create "+f.getPath(), Toast.LENGTH_SHORT).show(); } }
 				return true;
 			}
 		}else if(id==R.id.Scan){

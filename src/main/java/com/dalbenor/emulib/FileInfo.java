@@ -113,7 +113,7 @@ class FileInfo
 		try
 		{
 			String Extension = file.getName();
-			fp = new BufferedInputStream(file.openInputStream2());
+			fp = new BufferedInputStream(file.openInputStream());
 
 			// detect gzip
 			fp.mark(8);
@@ -417,7 +417,7 @@ class FileInfo
 		InputStream zipReader = null;
 		try
 		{				
-			zipReader = new BufferedInputStream(fp.openInputStream2());
+			zipReader = new BufferedInputStream(fp.openInputStream());
 			// detect cgz
 			zipReader.mark(8);
 			int cgzFlag = (zipReader.read()<<8) | (zipReader.read());

@@ -188,7 +188,7 @@ public class PaletteEditor extends ListActivity {
 		try {
 			// Open file as a content URI
 			pbr = new BufferedReader(
-					new InputStreamReader(emuLib.resolveFile(path).openInputStream2()));
+					new InputStreamReader(emuLib.resolveFile(path).openInputStream()));
 
 			for (;;) {
 				String s = pbr.readLine();

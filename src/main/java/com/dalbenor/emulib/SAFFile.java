@@ -43,7 +43,7 @@ public class SAFFile {
     private long lastModified;
 
     /**
-     * Column order matters: readCursor() and listFiles2() read these by index, 0 to 5.
+     * Column order matters: readCursor() and listFiles() read these by index, 0 to 5.
      */
     private static final String[] projection = new String[]{
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -263,7 +263,7 @@ public class SAFFile {
         Log.i("emulib", "Copying '" + pattern.toString() + "' from '" + getPath() + "' to '" + dst.getPath() + "'...");
         // Only plain files matching the pattern are copied, not subdirectories, and only those
         // modified strictly after "after".
-        SAFFile[] files = listFiles2(pattern, false);
+        SAFFile[] files = listFiles(pattern, false);
         for (SAFFile f : files) {
             SAFFile df = dst.getChild(f.getName());
             if (f.lastModified() > after && f.copyTo(df))
@@ -274,7 +274,7 @@ public class SAFFile {
 
     public int deleteMatching(final Pattern pattern) {
         int count = 0;
-        SAFFile[] files = listFiles2(pattern, false);
+        SAFFile[] files = listFiles(pattern, false);
         for (SAFFile f : files) {
             if (f.delete())
                 count++;
@@ -328,12 +328,12 @@ public class SAFFile {
         if (dst == null)
             return false;
         Log.i("emulib", "Copying '" + getName() + "' to '" + dst.getPath() + "'...");
-        InputStream src = openInputStream2();
+        InputStream src = openInputStream();
         if (src == null) {
             Log.e("emulib", "Failed copying '" + getName() + "', cannot open input file");
             return false;
         }
-        OutputStream out = dst.openOutputStream2();
+        OutputStream out = dst.openOutputStream();
         if (out == null) {
             Log.e("emulib", "Failed copying '" + getName() + "', cannot open output file");
             try { src.close(); } catch (Exception e) { }
@@ -486,10 +486,10 @@ public class SAFFile {
     }
 
     public SAFFile[] listDirectories() {
-        return listFiles2(null, true);
+        return listFiles(null, true);
     }
 
-    public SAFFile[] listFiles2(final Pattern pattern, boolean dirs) {
+    public SAFFile[] listFiles(final Pattern pattern, boolean dirs) {
         if (file != null) {
             FileFilter filter;
             if (dirs) {
@@ -572,7 +572,7 @@ public class SAFFile {
         return list.toArray(new SAFFile[list.size()]);
     }
 
-    public InputStream openInputStream2() {
+    public InputStream openInputStream() {
         InputStream in = null;
         try {
             if (file != null)
@@ -587,17 +587,17 @@ public class SAFFile {
     }
 
     public Bitmap readBitmap() {
-        InputStream in = openInputStream2();
+        InputStream in = openInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(in);
         closeQuietly(in);
         return bitmap;
     }
 
-    public OutputStream openOutputStream2() {
-        return openOutputStream3(false);
+    public OutputStream openOutputStream() {
+        return openOutputStream(false);
     }
 
-    public OutputStream openOutputStream3(boolean append) {
+    public OutputStream openOutputStream(boolean append) {
         OutputStream out = null;
         try {
             if (file != null) {

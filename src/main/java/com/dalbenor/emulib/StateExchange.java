@@ -208,15 +208,15 @@ public class StateExchange extends ListActivity
           try
           {
             // Save state to disk
-            OutputStream out = stateFile.openOutputStream2();
-            if(out == null) out = new SAFFile(self,emuLib.getContentPath(stateFile.getPath())).openOutputStream2();
+            OutputStream out = stateFile.openOutputStream();
+            if(out == null) out = new SAFFile(self,emuLib.getContentPath(stateFile.getPath())).openOutputStream();
             if(out != null) { out.write(entry.stateData); out.close(); }
 
             // Save screenshot to disk
             if(entry.screenshot != null)
             {
-              out = screenFile.openOutputStream2();
-              if(out == null) out = new SAFFile(self,emuLib.getContentPath(screenFile.getPath())).openOutputStream2();
+              out = screenFile.openOutputStream();
+              if(out == null) out = new SAFFile(self,emuLib.getContentPath(screenFile.getPath())).openOutputStream();
               if(out != null) { entry.screenshot.compress(Bitmap.CompressFormat.PNG,0,out); out.close(); }
             }
 
@@ -410,7 +410,7 @@ public class StateExchange extends ListActivity
       if(len > 0)
       {
         // Open file
-        InputStream in = file.openInputStream2();
+        InputStream in = file.openInputStream();
         if(in != null)
         {
           // Allocate data, and read into it
