@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -642,7 +643,7 @@ public class EMULib
     if
     (
       (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
-      (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==4)
+      (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==Configuration.UI_MODE_TYPE_TELEVISION)
     )
       return(true);
     return(false);
@@ -736,7 +737,7 @@ public class EMULib
   {
     return
     (
-      (Build.VERSION.SDK_INT >= 11)?
+      (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)?
       context.getSharedPreferences
       (
         // Use name "<app>_preferences" to keep compatibility with PreferenceManager
@@ -855,7 +856,7 @@ public class EMULib
     // Return immediatly if initialized
     if(analytics != null) return(true);
     // Analytics API is >= 14
-    if(Build.VERSION.SDK_INT < 14) return(false);
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return(false);
     // Obtain analytics instance
     analytics = FirebaseAnalytics.getInstance(activity);
     // Set display name
@@ -1401,7 +1402,7 @@ public class EMULib
       web.loadUrl("file:///android_asset/changelog.html");
 
       // First, construct the dialog
-      AlertDialog.Builder dlg = (Build.VERSION.SDK_INT>=11 && !getTelevision()
+      AlertDialog.Builder dlg = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && !getTelevision()
         ? new AlertDialog.Builder(activity,R.style.ChangesTheme)
         : new AlertDialog.Builder(activity));
 

@@ -73,7 +73,7 @@ public class SAFFile {
                         file = new File(uri.getPath());
                         uri = null;
                     }
-                    else if (Build.VERSION.SDK_INT >= 21 && uri.getScheme().equals("content")) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uri.getScheme().equals("content")) {
                         // Turn a "/root/" URI into a tree URI
                         if (uri.getPath().startsWith("/root/")) {
                             // A "/root/<id>" path becomes "/tree/<id>%3A", so for example
@@ -123,7 +123,7 @@ public class SAFFile {
                 else {
                     this.uri = uri;
                     file = null;
-                    if (Build.VERSION.SDK_INT >= 21 && uri.getScheme().equals("content")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uri.getScheme().equals("content")) {
                         // Turn a "/root/" URI into a tree URI
                         if (uri.getPath().startsWith("/root/")) {
                             // Same "/root/" to "/tree/...%3A" rewrite as the string constructor,
@@ -175,7 +175,7 @@ public class SAFFile {
         }
         else {
             File[] files;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 files = context.getExternalFilesDirs(null);
             else
                 files = new File[]{context.getExternalFilesDir(null)};
