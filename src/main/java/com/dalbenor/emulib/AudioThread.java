@@ -46,18 +46,18 @@ class AudioThread extends Thread {
     if(this.rate>0)
     {
 	    // Creating audio track object
-	    int s1 = AudioTrack.getMinBufferSize
+	    int minSamples = AudioTrack.getMinBufferSize
 	      (this.rate,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT)/2;
 	    // Rounds rate*latency down to a multiple of bufferSize after adding bufferSize-1, so it
 	    // rounds up; the mask only works when bufferSize is a power of two. E.g. 22050Hz, 100ms,
 	    // 256 gives 2205+255=2460, masked to 2304 samples.
-	    int s2 = (~(this.bufferSize-1))&(this.rate*this.latencyMs/1000+this.bufferSize-1);
+	    int needSamples = (~(this.bufferSize-1))&(this.rate*this.latencyMs/1000+this.bufferSize-1);
 	    // Minimum track size in samples, rounded up to a multiple of bufferSize and doubled into
 	    // bytes for 16-bit samples.
-	    int s3 = 2*((s1+this.bufferSize-1)&~(this.bufferSize-1));
-	    int s4 = 2*s2;
+	    int minBytes = 2*((minSamples+this.bufferSize-1)&~(this.bufferSize-1));
+	    int needBytes = 2*needSamples;
 
-	    Log.i("emulib","Audio requires BufSize="+s4+", minimal BufSize="+s3+" bytes");
+	    Log.i("emulib","Audio requires BufSize="+needBytes+", minimal BufSize="+minBytes+" bytes");
 
       audioTrack = new AudioTrack
       (
@@ -65,7 +65,7 @@ class AudioThread extends Thread {
         this.rate,
         AudioFormat.CHANNEL_OUT_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
-        (s3>s4? s3:s4),
+        (minBytes>needBytes? minBytes:needBytes),
         AudioTrack.MODE_STREAM
       );
 
