@@ -184,10 +184,10 @@ public class SAF {
       // root of that volume in tree form.
       Uri myUri = Uri.parse(treePath.toString().replaceAll("/root/(.+)$","/tree/$1%3A"));
       if (DocumentsContract.isTreeUri(myUri)) {
-        SAFFile treePath2 = getFile(myUri);
+        SAFFile treeFile = getFile(myUri);
         // Only a tree that can actually be read is accepted; a grant that has been revoked fails
         // here and returns null.
-        if (treePath2.canRead()) {
+        if (treeFile.canRead()) {
           Log.i("emulib","SAF.requestFolder('"+treePath+"'): SAFFile.canRead() says YES.");
           treeReturn = myUri;
           treeUri    = myUri;
@@ -244,12 +244,12 @@ public class SAF {
     *@return <code>Uri</code> of the folder if already accessible, else null
     */
   public Uri pickFolder(final Uri treePath) {
-    Uri body = null;
+    Uri treeReturn = null;
     // The dialog is offered only if the manifest declares full access but it has not been granted;
     // otherwise the folder is requested directly.
     if (!hasFullAccess() && hasDeclaredAccess()) {
-      body =  acceptFolderUri(treePath);
-      if (body == null) {
+      treeReturn =  acceptFolderUri(treePath);
+      if (treeReturn == null) {
         // Offer all-files access or folder selection
         final Resources res = activity.getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -268,9 +268,9 @@ public class SAF {
       }
     }
     else
-      body = requestFolder(treePath);
+      treeReturn = requestFolder(treePath);
     // Null is returned whenever the answer comes later through the dialog, the picker or the
     // settings screen.
-    return body;
+    return treeReturn;
   }
 }

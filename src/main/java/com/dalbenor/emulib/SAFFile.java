@@ -322,7 +322,7 @@ public class SAFFile {
     }
 
     public boolean copyTo(SAFFile dst) {
-        int size = 16384;
+        int bufferSize = 16384;
         long count = 0;
 
         if (dst == null)
@@ -341,7 +341,7 @@ public class SAFFile {
         }
 
         try {
-            byte[] buf = new byte[size];
+            byte[] buf = new byte[bufferSize];
             int n;
             while ((n = src.read(buf)) > 0) {
                 out.write(buf, 0, n);
