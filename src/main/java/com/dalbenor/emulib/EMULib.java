@@ -898,16 +898,16 @@ public class EMULib
 
     try
     {
-      Enumeration enum1 = NetworkInterface.getNetworkInterfaces();
+      Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
 
-      while(enum1.hasMoreElements())
+      while(interfaces.hasMoreElements())
       {
-        NetworkInterface intf = (NetworkInterface)enum1.nextElement();
-        Enumeration      enum2 = intf.getInetAddresses();
+        NetworkInterface intf = (NetworkInterface)interfaces.nextElement();
+        Enumeration      addresses = intf.getInetAddresses();
       
-        while(enum2.hasMoreElements())
+        while(addresses.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)enum2.nextElement();
+          InetAddress inetAddress = (InetAddress)addresses.nextElement();
           String      addr = inetAddress.getHostAddress().toString();
       
           if(!inetAddress.isLoopbackAddress())
@@ -1191,8 +1191,8 @@ public class EMULib
     String name = FileInfo.lookupName(activity,romFile);
     // The screenshot is expected next to the ROM as "<rom>.png", or as its copy in the data
     // directory.
-    SAFFile  high = resolveFile(romFile+".png");
-    String   path = high != null && high.isFile()? high.getPath() : null;
+    SAFFile  png = resolveFile(romFile+".png");
+    String   path = png != null && png.isFile()? png.getPath() : null;
 
     // If no PNG, simply share without it
     if(path == null)
@@ -1202,7 +1202,7 @@ public class EMULib
     if
     (
       !shareScreenshot(title,text,name,
-      high.getFileUri()
+      png.getFileUri()
       )
     )
     {
@@ -1359,7 +1359,7 @@ public class EMULib
     {
       InputStream       is = activity.getAssets().open("changelog.html");
       BufferedReader   buf = new BufferedReader(new InputStreamReader(is)); 
-      String           pyg = "\n";
+      String       changes = "\n";
       boolean       inList = false;
      
       // Extract lines of the first list from changelog file
@@ -1374,7 +1374,7 @@ public class EMULib
         } else if(line.matches("^<LI>.*")) {
           line = line.replaceAll("^<LI>\\s*", "* ");
           line = line.replaceAll("<.*?\\/?>", "");
-          pyg += line + "\n";
+          changes += line + "\n";
         } else if(line.matches("^<\\/UL>.*")) {
           break;
         }
@@ -1390,7 +1390,7 @@ public class EMULib
       final String aPlaying = activity.getString(R.string.IAmPlaying)
         .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl);
       final String aNewVer = activity.getString(R.string.ANewVersion)
-        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl)+pyg;
+        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl)+changes;
       // Create a webview with changelog file
       WebView web = new WebView(activity);
       // Fill entire size available
