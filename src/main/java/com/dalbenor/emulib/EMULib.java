@@ -1093,13 +1093,12 @@ public class EMULib
     {
       // The first call only asks the user. The actual open happens when the dialog is cancelled,
       // by a second call with a null message.
-      final String target = pkg;
       showMessageWithCancel
       (
         activity,
         "Visiting Store", msg, "Visit Store",
         // Continue after displaying message
-        new Runnable() { public void run() { openStore(target,null); } }
+        new Runnable() { public void run() { openStore(pkg,null); } }
       );
       return;
     }
@@ -1484,7 +1483,7 @@ public class EMULib
     return(true);
   }
 
-  public boolean showPathDialog(String msg,Handler h)
+  public boolean showPathDialog(String msg,Handler handler)
   {
     // Resulting layout, easy text entry, shortcut buttons
     LinearLayout lay = new LinearLayout(activity);
@@ -1522,7 +1521,6 @@ public class EMULib
     lay.addView(txt);
     lay.addView(edit);
 
-    final Handler handler = h;
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 
     dlg.setTitle((msg != null)? msg : appName);
@@ -1719,13 +1717,12 @@ public class EMULib
     analytics.logEvent(category,params);
   }
 
-  public boolean showInputDialog(String msg,Handler h)
+  public boolean showInputDialog(String msg,Handler handler)
   {
     final EditText edit = new EditText(activity);
     edit.setInputType (InputType.TYPE_CLASS_TEXT);
     edit.setMaxLines (1);
 
-    final Handler handler = h;
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 
     dlg.setTitle((msg != null)? msg : appName);
