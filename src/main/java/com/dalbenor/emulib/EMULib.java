@@ -90,7 +90,7 @@ public class EMULib
   };
     
   // Some things are initialized only once
-  private static boolean       initialized  = true;
+  private static boolean       needsInit    = true;
 
   // Current package info
   private static boolean       customPackage;
@@ -117,11 +117,11 @@ public class EMULib
 
     // Static state is filled only by the first instance in the process. Later instances keep only
     // their own activity and reuse the values that the first one set.
-    if(!initialized)
+    if(!needsInit)
       return;
 
     // Do not initialize again
-    initialized = false;
+    needsInit = false;
 
     PackageManager pm          = activity.getPackageManager();
     String         packageName = activity.getPackageName();

@@ -27,7 +27,7 @@ public class TestApp
    */
   public static EMULib start(Activity activity)
   {
-    ReflectionHelpers.setStaticField(EMULib.class,"initialized",true);
+    ReflectionHelpers.setStaticField(EMULib.class,"needsInit",true);
     ReflectionHelpers.setStaticField(FileInfo.class,"nameCache",null);
     return(new EMULib(activity));
   }
