@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -89,7 +90,7 @@ public class EMULib
   };
     
   // Some things are initialized only once
-  private static boolean       initialized  = true;
+  private static boolean       needsInit    = true;
 
   // Current package info
   private static boolean       customPackage;
@@ -116,11 +117,11 @@ public class EMULib
 
     // Static state is filled only by the first instance in the process. Later instances keep only
     // their own activity and reuse the values that the first one set.
-    if(!initialized)
+    if(!needsInit)
       return;
 
     // Do not initialize again
-    initialized = false;
+    needsInit = false;
 
     PackageManager pm          = activity.getPackageManager();
     String         packageName = activity.getPackageName();
@@ -642,7 +643,7 @@ public class EMULib
     if
     (
       (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
-      (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==4)
+      (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==Configuration.UI_MODE_TYPE_TELEVISION)
     )
       return(true);
     return(false);
@@ -736,7 +737,7 @@ public class EMULib
   {
     return
     (
-      (Build.VERSION.SDK_INT >= 11)?
+      (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)?
       context.getSharedPreferences
       (
         // Use name "<app>_preferences" to keep compatibility with PreferenceManager
@@ -855,7 +856,7 @@ public class EMULib
     // Return immediatly if initialized
     if(analytics != null) return(true);
     // Analytics API is >= 14
-    if(Build.VERSION.SDK_INT < 14) return(false);
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return(false);
     // Obtain analytics instance
     analytics = FirebaseAnalytics.getInstance(activity);
     // Set display name
@@ -897,16 +898,16 @@ public class EMULib
 
     try
     {
-      Enumeration enum1 = NetworkInterface.getNetworkInterfaces();
+      Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
 
-      while(enum1.hasMoreElements())
+      while(interfaces.hasMoreElements())
       {
-        NetworkInterface intf = (NetworkInterface)enum1.nextElement();
-        Enumeration      enum2 = intf.getInetAddresses();
+        NetworkInterface intf = (NetworkInterface)interfaces.nextElement();
+        Enumeration      addresses = intf.getInetAddresses();
       
-        while(enum2.hasMoreElements())
+        while(addresses.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)enum2.nextElement();
+          InetAddress inetAddress = (InetAddress)addresses.nextElement();
           String      addr = inetAddress.getHostAddress().toString();
       
           if(!inetAddress.isLoopbackAddress())
@@ -1092,13 +1093,12 @@ public class EMULib
     {
       // The first call only asks the user. The actual open happens when the dialog is cancelled,
       // by a second call with a null message.
-      final String target = pkg;
       showMessageWithCancel
       (
         activity,
         "Visiting Store", msg, "Visit Store",
         // Continue after displaying message
-        new Runnable() { public void run() { openStore(target,null); } }
+        new Runnable() { public void run() { openStore(pkg,null); } }
       );
       return;
     }
@@ -1190,8 +1190,8 @@ public class EMULib
     String name = FileInfo.lookupName(activity,romFile);
     // The screenshot is expected next to the ROM as "<rom>.png", or as its copy in the data
     // directory.
-    SAFFile  high = resolveFile(romFile+".png");
-    String   path = high != null && high.isFile()? high.getPath() : null;
+    SAFFile  png = resolveFile(romFile+".png");
+    String   path = png != null && png.isFile()? png.getPath() : null;
 
     // If no PNG, simply share without it
     if(path == null)
@@ -1201,7 +1201,7 @@ public class EMULib
     if
     (
       !shareScreenshot(title,text,name,
-      high.getFileUri()
+      png.getFileUri()
       )
     )
     {
@@ -1358,7 +1358,7 @@ public class EMULib
     {
       InputStream       is = activity.getAssets().open("changelog.html");
       BufferedReader   buf = new BufferedReader(new InputStreamReader(is)); 
-      String           pyg = "\n";
+      String       changes = "\n";
       boolean       inList = false;
      
       // Extract lines of the first list from changelog file
@@ -1373,7 +1373,7 @@ public class EMULib
         } else if(line.matches("^<LI>.*")) {
           line = line.replaceAll("^<LI>\\s*", "* ");
           line = line.replaceAll("<.*?\\/?>", "");
-          pyg += line + "\n";
+          changes += line + "\n";
         } else if(line.matches("^<\\/UL>.*")) {
           break;
         }
@@ -1389,7 +1389,7 @@ public class EMULib
       final String aPlaying = activity.getString(R.string.IAmPlaying)
         .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl);
       final String aNewVer = activity.getString(R.string.ANewVersion)
-        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl)+pyg;
+        .replace("XXX",game).replace("YYY",app).replace("ZZZ",storeUrl)+changes;
       // Create a webview with changelog file
       WebView web = new WebView(activity);
       // Fill entire size available
@@ -1401,7 +1401,7 @@ public class EMULib
       web.loadUrl("file:///android_asset/changelog.html");
 
       // First, construct the dialog
-      AlertDialog.Builder dlg = (Build.VERSION.SDK_INT>=11 && !getTelevision()
+      AlertDialog.Builder dlg = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && !getTelevision()
         ? new AlertDialog.Builder(activity,R.style.ChangesTheme)
         : new AlertDialog.Builder(activity));
 
@@ -1483,7 +1483,7 @@ public class EMULib
     return(true);
   }
 
-  public boolean showPathDialog(String msg,Handler h)
+  public boolean showPathDialog(String msg,Handler handler)
   {
     // Resulting layout, easy text entry, shortcut buttons
     LinearLayout lay = new LinearLayout(activity);
@@ -1521,7 +1521,6 @@ public class EMULib
     lay.addView(txt);
     lay.addView(edit);
 
-    final Handler handler = h;
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 
     dlg.setTitle((msg != null)? msg : appName);
@@ -1718,13 +1717,12 @@ public class EMULib
     analytics.logEvent(category,params);
   }
 
-  public boolean showInputDialog(String msg,Handler h)
+  public boolean showInputDialog(String msg,Handler handler)
   {
     final EditText edit = new EditText(activity);
     edit.setInputType (InputType.TYPE_CLASS_TEXT);
     edit.setMaxLines (1);
 
-    final Handler handler = h;
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 
     dlg.setTitle((msg != null)? msg : appName);

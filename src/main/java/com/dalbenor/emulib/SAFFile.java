@@ -43,7 +43,7 @@ public class SAFFile {
     private long lastModified;
 
     /**
-     * Column order matters: readCursor() and listFiles2() read these by index, 0 to 5.
+     * Column order matters: readCursor() and listFiles() read these by index, 0 to 5.
      */
     private static final String[] projection = new String[]{
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -73,7 +73,7 @@ public class SAFFile {
                         file = new File(uri.getPath());
                         uri = null;
                     }
-                    else if (Build.VERSION.SDK_INT >= 21 && uri.getScheme().equals("content")) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uri.getScheme().equals("content")) {
                         // Turn a "/root/" URI into a tree URI
                         if (uri.getPath().startsWith("/root/")) {
                             // A "/root/<id>" path becomes "/tree/<id>%3A", so for example
@@ -123,7 +123,7 @@ public class SAFFile {
                 else {
                     this.uri = uri;
                     file = null;
-                    if (Build.VERSION.SDK_INT >= 21 && uri.getScheme().equals("content")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uri.getScheme().equals("content")) {
                         // Turn a "/root/" URI into a tree URI
                         if (uri.getPath().startsWith("/root/")) {
                             // Same "/root/" to "/tree/...%3A" rewrite as the string constructor,
@@ -175,7 +175,7 @@ public class SAFFile {
         }
         else {
             File[] files;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 files = context.getExternalFilesDirs(null);
             else
                 files = new File[]{context.getExternalFilesDir(null)};
@@ -263,7 +263,7 @@ public class SAFFile {
         Log.i("emulib", "Copying '" + pattern.toString() + "' from '" + getPath() + "' to '" + dst.getPath() + "'...");
         // Only plain files matching the pattern are copied, not subdirectories, and only those
         // modified strictly after "after".
-        SAFFile[] files = listFiles2(pattern, false);
+        SAFFile[] files = listFiles(pattern, false);
         for (SAFFile f : files) {
             SAFFile df = dst.getChild(f.getName());
             if (f.lastModified() > after && f.copyTo(df))
@@ -274,7 +274,7 @@ public class SAFFile {
 
     public int deleteMatching(final Pattern pattern) {
         int count = 0;
-        SAFFile[] files = listFiles2(pattern, false);
+        SAFFile[] files = listFiles(pattern, false);
         for (SAFFile f : files) {
             if (f.delete())
                 count++;
@@ -322,18 +322,18 @@ public class SAFFile {
     }
 
     public boolean copyTo(SAFFile dst) {
-        int size = 16384;
+        int bufferSize = 16384;
         long count = 0;
 
         if (dst == null)
             return false;
         Log.i("emulib", "Copying '" + getName() + "' to '" + dst.getPath() + "'...");
-        InputStream src = openInputStream2();
+        InputStream src = openInputStream();
         if (src == null) {
             Log.e("emulib", "Failed copying '" + getName() + "', cannot open input file");
             return false;
         }
-        OutputStream out = dst.openOutputStream2();
+        OutputStream out = dst.openOutputStream();
         if (out == null) {
             Log.e("emulib", "Failed copying '" + getName() + "', cannot open output file");
             try { src.close(); } catch (Exception e) { }
@@ -341,7 +341,7 @@ public class SAFFile {
         }
 
         try {
-            byte[] buf = new byte[size];
+            byte[] buf = new byte[bufferSize];
             int n;
             while ((n = src.read(buf)) > 0) {
                 out.write(buf, 0, n);
@@ -486,10 +486,10 @@ public class SAFFile {
     }
 
     public SAFFile[] listDirectories() {
-        return listFiles2(null, true);
+        return listFiles(null, true);
     }
 
-    public SAFFile[] listFiles2(final Pattern pattern, boolean dirs) {
+    public SAFFile[] listFiles(final Pattern pattern, boolean dirs) {
         if (file != null) {
             FileFilter filter;
             if (dirs) {
@@ -572,7 +572,7 @@ public class SAFFile {
         return list.toArray(new SAFFile[list.size()]);
     }
 
-    public InputStream openInputStream2() {
+    public InputStream openInputStream() {
         InputStream in = null;
         try {
             if (file != null)
@@ -587,17 +587,17 @@ public class SAFFile {
     }
 
     public Bitmap readBitmap() {
-        InputStream in = openInputStream2();
+        InputStream in = openInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(in);
         closeQuietly(in);
         return bitmap;
     }
 
-    public OutputStream openOutputStream2() {
-        return openOutputStream3(false);
+    public OutputStream openOutputStream() {
+        return openOutputStream(false);
     }
 
-    public OutputStream openOutputStream3(boolean append) {
+    public OutputStream openOutputStream(boolean append) {
         OutputStream out = null;
         try {
             if (file != null) {
