@@ -427,25 +427,25 @@ class FileInfo
 			}
 
 			if(FilePath.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
-				byte[] rh1 = new byte[256];
-				if(zipReader.read(rh1) == rh1.length) {
-					String Mapper = "";
-					Mapper += (char)rh1[0xAC]; Mapper += (char)rh1[0xAD];
-					Mapper += (char)rh1[0xAE]; Mapper += (char)rh1[0xAF];
+				byte[] GbaHeader = new byte[256];
+				if(zipReader.read(GbaHeader) == GbaHeader.length) {
+					String GameCode = "";
+					GameCode += (char)GbaHeader[0xAC]; GameCode += (char)GbaHeader[0xAD];
+					GameCode += (char)GbaHeader[0xAE]; GameCode += (char)GbaHeader[0xAF];
 					// The licensee is two ASCII characters packed big-endian, so "01" becomes
 					// 0x3031. The keys in the GBA publisher map are in that form.
-					licenseeCode = (rh1[0xB0] << 8) + rh1[0xB1]; 
+					licenseeCode = (GbaHeader[0xB0] << 8) + GbaHeader[0xB1]; 
 					publisher = gbaPublisherName(licenseeCode);
-					byte GameFlags = rh1[0xBD];
-					byte GameMode = rh1[0xBE];
-					byte GameModeMask = rh1[0xBF];
+					byte GameFlags = GbaHeader[0xBD];
+					byte GameMode = GbaHeader[0xBE];
+					byte GameModeMask = GbaHeader[0xBF];
 
 					// This fixed value sets neither the 0x1800000 bits nor the 0x700000 bits, so
 					// toString() shows no mapper name for GBA files.
 					flags = 32*1024*1024; // hardcoded
 					romSize = (int)fp.length();
 					// The region is taken from the fourth character of the game code.
-					ramSize = 0; char loc = (char)rh1[0xAF];
+					ramSize = 0; char loc = (char)GbaHeader[0xAF];
 					switch (loc) {
 					case 'J': region = LocType.Japan; break;
 					case 'E': region = LocType.USA; break;
@@ -458,27 +458,27 @@ class FileInfo
 				}
 			}
 			else if(FilePath.matches("(?i)^.*\\.(gbc|cgb|sgb|gbs|gb)(\\.gz)?$")) {
-				byte[] rh1 = new byte[0x150];
-				if(zipReader.read(rh1) == rh1.length) {
+				byte[] GbHeader = new byte[0x150];
+				if(zipReader.read(GbHeader) == GbHeader.length) {
 					// A destination code of 0 is treated as Japan. Any other value leaves the
 					// region unset.
-					region = (rh1[0x14A] == 0) ? LocType.Japan : LocType.None;
-					byte	GameFlags0 = rh1[0x14D], 
-							GameFlags1 = rh1[0x14E],
-							GameFlags2 = rh1[0x14F];
-					licenseeCode = rh1[0x14B] & 0xFF;
+					region = (GbHeader[0x14A] == 0) ? LocType.Japan : LocType.None;
+					byte	GameFlags0 = GbHeader[0x14D], 
+							GameFlags1 = GbHeader[0x14E],
+							GameFlags2 = GbHeader[0x14F];
+					licenseeCode = GbHeader[0x14B] & 0xFF;
 					if (licenseeCode == 0x33) {
 						try {
 							// A code of 0x33 means the real licensee is two ASCII hex digits at
 							// 0x144, so "A4" becomes 0xA4. If they don't parse as hex, 0x33 is
 							// kept.
-							licenseeCode = Integer.parseInt(""+(char)rh1[0x144]+(char)rh1[0x145], 16);
+							licenseeCode = Integer.parseInt(""+(char)GbHeader[0x144]+(char)GbHeader[0x145], 16);
 						} catch (Exception e) {
 							licenseeCode = 0x33;
 						}
 					}
 					publisher = gbPublisherName(licenseeCode);
-					int GameFlags = 0, mapperType = rh1[0x147] & 0xFF;
+					int GameFlags = 0, mapperType = GbHeader[0x147] & 0xFF;
 					// Arrays.binarySearch only works on a sorted array, so mbcFlagCodes and
 					// ramCartCodes must stay in ascending order.
 					GameFlags |= (Arrays.binarySearch(mbcFlagCodes,mapperType) >= 0) ? 0x1000 : 0; /* has battery */
@@ -498,18 +498,18 @@ class FileInfo
 					GameFlags |= (mapperType >= 0x19 && mapperType <= 0x22) ? 0x5 : 0; /* has MBC5 */
 					// Bits 0x100000, 0x200000 and 0x400000 mark GB, CGB and SGB. toString() uses
 					// the 0x700000 mask of these bits to choose the mbcNames list.
-					GameFlags |= (rh1[0x146] == 3) ? 0x400000 : 0; /* sgb */
+					GameFlags |= (GbHeader[0x146] == 3) ? 0x400000 : 0; /* sgb */
 					// At 0x143 the value 0xC0 means CGB only, so such a cartridge is not flagged
 					// as GB. The value 0x80 means it runs on both, so both bits are set.
-					GameFlags |= (rh1[0x143] != (byte)0xC0) ? 0x100000 : 0; /* gb */
-					GameFlags |= ((rh1[0x143] == (byte)0xC0) || (rh1[0x143] == (byte)0x80)) ? 0x200000 : 0; /* cgb */
+					GameFlags |= (GbHeader[0x143] != (byte)0xC0) ? 0x100000 : 0; /* gb */
+					GameFlags |= ((GbHeader[0x143] == (byte)0xC0) || (GbHeader[0x143] == (byte)0x80)) ? 0x200000 : 0; /* cgb */
 
 					flags = GameFlags;
 					// The low nibble n gives 32kB << n, so a value of 0x05 gives 0x8000<<5, which
 					// is 1MB. A non-zero high nibble adds a second term of the same kind.
 					romSize =
-							(0x8000 << (rh1[0x148]&0xF)) +
-							(((rh1[0x148]&0xF0) != 0) ? (0x8000 << (rh1[0x148]>>4)) : 0x0);
+							(0x8000 << (GbHeader[0x148]&0xF)) +
+							(((GbHeader[0x148]&0xF0) != 0) ? (0x8000 << (GbHeader[0x148]>>4)) : 0x0);
 				
 					// Only cartridge types listed in ramCartCodes get RAM. Type 0x6 always has 512
 					// bytes and types 0xFE and 0xFF have 32kB. Other types take their size from
@@ -518,7 +518,7 @@ class FileInfo
 						ramSize =
 								(mapperType == 0x6) ? 512 :
 								(mapperType == 0xFE || mapperType == 0xFF) ? 32768 :
-								(rh1[0x149] >= 0 && rh1[0x149] <= 5) ? ramSizeTable[rh1[0x149]] : 0;
+								(GbHeader[0x149] >= 0 && GbHeader[0x149] <= 5) ? ramSizeTable[GbHeader[0x149]] : 0;
 					else
 						ramSize = 0;
 				}
