@@ -112,7 +112,7 @@ class FileInfo
 		InputStream fp = null;
 		try
 		{
-			String Extension = file.getName();
+			String FileName = file.getName();
 			fp = new BufferedInputStream(file.openInputStream2());
 
 			// detect gzip
@@ -128,7 +128,7 @@ class FileInfo
 
 			String Prefix = "";
 
-			if(Extension.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
+			if(FileName.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
 				// skip() may skip fewer bytes than asked, for example on a short file. In that
 				// case there is no game code at 0xAC, so null is returned.
 				long skipped = fp.skip(0xac);
@@ -140,7 +140,7 @@ class FileInfo
 				RomId += (char)fp.read();
 				RomId += (char)fp.read();
 			}
-			else if(Extension.matches("(?i)^.*\\.(gb|gbc|cgb|sgb)(\\.gz)?$")) {
+			else if(FileName.matches("(?i)^.*\\.(gb|gbc|cgb|sgb)(\\.gz)?$")) {
 				long skipped = fp.skip(0x134);
 				if(skipped != 0x134) {
 					fp.close();
@@ -159,13 +159,13 @@ class FileInfo
 				}				
 			}
 			else {
-				if(Extension.matches("(?i)^.*\\.(nes|vs)(\\.gz)?$"))
+				if(FileName.matches("(?i)^.*\\.(nes|vs)(\\.gz)?$"))
 					Prefix = "NES-";
-				else if(Extension.matches("(?i)^.*\\.(fds)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(fds)(\\.gz)?$"))
 					Prefix = "FDS-";
-				else if(Extension.matches("(?i)^.*\\.(sms|sg|sc|sf)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(sms|sg|sc|sf)(\\.gz)?$"))
 					Prefix = "SMS-";
-				else if(Extension.matches("(?i)^.*\\.(gg)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(gg)(\\.gz)?$"))
 					Prefix = "GG-";
 
 				// on a read error the bare prefix is returned
@@ -402,7 +402,7 @@ class FileInfo
 
 	private void parseHeader(SAFFile fp)
 	{
-		String FilePath = fp.getName();
+		String FileName = fp.getName();
 		licenseeCode = 0;
 		publisher = "";
 		region = LocType.None;
@@ -426,7 +426,7 @@ class FileInfo
 				zipReader = new GZIPInputStream(zipReader);
 			}
 
-			if(FilePath.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
+			if(FileName.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
 				byte[] GbaHeader = new byte[256];
 				if(zipReader.read(GbaHeader) == GbaHeader.length) {
 					String GameCode = "";
@@ -457,7 +457,7 @@ class FileInfo
 					}
 				}
 			}
-			else if(FilePath.matches("(?i)^.*\\.(gbc|cgb|sgb|gbs|gb)(\\.gz)?$")) {
+			else if(FileName.matches("(?i)^.*\\.(gbc|cgb|sgb|gbs|gb)(\\.gz)?$")) {
 				byte[] GbHeader = new byte[0x150];
 				if(zipReader.read(GbHeader) == GbHeader.length) {
 					// A destination code of 0 is treated as Japan. Any other value leaves the
@@ -523,7 +523,7 @@ class FileInfo
 						ramSize = 0;
 				}
 			}
-			else if(!FilePath.matches("(?i)^.*\\.(gg)(\\.gz)?$")) {
+			else if(!FileName.matches("(?i)^.*\\.(gg)(\\.gz)?$")) {
 				byte[] NesHeader = new byte[16];
 				if(zipReader.read(NesHeader) == NesHeader.length) {
 					if (NesHeader[0] == 'N' && NesHeader[1] == 'E' && NesHeader[2] == 'S' && NesHeader[3] == 26) {
