@@ -418,11 +418,11 @@ class FileInfo
 		try
 		{				
 			zipReader = new BufferedInputStream(fp.openInputStream2());
-			// detect cgz
+			// detect gzip
 			zipReader.mark(8);
-			int cgzFlag = (zipReader.read()<<8) | (zipReader.read());
+			int gzipFlag = (zipReader.read()<<8) | (zipReader.read());
 			zipReader.reset();
-			if(cgzFlag == 0x1f8b) {
+			if(gzipFlag == 0x1f8b) {
 				zipReader = new GZIPInputStream(zipReader);
 			}
 
