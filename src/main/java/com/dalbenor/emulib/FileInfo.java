@@ -25,7 +25,7 @@ class FileInfo
 		        0,   2* 1024,   8* 1024,  32* 1024, 128* 1024,  64* 1024,
 	};
 
-	private static final int[] mbcFlagCodes = {
+	private static final int[] batteryCartCodes = {
 		 3,  6,  9, 13, 15, 16, 19, 23, 27, 30, 252, 255,
 	};
 
@@ -479,9 +479,9 @@ class FileInfo
 					}
 					publisher = gbPublisherName(licenseeCode);
 					int GameFlags = 0, mapperType = GbHeader[0x147] & 0xFF;
-					// Arrays.binarySearch only works on a sorted array, so mbcFlagCodes and
+					// Arrays.binarySearch only works on a sorted array, so batteryCartCodes and
 					// ramCartCodes must stay in ascending order.
-					GameFlags |= (Arrays.binarySearch(mbcFlagCodes,mapperType) >= 0) ? 0x1000 : 0; /* has battery */
+					GameFlags |= (Arrays.binarySearch(batteryCartCodes,mapperType) >= 0) ? 0x1000 : 0; /* has battery */
 					GameFlags |= (mapperType == 0xFC) ? 0x800 : 0; /* has camera */
 					GameFlags |= (mapperType == 0x22) ? 0x400 : 0; /* has tilt sensor */
 					// Bits 0-7 of flags hold the mapper index into mbcNames. For example, 0x3 is
