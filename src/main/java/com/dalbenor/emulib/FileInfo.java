@@ -92,14 +92,14 @@ class FileInfo
 	};
 
 	private static HashMap<String, String> nameCache = null;
-	public static String lookupName(Context context, final String RomName)
+	public static String lookupName(Context context, final String RomPath)
 	{
 		// An empty cache means an earlier load found no entries, so every later lookup gives null
 		// without touching the file again.
 		if (nameCache != null && nameCache.isEmpty())
 			return null;
 
-		return readNameFromDatabase(context, computeRomIdFromPath(RomName));
+		return readNameFromDatabase(context, computeRomIdFromPath(RomPath));
 	}
 
 	/**
@@ -639,35 +639,35 @@ class FileInfo
 	@Override
 	public String toString()
 	{
-		String Tmp;
+		String Info;
 		if(fileSize <= 0) {
 			return "";
 		}
 		int flags = getFlags();
 		int mapper = getMapper();
-		Tmp = "";
+		Info = "";
 		if(getPublisher().length() > 0) {
-			Tmp += ", By " + getPublisher() + (getRegion() != LocType.None ? (" for " + getRegion()) : "");
+			Info += ", By " + getPublisher() + (getRegion() != LocType.None ? (" for " + getRegion()) : "");
 		}
 		else if(getRegion() != LocType.None) {
-			Tmp += ", For " + getRegion();
+			Info += ", For " + getRegion();
 		}
-		if(romSize > 0) Tmp += ", "+formatSize(romSize)+" ROM";
-		if(vromSize > 0) Tmp += ", "+formatSize(vromSize)+" VROM";
-		if(ramSize > 0) Tmp += ", "+formatSize(ramSize)+" RAM";
+		if(romSize > 0) Info += ", "+formatSize(romSize)+" ROM";
+		if(vromSize > 0) Info += ", "+formatSize(vromSize)+" VROM";
+		if(ramSize > 0) Info += ", "+formatSize(ramSize)+" RAM";
 		// Either 1<<23 or 1<<24 is set for every iNES header, so those files use mapperNames. A
 		// number outside the table prints as "MAP" followed by the number.
-		if((flags & 0x1800000) != 0 && mapper > 0) Tmp += ", " + ((mapper >= 0 && mapper < mapperNames.length) ? mapperNames[mapper] : ("MAP" + mapper));
-		else if((flags & 0x0700000) != 0 && mapper > 0) Tmp += ", " + ((mapper >= 0 && mapper < mbcNames.length) ? mbcNames[mapper] : ("MAP" + mapper));
-		if((flags & 0x4000) != 0) { Tmp += ", PAL"; }
-		if((flags & 0x2000) != 0) { Tmp += ", NTSC"; }
-		if((flags & 0x1000) != 0) { Tmp += ", Battery"; }
-		if((flags & 0x0200) != 0) { Tmp += ", Clock"; }
-		if((flags & 0x0400) != 0) { Tmp += ", Tilt"; }
-		if((flags & 0x0800) != 0) { Tmp += ", Camera"; }
-		if((flags & 0x0100) != 0) { Tmp += ", Rumble"; }
+		if((flags & 0x1800000) != 0 && mapper > 0) Info += ", " + ((mapper >= 0 && mapper < mapperNames.length) ? mapperNames[mapper] : ("MAP" + mapper));
+		else if((flags & 0x0700000) != 0 && mapper > 0) Info += ", " + ((mapper >= 0 && mapper < mbcNames.length) ? mbcNames[mapper] : ("MAP" + mapper));
+		if((flags & 0x4000) != 0) { Info += ", PAL"; }
+		if((flags & 0x2000) != 0) { Info += ", NTSC"; }
+		if((flags & 0x1000) != 0) { Info += ", Battery"; }
+		if((flags & 0x0200) != 0) { Info += ", Clock"; }
+		if((flags & 0x0400) != 0) { Info += ", Tilt"; }
+		if((flags & 0x0800) != 0) { Info += ", Camera"; }
+		if((flags & 0x0100) != 0) { Info += ", Rumble"; }
 		// Every part starts with ", ", so the first two characters are dropped. For example, ",
 		// 1MB ROM, Battery" becomes "1MB ROM, Battery".
-		return Tmp.length() > 2 ? Tmp.substring(2) : Tmp;
+		return Info.length() > 2 ? Info.substring(2) : Info;
 	}	
 }
