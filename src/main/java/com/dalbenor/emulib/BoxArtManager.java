@@ -61,7 +61,7 @@ class BoxArtManager {
                         boolean ok = false;
 
                         if (EMULib.isNetworkConnected(activity)) {
-                            ok = downloadBoxArt(activity, request.path, request.name, request.title);
+                            ok = downloadBoxArt(activity, request.path, request.id, request.name);
                         }
                         if (request.handler != null) {
                             // The handler always gets one message per request, with obj set to the
@@ -327,19 +327,18 @@ class BoxArtManager {
     }
 
     /**
-     * Holds one queued request; the constructor stores its name argument in name and its title
-     * argument in title.
+     * Holds one queued request: the ROM path, its id, its name and the handler to tell.
      */
     private class BoxArtRequest {
         public String path;
+        public String id;
         public String name;
-        public String title;
         public Handler handler;
 
-        public BoxArtRequest(String path, String name, String title, Handler handler) {
+        public BoxArtRequest(String path, String id, String name, Handler handler) {
             this.path = path;
+            this.id = id;
             this.name = name;
-            this.title = title;
             this.handler = handler;
         }
     }
