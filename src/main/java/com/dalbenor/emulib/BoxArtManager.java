@@ -203,7 +203,6 @@ class BoxArtManager {
     public boolean fetchBoxArt(Context context,
         String path, String id, String name, boolean force) {
 
-        String msg;
         String url;
 
         File file = new File(path + ".box");
@@ -235,8 +234,7 @@ class BoxArtManager {
             url = searchBoxArtUrl(context, id, name);
         }
         if (url == null) {
-            msg = "BoxArt: Search for " + id + " / '" + name + "' failed.";
-            Log.i("emulib", msg);
+            Log.i("emulib", "BoxArt: Search for " + id + " / '" + name + "' failed.");
             return false;
         }
 
@@ -244,8 +242,7 @@ class BoxArtManager {
 
         ByteArrayOutputStream bytes = EMULib.downloadBytes(url);
         if (bytes == null || bytes.size() <= 0) {
-            msg = "BoxArt: Failed downloading " + url;
-            Log.i("emulib", msg);
+            Log.i("emulib", "BoxArt: Failed downloading " + url);
             return false;
         }
         Log.i("emulib", "BoxArt: Downloaded " + bytes.size() + " bytes from " + url);
