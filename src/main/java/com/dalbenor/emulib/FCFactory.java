@@ -1144,7 +1144,7 @@ public class FCFactory
   }
   
   // Stop the cache manager's worker
-  public void resumeCache() 
+  public void stopCache() 
   {
     if (cacheManager != null) {
       cacheManager.stopWorker();

@@ -447,7 +447,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			controller.exit();
 		}
 		// This call restores the factory's cache when the activity is destroyed.
-		fileFactory.resumeCache();
+		fileFactory.stopCache();
 		if(dropBox!=null){
 			dropBox.stop();
 		}

@@ -59,7 +59,7 @@ public class FCFactoryTest
   @After
   public void stopBoxArtWorker()
   {
-    if(factory!=null) factory.resumeCache();
+    if(factory!=null) factory.stopCache();
   }
 
   private static File write(File dir,String name,byte[] data) throws Exception

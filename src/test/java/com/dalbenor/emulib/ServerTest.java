@@ -211,7 +211,7 @@ public class ServerTest
       assertEquals(256,box.getWidth());
       assertEquals(358,box.getHeight());
     }
-    finally { factory.resumeCache(); }
+    finally { factory.stopCache(); }
   }
 
   @Test
