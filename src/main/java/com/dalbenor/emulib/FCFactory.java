@@ -970,7 +970,7 @@ public class FCFactory
   // Deletes files associated with the given ROM, as selected by the flags,
   // from the ROM's folder and the data folder. Returns the number deleted.
 
-  public int countAssociatedFiles(String romPath, int flags)
+  public int deleteAssociatedFiles(String romPath, int flags)
   {
     ArrayList<String> associated = new ArrayList<String>();
     SAFFile rom = saf.getFile(romPath);
@@ -1493,11 +1493,11 @@ public class FCFactory
     folderLabel = label;
   }
 
-  // Equivalent to countAssociatedFiles(romPath, 0xFFFFFF)
-  public int countAllAssociatedFiles(String romPath) {
-    // 0xFFFFFF sets every bit used by countAssociatedFiles, including the ROM itself (0x100000),
+  // Equivalent to deleteAssociatedFiles(romPath, 0xFFFFFF)
+  public int deleteAllAssociatedFiles(String romPath) {
+    // 0xFFFFFF sets every bit used by deleteAssociatedFiles, including the ROM itself (0x100000),
     // so the ROM file is deleted too.
-    return countAssociatedFiles(romPath, 0xFFFFFF);
+    return deleteAssociatedFiles(romPath, 0xFFFFFF);
   }
   //////////////////////////////////////////////////////////
   

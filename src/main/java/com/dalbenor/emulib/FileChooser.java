@@ -809,7 +809,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, f.toContentUri()).setClassName(getPackageName(), emu.getBaseId()+".PaletteEditor"), 3);
 		}else if(i==R.id.ResetState){
 			if(file!=null && fcItem.isFolder()==false){
-				fileFactory.countAssociatedFiles(file, 131136);
+				fileFactory.deleteAssociatedFiles(file, 131136);
 				fileList.replaceItemAt(pos, fileFactory.createItemFromPath(file));
 			}
 		}else if(i==R.id.DeleteAll){
@@ -831,7 +831,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 						dialog.dismiss();
 						// The row is refreshed only when associated files were found. If the game
 						// file itself is gone, its row is removed; otherwise it is rebuilt.
-						if(fileFactory.countAllAssociatedFiles(file) > 0){
+						if(fileFactory.deleteAllAssociatedFiles(file) > 0){
 							if(f.exists()==false){
 								fileList.removeItemAt(pos);
 							}else{

@@ -219,11 +219,11 @@ public class FCFactoryTest
     write(data,"Game.sta",new byte[1]);
 
     // FileChooser's Reset state: the states and the screenshot, in both folders
-    assertEquals(3,factory.countAssociatedFiles(path,131136));
+    assertEquals(3,factory.deleteAssociatedFiles(path,131136));
     assertEquals(List.of("Game.cht","Game.nes","Game.nes.frz.2","Game.sav","Other.sav"),sorted(roms));
     assertFalse(new File(data,"Game.sta").exists());
 
-    assertEquals(4,factory.countAllAssociatedFiles(path));
+    assertEquals(4,factory.deleteAllAssociatedFiles(path));
     assertEquals(List.of("Other.sav"),sorted(roms));
   }
 
