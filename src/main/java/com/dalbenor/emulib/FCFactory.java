@@ -177,7 +177,7 @@ public class FCFactory
   private boolean hideDotFiles = false;
   
   // Icon to use for folders
-  private int archiveIcon = R.drawable.ic_menu_archive;
+  private int folderIcon = R.drawable.ic_menu_archive;
   
   // Icon to use for reverting to previous items
   private int revertIcon = R.drawable.ic_menu_revert;
@@ -314,7 +314,7 @@ public class FCFactory
           }
         }
       }
-      else iconRes = archiveIcon;
+      else iconRes = folderIcon;
       
       // Looking up a database title computes the ROM id, which reads the file, for every listed
       // file when titles are enabled.
@@ -1271,8 +1271,8 @@ public class FCFactory
   }
 
   // Changes the icon used for folders
-  public void setArchiveIcon(int iconId) {
-    archiveIcon = iconId;
+  public void setFolderIcon(int iconId) {
+    folderIcon = iconId;
   }
 
   // Should titles be loaded from the databases?
@@ -1342,7 +1342,7 @@ public class FCFactory
                 sv.getDescription(activity),
                 "Volume", 
                 root.toString(),
-                archiveIcon
+                folderIcon
               )
             );
           }
@@ -1353,7 +1353,7 @@ public class FCFactory
                 sv.getDescription(activity),
                 "Click to grant access!", 
                 root.toString(),
-                archiveIcon
+                folderIcon
               )
             );
           }
