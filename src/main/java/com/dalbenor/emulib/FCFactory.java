@@ -505,7 +505,7 @@ public class FCFactory
     // Get proposed flags for this file
     public int getFlags(long newerThan) 
     {
-      String info;
+      String basePath;
       
       // Bit 0x10000 caches the result, so the resolveFile() existence checks run at most once per
       // item until resetFlags() clears it. Note that newerThan is frozen into the NEW bit on the
@@ -516,7 +516,7 @@ public class FCFactory
         {
           if (file == null || !file.isVirtual())
           {
-            info = path.replaceFirst("\\.[^\\.]*$", "");
+            basePath = path.replaceFirst("\\.[^\\.]*$", "");
             // The .mid, .png and .box companions are named after the full file name, e.g.
             // "game.gba.png". The .sav, .vba, .cht, .ips and .pal companions replace the last
             // extension, e.g. "game.sav". Both .png and .box set the same 0x40 bit.
@@ -524,11 +524,11 @@ public class FCFactory
               | (emuLib.resolveFile(path + ".mid").exists() ? 0x10 : 0)
               | (emuLib.resolveFile(path + ".png").exists() ? 0x40 : 0)
               | (emuLib.resolveFile(path + ".box").exists() ? 0x40 : 0)
-              | (emuLib.resolveFile(info + ".sav").exists() ? 0x01 : 0)
-              | (emuLib.resolveFile(info + ".vba").exists() ? 0x20 : 0)
-              | (emuLib.resolveFile(info + ".cht").exists() ? 0x02 : 0)
-              | (emuLib.resolveFile(info + ".ips").exists() ? 0x04 : 0)
-              | (emuLib.resolveFile(info + ".pal").exists() ? 0x80 : 0)
+              | (emuLib.resolveFile(basePath + ".sav").exists() ? 0x01 : 0)
+              | (emuLib.resolveFile(basePath + ".vba").exists() ? 0x20 : 0)
+              | (emuLib.resolveFile(basePath + ".cht").exists() ? 0x02 : 0)
+              | (emuLib.resolveFile(basePath + ".ips").exists() ? 0x04 : 0)
+              | (emuLib.resolveFile(basePath + ".pal").exists() ? 0x80 : 0)
               | (lastModified > newerThan ? 0x08 : 0); // NEW flag
           }
         }
@@ -686,7 +686,7 @@ public class FCFactory
     }
     
     // Try loading the thumbnail
-    private BitmapDrawable loadThumbnail(boolean fullsize)
+    private BitmapDrawable loadThumbnail(boolean preferBox)
     {
       BitmapDrawable result = null;
       
@@ -703,7 +703,7 @@ public class FCFactory
           Resources res 
           = context.getResources();
           
-          if (fullsize && state != 1)
+          if (preferBox && state != 1)
           {
             SAFFile box = emuLib.resolveFile(path + ".box");
             if (box.exists() && box.canRead()) {
@@ -716,7 +716,7 @@ public class FCFactory
             return new BitmapDrawable(res, png.readBitmap());
           }
 
-          if (!fullsize && state != 1)
+          if (!preferBox && state != 1)
           {
             SAFFile box = emuLib.resolveFile(path + ".box");
             if (box.exists() && box.canRead()) {
