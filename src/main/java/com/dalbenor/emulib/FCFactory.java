@@ -1098,15 +1098,15 @@ public class FCFactory
       
       if (!mi.isVisible()) continue;
       
-      final CharSequence csti = mi.getTitle();
+      final CharSequence title = mi.getTitle();
       // Tooltip text exists only from API 26 and becomes the item's info text.
-      final CharSequence cstt = Build.VERSION.SDK_INT >= 26
+      final CharSequence tooltip = Build.VERSION.SDK_INT >= 26
                              && mi.getTooltipText() != null 
                           ?  mi.getTooltipText()
                           : null;
       FCItem item = new FCItem(
-        csti.toString(), 
-        cstt==null? null : cstt.toString(), 
+        title.toString(), 
+        tooltip==null? null : tooltip.toString(), 
         null, mi.getIcon()
       );
       item.setCheckable(mi.isCheckable());
