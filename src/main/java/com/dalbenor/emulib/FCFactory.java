@@ -284,9 +284,9 @@ public class FCFactory
     }
 
     // Constructor from a file object
-    private FCItem(SAFFile virtualFile, boolean useTitle)
+    private FCItem(SAFFile safFile, boolean useTitle)
     {
-      file = virtualFile;
+      file = safFile;
       path = file.getPath();
       name = file.getName();
       size = file.length();
