@@ -549,7 +549,7 @@ public class FCFactory
       TextView nameLabel = (TextView)view.findViewById(R.id.TextView01);
       TextView infoLabel = (TextView)view.findViewById(R.id.TextView02);
       TextView infoLabel2 = (TextView)view.findViewById(R.id.TextView03);
-      ImageView imageView1 = (ImageView)view.findViewById(R.id.ImageView01);
+      ImageView iconView = (ImageView)view.findViewById(R.id.ImageView01);
       ImageView check = (ImageView)view.findViewById(R.id.ImageChecked);
       String infoText, infoText2;
 
@@ -583,9 +583,9 @@ public class FCFactory
         infoLabel2.setText(infoText2);
       }
 
-      if (imageView1 != null)
+      if (iconView != null)
       {
-        applyIconToView(imageView1, loadThumbnail(preferBox),
+        applyIconToView(iconView, loadThumbnail(preferBox),
                         useFullsize, removeShadow);
       }
       
