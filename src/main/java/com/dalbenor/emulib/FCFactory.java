@@ -1100,7 +1100,7 @@ public class FCFactory
       
       final CharSequence title = mi.getTitle();
       // Tooltip text exists only from API 26 and becomes the item's info text.
-      final CharSequence tooltip = Build.VERSION.SDK_INT >= 26
+      final CharSequence tooltip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                              && mi.getTooltipText() != null 
                           ?  mi.getTooltipText()
                           : null;
@@ -1319,7 +1319,7 @@ public class FCFactory
   {
     List<FCItem> roots = new ArrayList<FCItem>();
 
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     {
       StorageManager sm = (StorageManager)
         activity.getSystemService(Context.STORAGE_SERVICE);
@@ -1362,7 +1362,7 @@ public class FCFactory
     }
     else
     {
-      final File[] files = Build.VERSION.SDK_INT >= 19 
+      final File[] files = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT 
                          ? activity.getExternalFilesDirs(null)
                          : new File[] { activity.getExternalFilesDir(null) };
       if (files != null)
