@@ -779,7 +779,7 @@ public class FCFactory
   }
 
   private List<FCItem> collectFiles(
-    Pattern archiveType, Pattern extension, 
+    Pattern namePattern, Pattern typePattern, 
     SAFFile dir, List<FCItem> items)
   {
     // This method returns silently on interruption, and any listing exception skips the rest of
@@ -789,12 +789,12 @@ public class FCFactory
     }
     
     try {
-      for(SAFFile file : dir.listFiles2(archiveType, true))
+      for(SAFFile file : dir.listFiles2(namePattern, true))
       {
         if (file.isDirectory()) {
-          collectFiles(archiveType, extension, file, items);
+          collectFiles(namePattern, typePattern, file, items);
         }
-        else if (extension == null || extension.matcher(file.getName()).matches()) {
+        else if (typePattern == null || typePattern.matcher(file.getName()).matches()) {
           items.add(createItemFromFile(file));
         }
       }
