@@ -61,7 +61,7 @@ class BoxArtManager {
                         boolean ok = false;
 
                         if (EMULib.isNetworkConnected(activity)) {
-                            ok = downloadBoxArt(activity, request.path, request.name, request.title);
+                            ok = downloadBoxArt(activity, request.path, request.id, request.name);
                         }
                         if (request.handler != null) {
                             // The handler always gets one message per request, with obj set to the
@@ -203,7 +203,6 @@ class BoxArtManager {
     public boolean fetchBoxArt(Context context,
         String path, String id, String name, boolean force) {
 
-        String msg;
         String url;
 
         File file = new File(path + ".box");
@@ -235,8 +234,7 @@ class BoxArtManager {
             url = searchBoxArtUrl(context, id, name);
         }
         if (url == null) {
-            msg = "BoxArt: Search for " + id + " / '" + name + "' failed.";
-            Log.i("emulib", msg);
+            Log.i("emulib", "BoxArt: Search for " + id + " / '" + name + "' failed.");
             return false;
         }
 
@@ -244,8 +242,7 @@ class BoxArtManager {
 
         ByteArrayOutputStream bytes = EMULib.downloadBytes(url);
         if (bytes == null || bytes.size() <= 0) {
-            msg = "BoxArt: Failed downloading " + url;
-            Log.i("emulib", msg);
+            Log.i("emulib", "BoxArt: Failed downloading " + url);
             return false;
         }
         Log.i("emulib", "BoxArt: Downloaded " + bytes.size() + " bytes from " + url);
@@ -327,19 +324,18 @@ class BoxArtManager {
     }
 
     /**
-     * Holds one queued request; the constructor stores its name argument in name and its title
-     * argument in title.
+     * Holds one queued request: the ROM path, its id, its name and the handler to tell.
      */
     private class BoxArtRequest {
         public String path;
+        public String id;
         public String name;
-        public String title;
         public Handler handler;
 
-        public BoxArtRequest(String path, String name, String title, Handler handler) {
+        public BoxArtRequest(String path, String id, String name, Handler handler) {
             this.path = path;
+            this.id = id;
             this.name = name;
-            this.title = title;
             this.handler = handler;
         }
     }

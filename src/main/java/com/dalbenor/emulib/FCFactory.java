@@ -177,7 +177,7 @@ public class FCFactory
   private boolean hideDotFiles = false;
   
   // Icon to use for folders
-  private int archiveIcon = R.drawable.ic_menu_archive;
+  private int folderIcon = R.drawable.ic_menu_archive;
   
   // Icon to use for reverting to previous items
   private int revertIcon = R.drawable.ic_menu_revert;
@@ -284,9 +284,9 @@ public class FCFactory
     }
 
     // Constructor from a file object
-    private FCItem(SAFFile virtualFile, boolean useTitle)
+    private FCItem(SAFFile safFile, boolean useTitle)
     {
-      file = virtualFile;
+      file = safFile;
       path = file.getPath();
       name = file.getName();
       size = file.length();
@@ -314,7 +314,7 @@ public class FCFactory
           }
         }
       }
-      else iconRes = archiveIcon;
+      else iconRes = folderIcon;
       
       // Looking up a database title computes the ROM id, which reads the file, for every listed
       // file when titles are enabled.
@@ -505,7 +505,7 @@ public class FCFactory
     // Get proposed flags for this file
     public int getFlags(long newerThan) 
     {
-      String info;
+      String basePath;
       
       // Bit 0x10000 caches the result, so the resolveFile() existence checks run at most once per
       // item until resetFlags() clears it. Note that newerThan is frozen into the NEW bit on the
@@ -516,7 +516,7 @@ public class FCFactory
         {
           if (file == null || !file.isVirtual())
           {
-            info = path.replaceFirst("\\.[^\\.]*$", "");
+            basePath = path.replaceFirst("\\.[^\\.]*$", "");
             // The .mid, .png and .box companions are named after the full file name, e.g.
             // "game.gba.png". The .sav, .vba, .cht, .ips and .pal companions replace the last
             // extension, e.g. "game.sav". Both .png and .box set the same 0x40 bit.
@@ -524,11 +524,11 @@ public class FCFactory
               | (emuLib.resolveFile(path + ".mid").exists() ? 0x10 : 0)
               | (emuLib.resolveFile(path + ".png").exists() ? 0x40 : 0)
               | (emuLib.resolveFile(path + ".box").exists() ? 0x40 : 0)
-              | (emuLib.resolveFile(info + ".sav").exists() ? 0x01 : 0)
-              | (emuLib.resolveFile(info + ".vba").exists() ? 0x20 : 0)
-              | (emuLib.resolveFile(info + ".cht").exists() ? 0x02 : 0)
-              | (emuLib.resolveFile(info + ".ips").exists() ? 0x04 : 0)
-              | (emuLib.resolveFile(info + ".pal").exists() ? 0x80 : 0)
+              | (emuLib.resolveFile(basePath + ".sav").exists() ? 0x01 : 0)
+              | (emuLib.resolveFile(basePath + ".vba").exists() ? 0x20 : 0)
+              | (emuLib.resolveFile(basePath + ".cht").exists() ? 0x02 : 0)
+              | (emuLib.resolveFile(basePath + ".ips").exists() ? 0x04 : 0)
+              | (emuLib.resolveFile(basePath + ".pal").exists() ? 0x80 : 0)
               | (lastModified > newerThan ? 0x08 : 0); // NEW flag
           }
         }
@@ -549,7 +549,7 @@ public class FCFactory
       TextView nameLabel = (TextView)view.findViewById(R.id.TextView01);
       TextView infoLabel = (TextView)view.findViewById(R.id.TextView02);
       TextView infoLabel2 = (TextView)view.findViewById(R.id.TextView03);
-      ImageView imageView1 = (ImageView)view.findViewById(R.id.ImageView01);
+      ImageView iconView = (ImageView)view.findViewById(R.id.ImageView01);
       ImageView check = (ImageView)view.findViewById(R.id.ImageChecked);
       String infoText, infoText2;
 
@@ -583,9 +583,9 @@ public class FCFactory
         infoLabel2.setText(infoText2);
       }
 
-      if (imageView1 != null)
+      if (iconView != null)
       {
-        applyIconToView(imageView1, loadThumbnail(preferBox),
+        applyIconToView(iconView, loadThumbnail(preferBox),
                         useFullsize, removeShadow);
       }
       
@@ -686,7 +686,7 @@ public class FCFactory
     }
     
     // Try loading the thumbnail
-    private BitmapDrawable loadThumbnail(boolean fullsize)
+    private BitmapDrawable loadThumbnail(boolean preferBox)
     {
       BitmapDrawable result = null;
       
@@ -703,7 +703,7 @@ public class FCFactory
           Resources res 
           = context.getResources();
           
-          if (fullsize && state != 1)
+          if (preferBox && state != 1)
           {
             SAFFile box = emuLib.resolveFile(path + ".box");
             if (box.exists() && box.canRead()) {
@@ -716,7 +716,7 @@ public class FCFactory
             return new BitmapDrawable(res, png.readBitmap());
           }
 
-          if (!fullsize && state != 1)
+          if (!preferBox && state != 1)
           {
             SAFFile box = emuLib.resolveFile(path + ".box");
             if (box.exists() && box.canRead()) {
@@ -779,7 +779,7 @@ public class FCFactory
   }
 
   private List<FCItem> collectFiles(
-    Pattern archiveType, Pattern extension, 
+    Pattern namePattern, Pattern typePattern, 
     SAFFile dir, List<FCItem> items)
   {
     // This method returns silently on interruption, and any listing exception skips the rest of
@@ -789,12 +789,12 @@ public class FCFactory
     }
     
     try {
-      for(SAFFile file : dir.listFiles(archiveType, true))
+      for(SAFFile file : dir.listFiles(namePattern, true))
       {
         if (file.isDirectory()) {
-          collectFiles(archiveType, extension, file, items);
+          collectFiles(namePattern, typePattern, file, items);
         }
-        else if (extension == null || extension.matcher(file.getName()).matches()) {
+        else if (typePattern == null || typePattern.matcher(file.getName()).matches()) {
           items.add(createItemFromFile(file));
         }
       }
@@ -970,7 +970,7 @@ public class FCFactory
   // Deletes files associated with the given ROM, as selected by the flags,
   // from the ROM's folder and the data folder. Returns the number deleted.
 
-  public int countAssociatedFiles(String romPath, int flags)
+  public int deleteAssociatedFiles(String romPath, int flags)
   {
     ArrayList<String> associated = new ArrayList<String>();
     SAFFile rom = saf.getFile(romPath);
@@ -1098,15 +1098,15 @@ public class FCFactory
       
       if (!mi.isVisible()) continue;
       
-      final CharSequence csti = mi.getTitle();
+      final CharSequence title = mi.getTitle();
       // Tooltip text exists only from API 26 and becomes the item's info text.
-      final CharSequence cstt = Build.VERSION.SDK_INT >= 26
+      final CharSequence tooltip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                              && mi.getTooltipText() != null 
                           ?  mi.getTooltipText()
                           : null;
       FCItem item = new FCItem(
-        csti.toString(), 
-        cstt==null? null : cstt.toString(), 
+        title.toString(), 
+        tooltip==null? null : tooltip.toString(), 
         null, mi.getIcon()
       );
       item.setCheckable(mi.isCheckable());
@@ -1144,7 +1144,7 @@ public class FCFactory
   }
   
   // Stop the cache manager's worker
-  public void resumeCache() 
+  public void stopCache() 
   {
     if (cacheManager != null) {
       cacheManager.stopWorker();
@@ -1271,8 +1271,8 @@ public class FCFactory
   }
 
   // Changes the icon used for folders
-  public void setArchiveIcon(int iconId) {
-    archiveIcon = iconId;
+  public void setFolderIcon(int iconId) {
+    folderIcon = iconId;
   }
 
   // Should titles be loaded from the databases?
@@ -1319,7 +1319,7 @@ public class FCFactory
   {
     List<FCItem> roots = new ArrayList<FCItem>();
 
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     {
       StorageManager sm = (StorageManager)
         activity.getSystemService(Context.STORAGE_SERVICE);
@@ -1342,7 +1342,7 @@ public class FCFactory
                 sv.getDescription(activity),
                 "Volume", 
                 root.toString(),
-                archiveIcon
+                folderIcon
               )
             );
           }
@@ -1353,7 +1353,7 @@ public class FCFactory
                 sv.getDescription(activity),
                 "Click to grant access!", 
                 root.toString(),
-                archiveIcon
+                folderIcon
               )
             );
           }
@@ -1362,7 +1362,7 @@ public class FCFactory
     }
     else
     {
-      final File[] files = Build.VERSION.SDK_INT >= 19 
+      final File[] files = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT 
                          ? activity.getExternalFilesDirs(null)
                          : new File[] { activity.getExternalFilesDir(null) };
       if (files != null)
@@ -1493,11 +1493,11 @@ public class FCFactory
     folderLabel = label;
   }
 
-  // Equivalent to countAssociatedFiles(romPath, 0xFFFFFF)
-  public int countAllAssociatedFiles(String romPath) {
-    // 0xFFFFFF sets every bit used by countAssociatedFiles, including the ROM itself (0x100000),
+  // Equivalent to deleteAssociatedFiles(romPath, 0xFFFFFF)
+  public int deleteAllAssociatedFiles(String romPath) {
+    // 0xFFFFFF sets every bit used by deleteAssociatedFiles, including the ROM itself (0x100000),
     // so the ROM file is deleted too.
-    return countAssociatedFiles(romPath, 0xFFFFFF);
+    return deleteAssociatedFiles(romPath, 0xFFFFFF);
   }
   //////////////////////////////////////////////////////////
   

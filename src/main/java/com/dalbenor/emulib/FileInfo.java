@@ -25,7 +25,7 @@ class FileInfo
 		        0,   2* 1024,   8* 1024,  32* 1024, 128* 1024,  64* 1024,
 	};
 
-	private static final int[] mbcFlagCodes = {
+	private static final int[] batteryCartCodes = {
 		 3,  6,  9, 13, 15, 16, 19, 23, 27, 30, 252, 255,
 	};
 
@@ -92,14 +92,14 @@ class FileInfo
 	};
 
 	private static HashMap<String, String> nameCache = null;
-	public static String lookupName(Context context, final String RomName)
+	public static String lookupName(Context context, final String RomPath)
 	{
 		// An empty cache means an earlier load found no entries, so every later lookup gives null
 		// without touching the file again.
 		if (nameCache != null && nameCache.isEmpty())
 			return null;
 
-		return readNameFromDatabase(context, computeRomIdFromPath(RomName));
+		return readNameFromDatabase(context, computeRomIdFromPath(RomPath));
 	}
 
 	/**
@@ -112,7 +112,7 @@ class FileInfo
 		InputStream fp = null;
 		try
 		{
-			String Extension = file.getName();
+			String FileName = file.getName();
 			fp = new BufferedInputStream(file.openInputStream());
 
 			// detect gzip
@@ -128,7 +128,7 @@ class FileInfo
 
 			String Prefix = "";
 
-			if(Extension.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
+			if(FileName.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
 				// skip() may skip fewer bytes than asked, for example on a short file. In that
 				// case there is no game code at 0xAC, so null is returned.
 				long skipped = fp.skip(0xac);
@@ -140,7 +140,7 @@ class FileInfo
 				RomId += (char)fp.read();
 				RomId += (char)fp.read();
 			}
-			else if(Extension.matches("(?i)^.*\\.(gb|gbc|cgb|sgb)(\\.gz)?$")) {
+			else if(FileName.matches("(?i)^.*\\.(gb|gbc|cgb|sgb)(\\.gz)?$")) {
 				long skipped = fp.skip(0x134);
 				if(skipped != 0x134) {
 					fp.close();
@@ -159,13 +159,13 @@ class FileInfo
 				}				
 			}
 			else {
-				if(Extension.matches("(?i)^.*\\.(nes|vs)(\\.gz)?$"))
+				if(FileName.matches("(?i)^.*\\.(nes|vs)(\\.gz)?$"))
 					Prefix = "NES-";
-				else if(Extension.matches("(?i)^.*\\.(fds)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(fds)(\\.gz)?$"))
 					Prefix = "FDS-";
-				else if(Extension.matches("(?i)^.*\\.(sms|sg|sc|sf)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(sms|sg|sc|sf)(\\.gz)?$"))
 					Prefix = "SMS-";
-				else if(Extension.matches("(?i)^.*\\.(gg)(\\.gz)?$"))
+				else if(FileName.matches("(?i)^.*\\.(gg)(\\.gz)?$"))
 					Prefix = "GG-";
 
 				// on a read error the bare prefix is returned
@@ -402,7 +402,7 @@ class FileInfo
 
 	private void parseHeader(SAFFile fp)
 	{
-		String FilePath = fp.getName();
+		String FileName = fp.getName();
 		licenseeCode = 0;
 		publisher = "";
 		region = LocType.None;
@@ -418,34 +418,34 @@ class FileInfo
 		try
 		{				
 			zipReader = new BufferedInputStream(fp.openInputStream());
-			// detect cgz
+			// detect gzip
 			zipReader.mark(8);
-			int cgzFlag = (zipReader.read()<<8) | (zipReader.read());
+			int gzipFlag = (zipReader.read()<<8) | (zipReader.read());
 			zipReader.reset();
-			if(cgzFlag == 0x1f8b) {
+			if(gzipFlag == 0x1f8b) {
 				zipReader = new GZIPInputStream(zipReader);
 			}
 
-			if(FilePath.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
-				byte[] rh1 = new byte[256];
-				if(zipReader.read(rh1) == rh1.length) {
-					String Mapper = "";
-					Mapper += (char)rh1[0xAC]; Mapper += (char)rh1[0xAD];
-					Mapper += (char)rh1[0xAE]; Mapper += (char)rh1[0xAF];
+			if(FileName.matches("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
+				byte[] GbaHeader = new byte[256];
+				if(zipReader.read(GbaHeader) == GbaHeader.length) {
+					String GameCode = "";
+					GameCode += (char)GbaHeader[0xAC]; GameCode += (char)GbaHeader[0xAD];
+					GameCode += (char)GbaHeader[0xAE]; GameCode += (char)GbaHeader[0xAF];
 					// The licensee is two ASCII characters packed big-endian, so "01" becomes
 					// 0x3031. The keys in the GBA publisher map are in that form.
-					licenseeCode = (rh1[0xB0] << 8) + rh1[0xB1]; 
+					licenseeCode = (GbaHeader[0xB0] << 8) + GbaHeader[0xB1]; 
 					publisher = gbaPublisherName(licenseeCode);
-					byte GameFlags = rh1[0xBD];
-					byte GameMode = rh1[0xBE];
-					byte GameModeMask = rh1[0xBF];
+					byte GameFlags = GbaHeader[0xBD];
+					byte GameMode = GbaHeader[0xBE];
+					byte GameModeMask = GbaHeader[0xBF];
 
 					// This fixed value sets neither the 0x1800000 bits nor the 0x700000 bits, so
 					// toString() shows no mapper name for GBA files.
 					flags = 32*1024*1024; // hardcoded
 					romSize = (int)fp.length();
 					// The region is taken from the fourth character of the game code.
-					ramSize = 0; char loc = (char)rh1[0xAF];
+					ramSize = 0; char loc = (char)GbaHeader[0xAF];
 					switch (loc) {
 					case 'J': region = LocType.Japan; break;
 					case 'E': region = LocType.USA; break;
@@ -457,31 +457,31 @@ class FileInfo
 					}
 				}
 			}
-			else if(FilePath.matches("(?i)^.*\\.(gbc|cgb|sgb|gbs|gb)(\\.gz)?$")) {
-				byte[] rh1 = new byte[0x150];
-				if(zipReader.read(rh1) == rh1.length) {
+			else if(FileName.matches("(?i)^.*\\.(gbc|cgb|sgb|gbs|gb)(\\.gz)?$")) {
+				byte[] GbHeader = new byte[0x150];
+				if(zipReader.read(GbHeader) == GbHeader.length) {
 					// A destination code of 0 is treated as Japan. Any other value leaves the
 					// region unset.
-					region = (rh1[0x14A] == 0) ? LocType.Japan : LocType.None;
-					byte	GameFlags0 = rh1[0x14D], 
-							GameFlags1 = rh1[0x14E],
-							GameFlags2 = rh1[0x14F];
-					licenseeCode = rh1[0x14B] & 0xFF;
+					region = (GbHeader[0x14A] == 0) ? LocType.Japan : LocType.None;
+					byte	GameFlags0 = GbHeader[0x14D], 
+							GameFlags1 = GbHeader[0x14E],
+							GameFlags2 = GbHeader[0x14F];
+					licenseeCode = GbHeader[0x14B] & 0xFF;
 					if (licenseeCode == 0x33) {
 						try {
 							// A code of 0x33 means the real licensee is two ASCII hex digits at
 							// 0x144, so "A4" becomes 0xA4. If they don't parse as hex, 0x33 is
 							// kept.
-							licenseeCode = Integer.parseInt(""+(char)rh1[0x144]+(char)rh1[0x145], 16);
+							licenseeCode = Integer.parseInt(""+(char)GbHeader[0x144]+(char)GbHeader[0x145], 16);
 						} catch (Exception e) {
 							licenseeCode = 0x33;
 						}
 					}
 					publisher = gbPublisherName(licenseeCode);
-					int GameFlags = 0, mapperType = rh1[0x147] & 0xFF;
-					// Arrays.binarySearch only works on a sorted array, so mbcFlagCodes and
+					int GameFlags = 0, mapperType = GbHeader[0x147] & 0xFF;
+					// Arrays.binarySearch only works on a sorted array, so batteryCartCodes and
 					// ramCartCodes must stay in ascending order.
-					GameFlags |= (Arrays.binarySearch(mbcFlagCodes,mapperType) >= 0) ? 0x1000 : 0; /* has battery */
+					GameFlags |= (Arrays.binarySearch(batteryCartCodes,mapperType) >= 0) ? 0x1000 : 0; /* has battery */
 					GameFlags |= (mapperType == 0xFC) ? 0x800 : 0; /* has camera */
 					GameFlags |= (mapperType == 0x22) ? 0x400 : 0; /* has tilt sensor */
 					// Bits 0-7 of flags hold the mapper index into mbcNames. For example, 0x3 is
@@ -498,18 +498,18 @@ class FileInfo
 					GameFlags |= (mapperType >= 0x19 && mapperType <= 0x22) ? 0x5 : 0; /* has MBC5 */
 					// Bits 0x100000, 0x200000 and 0x400000 mark GB, CGB and SGB. toString() uses
 					// the 0x700000 mask of these bits to choose the mbcNames list.
-					GameFlags |= (rh1[0x146] == 3) ? 0x400000 : 0; /* sgb */
+					GameFlags |= (GbHeader[0x146] == 3) ? 0x400000 : 0; /* sgb */
 					// At 0x143 the value 0xC0 means CGB only, so such a cartridge is not flagged
 					// as GB. The value 0x80 means it runs on both, so both bits are set.
-					GameFlags |= (rh1[0x143] != (byte)0xC0) ? 0x100000 : 0; /* gb */
-					GameFlags |= ((rh1[0x143] == (byte)0xC0) || (rh1[0x143] == (byte)0x80)) ? 0x200000 : 0; /* cgb */
+					GameFlags |= (GbHeader[0x143] != (byte)0xC0) ? 0x100000 : 0; /* gb */
+					GameFlags |= ((GbHeader[0x143] == (byte)0xC0) || (GbHeader[0x143] == (byte)0x80)) ? 0x200000 : 0; /* cgb */
 
 					flags = GameFlags;
 					// The low nibble n gives 32kB << n, so a value of 0x05 gives 0x8000<<5, which
 					// is 1MB. A non-zero high nibble adds a second term of the same kind.
 					romSize =
-							(0x8000 << (rh1[0x148]&0xF)) +
-							(((rh1[0x148]&0xF0) != 0) ? (0x8000 << (rh1[0x148]>>4)) : 0x0);
+							(0x8000 << (GbHeader[0x148]&0xF)) +
+							(((GbHeader[0x148]&0xF0) != 0) ? (0x8000 << (GbHeader[0x148]>>4)) : 0x0);
 				
 					// Only cartridge types listed in ramCartCodes get RAM. Type 0x6 always has 512
 					// bytes and types 0xFE and 0xFF have 32kB. Other types take their size from
@@ -518,12 +518,12 @@ class FileInfo
 						ramSize =
 								(mapperType == 0x6) ? 512 :
 								(mapperType == 0xFE || mapperType == 0xFF) ? 32768 :
-								(rh1[0x149] >= 0 && rh1[0x149] <= 5) ? ramSizeTable[rh1[0x149]] : 0;
+								(GbHeader[0x149] >= 0 && GbHeader[0x149] <= 5) ? ramSizeTable[GbHeader[0x149]] : 0;
 					else
 						ramSize = 0;
 				}
 			}
-			else if(!FilePath.matches("(?i)^.*\\.(gg)(\\.gz)?$")) {
+			else if(!FileName.matches("(?i)^.*\\.(gg)(\\.gz)?$")) {
 				byte[] NesHeader = new byte[16];
 				if(zipReader.read(NesHeader) == NesHeader.length) {
 					if (NesHeader[0] == 'N' && NesHeader[1] == 'E' && NesHeader[2] == 'S' && NesHeader[3] == 26) {
@@ -639,35 +639,35 @@ class FileInfo
 	@Override
 	public String toString()
 	{
-		String Tmp;
+		String Info;
 		if(fileSize <= 0) {
 			return "";
 		}
 		int flags = getFlags();
 		int mapper = getMapper();
-		Tmp = "";
+		Info = "";
 		if(getPublisher().length() > 0) {
-			Tmp += ", By " + getPublisher() + (getRegion() != LocType.None ? (" for " + getRegion()) : "");
+			Info += ", By " + getPublisher() + (getRegion() != LocType.None ? (" for " + getRegion()) : "");
 		}
 		else if(getRegion() != LocType.None) {
-			Tmp += ", For " + getRegion();
+			Info += ", For " + getRegion();
 		}
-		if(romSize > 0) Tmp += ", "+formatSize(romSize)+" ROM";
-		if(vromSize > 0) Tmp += ", "+formatSize(vromSize)+" VROM";
-		if(ramSize > 0) Tmp += ", "+formatSize(ramSize)+" RAM";
+		if(romSize > 0) Info += ", "+formatSize(romSize)+" ROM";
+		if(vromSize > 0) Info += ", "+formatSize(vromSize)+" VROM";
+		if(ramSize > 0) Info += ", "+formatSize(ramSize)+" RAM";
 		// Either 1<<23 or 1<<24 is set for every iNES header, so those files use mapperNames. A
 		// number outside the table prints as "MAP" followed by the number.
-		if((flags & 0x1800000) != 0 && mapper > 0) Tmp += ", " + ((mapper >= 0 && mapper < mapperNames.length) ? mapperNames[mapper] : ("MAP" + mapper));
-		else if((flags & 0x0700000) != 0 && mapper > 0) Tmp += ", " + ((mapper >= 0 && mapper < mbcNames.length) ? mbcNames[mapper] : ("MAP" + mapper));
-		if((flags & 0x4000) != 0) { Tmp += ", PAL"; }
-		if((flags & 0x2000) != 0) { Tmp += ", NTSC"; }
-		if((flags & 0x1000) != 0) { Tmp += ", Battery"; }
-		if((flags & 0x0200) != 0) { Tmp += ", Clock"; }
-		if((flags & 0x0400) != 0) { Tmp += ", Tilt"; }
-		if((flags & 0x0800) != 0) { Tmp += ", Camera"; }
-		if((flags & 0x0100) != 0) { Tmp += ", Rumble"; }
+		if((flags & 0x1800000) != 0 && mapper > 0) Info += ", " + ((mapper >= 0 && mapper < mapperNames.length) ? mapperNames[mapper] : ("MAP" + mapper));
+		else if((flags & 0x0700000) != 0 && mapper > 0) Info += ", " + ((mapper >= 0 && mapper < mbcNames.length) ? mbcNames[mapper] : ("MAP" + mapper));
+		if((flags & 0x4000) != 0) { Info += ", PAL"; }
+		if((flags & 0x2000) != 0) { Info += ", NTSC"; }
+		if((flags & 0x1000) != 0) { Info += ", Battery"; }
+		if((flags & 0x0200) != 0) { Info += ", Clock"; }
+		if((flags & 0x0400) != 0) { Info += ", Tilt"; }
+		if((flags & 0x0800) != 0) { Info += ", Camera"; }
+		if((flags & 0x0100) != 0) { Info += ", Rumble"; }
 		// Every part starts with ", ", so the first two characters are dropped. For example, ",
 		// 1MB ROM, Battery" becomes "1MB ROM, Battery".
-		return Tmp.length() > 2 ? Tmp.substring(2) : Tmp;
+		return Info.length() > 2 ? Info.substring(2) : Info;
 	}	
 }
