@@ -305,7 +305,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			EMULib.setFullscreen(this, p.getBoolean("AddOverscan", true));
 		}
 		
-	    if(Build.VERSION.SDK_INT>=11){
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 	    	getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 
@@ -547,7 +547,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		final EMULib fEmu = emu;
 		// The button needs API 11 or later, a touchscreen and an action bar. Without these it
 		// stays hidden whatever the setting says.
-		if(Build.VERSION.SDK_INT<11 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || getActionBar()==null){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || getActionBar()==null){
 			show = false;
 		}
 		
@@ -588,7 +588,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	}
 	
 	private boolean onMenuAction(int id, final boolean checked){
-		if(Build.VERSION.SDK_INT>=11 && id==android.R.id.home){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && id==android.R.id.home){
 			View decorView = getWindow().getDecorView();
 		    // The popup anchors to the platform action bar container, looked up by name. If that
 		    // view is not found, nothing is shown, but the event still counts as handled.
@@ -756,7 +756,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		updateMenuChecks(menu);
 		// On API 11 and later, these toggles move to the home-button popup menu, so they are
 		// hidden from the overflow menu.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			menu.findItem(R.id.Names   ).setVisible(false);
 			menu.findItem(R.id.FirstBA ).setVisible(false);
 			menu.findItem(R.id.SortD   ).setVisible(false);
@@ -998,7 +998,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				break;
 			
 			case KeyEvent.KEYCODE_BUTTON_X:
-				if(Build.VERSION.SDK_INT>=11) onMenuAction(android.R.id.home, false);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) onMenuAction(android.R.id.home, false);
 				break;
 
 			case KeyEvent.KEYCODE_BUTTON_R1:

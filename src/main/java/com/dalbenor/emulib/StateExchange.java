@@ -85,7 +85,7 @@ public class StateExchange extends ListActivity
     }
 
     // Enable [<] button
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Turn on fullscreen
@@ -117,7 +117,7 @@ public class StateExchange extends ListActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     // Implement up navigation from the action bar
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       if(item.getItemId() == android.R.id.home)
         { finish(); return true; }
 
