@@ -529,7 +529,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			}break;
 			case 107396847:{
 				if(SAF.hasStoragePermission(this) == false){
-					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), 1).show();
+					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), Toast.LENGTH_LONG).show();
 				}else{
 					openPath(Environment.getExternalStorageDirectory().getAbsolutePath());
 				}
@@ -939,7 +939,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		if(requestCode == 666){
 			for(int i:grantResults){
 				if(i != PackageManager.PERMISSION_GRANTED){
-					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), 1).show();
+					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
