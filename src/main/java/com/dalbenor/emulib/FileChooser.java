@@ -777,7 +777,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		// The adapter's row id is used as the position here, which is valid for ArrayAdapter,
 		// whose ids equal their positions.
 		int pos = (int)info.id;
-		FCItem fcItem = (FCItem)fileList.getItem(pos);
+		FCItem fcItem = fileList.getItem(pos);
 		String file = fcItem.getPath();
 		if(i==R.id.Tell){
 			emu.logEvent("GameShare");
@@ -1419,7 +1419,6 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	private void browseDropBox(String path){
 		if(dropBox==null){ return; }
 		
-		final String reqPath = path;
 		final ProgressDialog dialog;
 	
 		dialog = new ProgressDialog(this);
@@ -1439,7 +1438,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		
 		// The dialog is dismissed on success and on failure alike, unless the activity is
 		// finishing.
-		dropBox.queueListing(reqPath, new Handler(){
+		dropBox.queueListing(path, new Handler(){
 			public void handleMessage(Message resp){
 				if(resp.arg1!=1){
 					Toast.makeText(getBaseContext(), getString(R.string.DBFolderFailed), Toast.LENGTH_SHORT).show();
