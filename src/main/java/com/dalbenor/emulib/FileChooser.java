@@ -772,47 +772,47 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
-		int i=item.getItemId();
+		int itemId=item.getItemId();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// The adapter's row id is used as the position here, which is valid for ArrayAdapter,
 		// whose ids equal their positions.
 		int pos = (int)info.id;
 		FCItem fcItem = fileList.getItem(pos);
 		String file = fcItem.getPath();
-		if(i==R.id.Tell){
+		if(itemId==R.id.Tell){
 			emu.logEvent("GameShare");
 			emu.shareGame(null, null, file!=null && fcItem.isFolder()==false ? file : null);
-		}else if(i==R.id.DBUpload){
+		}else if(itemId==R.id.DBUpload){
 			if(emu.getCustomPackage() == false){
 				uploadToDropBox(fcItem, true);
 			}else{
 				emu.openStore(emu.getAltPackage(), getString(R.string.NoFeature_Msg).replace("XXX",emu.getAppName()));
 				emu.logEvent("DBoxBlock");
 			}
-		}else if(i==R.id.DBDownload){
+		}else if(itemId==R.id.DBDownload){
 			if(emu.getCustomPackage() == false){
 				downloadFromDropBox(fcItem, false);
 			}else{
 				emu.openStore(emu.getAltPackage(), getString(R.string.NoFeature_Msg).replace("XXX",emu.getAppName()));
 				emu.logEvent("DBoxBlock");
 			}
-		}else if(i==R.id.BoxArt){
+		}else if(itemId==R.id.BoxArt){
 			fcItem.ensureLocal(true, new Runnable(){ public void run(){ if(fileList!=null){ fileList.notifyDataSetChanged(); } }});
-		}else if(i==R.id.Shortcut){
+		}else if(itemId==R.id.Shortcut){
 			emu.createShortcut(fileFactory.getFile(file), fcItem.getIconRes());
-		}else if(i==R.id.Report){
+		}else if(itemId==R.id.Report){
 			String fmt=fcItem.getFileKey();
 			emu.logItem("BadFile", (fmt!=null ? fmt : "???")+": "+fcItem.getInfo());
 			Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
-		}else if(i==R.id.EditPalette){
+		}else if(itemId==R.id.EditPalette){
 			SAFFile f = fileFactory.getFile(file);
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, f.toContentUri()).setClassName(getPackageName(), emu.getBaseId()+".PaletteEditor"), 3);
-		}else if(i==R.id.ResetState){
+		}else if(itemId==R.id.ResetState){
 			if(file!=null && fcItem.isFolder()==false){
 				fileFactory.countAssociatedFiles(file, 131136);
 				fileList.replaceItemAt(pos, fileFactory.createItemFromPath(file));
 			}
-		}else if(i==R.id.DeleteAll){
+		}else if(itemId==R.id.DeleteAll){
 			if(file!=null && fcItem.isFolder()==false){
 				final SAFFile f = fileFactory.getFile(file);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1312,11 +1312,11 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		return true;
 	}
 
-	private void uploadToDropBox(FCItem emuItem, boolean uStates){
+	private void uploadToDropBox(FCItem emuItem, boolean withGame){
 		// The dialog counts one step per queued transfer: three companion files, plus the game
 		// itself when requested. The Handler dismisses the dialog when the count reaches total, so
 		// these numbers must match the queued calls.
-		final int total = uStates ? 4 : 3;
+		final int total = withGame ? 4 : 3;
 		
 		if(dropBox!=null && emuItem.getPath()!=null && emuItem.isFolder()==false){
 			final ProgressDialog dialog;
@@ -1355,7 +1355,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			dropBox.queueUpload(emu.resolveFile(baseName+".sta"), false, uHandler);
 			dropBox.queueUpload(emu.resolveFile(baseName+".sav"), false, uHandler);
 			dropBox.queueUpload(emu.resolveFile(emuItem.getPath()+".png"), false, uHandler);
-			if(uStates) dropBox.queueUpload(emuItem.getPath(), true, uHandler);
+			if(withGame) dropBox.queueUpload(emuItem.getPath(), true, uHandler);
 		}
 	}
 	
@@ -1446,13 +1446,13 @@ public class FileChooser extends ListActivity implements ControllerListener{
 					List<Metadata> list = (List<Metadata>)resp.obj;
 					Pattern pat = Pattern.compile(filePattern);
 					List<FCItem> items = new ArrayList<FCItem>();
-					for(Metadata e : list){
+					for(Metadata entry : list){
 						// Only FileMetadata entries from the listing are kept, and only when their
 						// name matches the app's file pattern.
-						if(e instanceof FileMetadata){
-							FileMetadata folder=(FileMetadata)e;
-							if(folder!=null && pat.matcher(folder.getName()).matches()){
-								items.add(fileFactory.createItemFromEntry(folder));
+						if(entry instanceof FileMetadata){
+							FileMetadata file=(FileMetadata)entry;
+							if(file!=null && pat.matcher(file.getName()).matches()){
+								items.add(fileFactory.createItemFromEntry(file));
 							}
 						}
 					}
