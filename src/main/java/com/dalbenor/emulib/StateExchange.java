@@ -65,8 +65,8 @@ public class StateExchange extends ListActivity
     screenFile = stateFile = null;
 
     // Get emulator settings
-    SharedPreferences abPrefs = emuLib.getSettings();
-    whiteUi  = abPrefs.getBoolean("WhiteUI", true);
+    SharedPreferences prefs = emuLib.getSettings();
+    whiteUi  = prefs.getBoolean("WhiteUI", true);
 
     // Set error result
     setResult(RESULT_CANCELED);
@@ -90,7 +90,7 @@ public class StateExchange extends ListActivity
 
     // Turn on fullscreen
     if(emuLib.getTelevision())
-      EMULib.setFullscreen(this,abPrefs.getBoolean("AddOverscan",true));
+      EMULib.setFullscreen(this,prefs.getBoolean("AddOverscan",true));
 
     // Initialize ListView
     ListView lv          = getListView();
