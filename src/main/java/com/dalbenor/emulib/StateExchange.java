@@ -499,7 +499,6 @@ public class StateExchange extends ListActivity
 
         // Handler does loading in UI thread
         final Handler     handler = new Handler();
-        final StateEntry chosen = entry;
         final int width = w;
 
         // Initialize handler to run in UI thread
@@ -509,10 +508,10 @@ public class StateExchange extends ListActivity
           public void run()
           {
             // Skip if the view has since been reused for another entry
-            if(img.getTag() != chosen) return;
+            if(img.getTag() != entry) return;
 
             // Fetch screenshot image
-            Bitmap b = chosen.screenshot;
+            Bitmap b = entry.screenshot;
             int    w = width>0? width/3 : 192;
 
             // Set image into view
@@ -532,7 +531,7 @@ public class StateExchange extends ListActivity
           public void run()
           {
             // Load screenshot and update UI
-            try { chosen.loadScreenshot(); handler.post(runnable); } catch(Exception e) { }
+            try { entry.loadScreenshot(); handler.post(runnable); } catch(Exception e) { }
           }
         };
 
