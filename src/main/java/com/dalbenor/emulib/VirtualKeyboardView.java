@@ -829,7 +829,7 @@ class VirtualKeyboardView extends View
     {
         boolean handled = false;
         KeyZone nearest;
-        KeyZone key;
+        KeyZone probe;
         int distance;
 
         if (touchEnabled && enabled && keyboardBitmap != null)
@@ -853,10 +853,10 @@ class VirtualKeyboardView extends View
                         // Any keys still held are released before the new press, so only one key
                         // is down through this path. A high-bit code goes out masked, with SHIFT
                         // around it, as on the touch path.
-                        for (KeyZone key1 : pressedKeys)
+                        for (KeyZone key : pressedKeys)
                         {
-                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key1.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
-                            if ((key1.code & 0x80000000) != 0)
+                            activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                            if ((key.code & 0x80000000) != 0)
                                 activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
                         }
 
@@ -878,20 +878,20 @@ class VirtualKeyboardView extends View
                     nearest = null;
                     distance = Integer.MAX_VALUE;
 
-                    for (KeyZone key1 : layout)
+                    for (KeyZone candidate : layout)
                     {
                         // Only keys wholly to the left count, with no horizontal overlap. Keys
                         // whose span overlaps the current key's are never candidates here, even if
                         // they are in another row.
-                        if (key1.x + key1.width <= selectedKey.x)
+                        if (candidate.x + candidate.width <= selectedKey.x)
                         {
                             // A strict < means that on a tie the key listed first in the layout
                             // array wins. Reordering a layout table can change the navigation
                             // result.
-                            if (selectedKey.distanceTo(key1) < distance)
+                            if (selectedKey.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = selectedKey.distanceTo(key1);
+                                nearest = candidate;
+                                distance = selectedKey.distanceTo(candidate);
                             }
                         }
                     }
@@ -903,14 +903,14 @@ class VirtualKeyboardView extends View
                         // of the current key, to pick the rightmost key closest to this row. The
                         // distance variable is still Integer.MAX_VALUE here, so any layout key can
                         // win, including the current key itself if it is the only one in the row.
-                        key = new KeyZone(0, bitmapWidth, selectedKey.y + (selectedKey.height >> 1), 1, 1);
+                        probe = new KeyZone(0, bitmapWidth, selectedKey.y + (selectedKey.height >> 1), 1, 1);
 
-                        for (KeyZone key1 : layout)
+                        for (KeyZone candidate : layout)
                         {
-                            if (key.distanceTo(key1) < distance)
+                            if (probe.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = key.distanceTo(key1);
+                                nearest = candidate;
+                                distance = probe.distanceTo(candidate);
                             }
                         }
                     }
@@ -930,14 +930,14 @@ class VirtualKeyboardView extends View
                     nearest = null;
                     distance = Integer.MAX_VALUE;
 
-                    for (KeyZone key1 : layout)
+                    for (KeyZone candidate : layout)
                     {
-                        if (key1.x >= selectedKey.x + selectedKey.width)
+                        if (candidate.x >= selectedKey.x + selectedKey.width)
                         {
-                            if (selectedKey.distanceTo(key1) < distance)
+                            if (selectedKey.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = selectedKey.distanceTo(key1);
+                                nearest = candidate;
+                                distance = selectedKey.distanceTo(candidate);
                             }
                         }
                     }
@@ -947,14 +947,14 @@ class VirtualKeyboardView extends View
                     {
                         // Uses a 1x1 probe at x 0, level with the middle of the current key, so
                         // the wrap picks the leftmost key nearest this row.
-                        key = new KeyZone(0, 0, selectedKey.y + (selectedKey.height >> 1), 1, 1);
+                        probe = new KeyZone(0, 0, selectedKey.y + (selectedKey.height >> 1), 1, 1);
 
-                        for (KeyZone key1 : layout)
+                        for (KeyZone candidate : layout)
                         {
-                            if (key.distanceTo(key1) < distance)
+                            if (probe.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = key.distanceTo(key1);
+                                nearest = candidate;
+                                distance = probe.distanceTo(candidate);
                             }
                         }
                     }
@@ -974,14 +974,14 @@ class VirtualKeyboardView extends View
                     nearest = null;
                     distance = Integer.MAX_VALUE;
 
-                    for (KeyZone key1 : layout)
+                    for (KeyZone candidate : layout)
                     {
-                        if (key1.y + key1.height <= selectedKey.y)
+                        if (candidate.y + candidate.height <= selectedKey.y)
                         {
-                            if (selectedKey.distanceTo(key1) < distance)
+                            if (selectedKey.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = selectedKey.distanceTo(key1);
+                                nearest = candidate;
+                                distance = selectedKey.distanceTo(candidate);
                             }
                         }
                     }
@@ -991,14 +991,14 @@ class VirtualKeyboardView extends View
                     {
                         // The probe sits on the bottom bitmap edge under the current key's centre,
                         // so moving up past the top row wraps to the nearest bottom-row key.
-                        key = new KeyZone(0, selectedKey.x + (selectedKey.width >> 1), bitmapHeight, 1, 1);
+                        probe = new KeyZone(0, selectedKey.x + (selectedKey.width >> 1), bitmapHeight, 1, 1);
 
-                        for (KeyZone key1 : layout)
+                        for (KeyZone candidate : layout)
                         {
-                            if (key.distanceTo(key1) < distance)
+                            if (probe.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = key.distanceTo(key1);
+                                nearest = candidate;
+                                distance = probe.distanceTo(candidate);
                             }
                         }
                     }
@@ -1017,17 +1017,17 @@ class VirtualKeyboardView extends View
                     nearest = null;
                     distance = Integer.MAX_VALUE;
 
-                    for (KeyZone key1 : layout)
+                    for (KeyZone candidate : layout)
                     {
                         // Only keys whose top is at or below the current key's bottom count. A
                         // tall key such as ENTER is therefore skipped by keys beside it that sit
                         // lower than its top edge.
-                        if (key1.y >= selectedKey.y + selectedKey.height)
+                        if (candidate.y >= selectedKey.y + selectedKey.height)
                         {
-                            if (selectedKey.distanceTo(key1) < distance)
+                            if (selectedKey.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = selectedKey.distanceTo(key1);
+                                nearest = candidate;
+                                distance = selectedKey.distanceTo(candidate);
                             }
                         }
                     }
@@ -1037,14 +1037,14 @@ class VirtualKeyboardView extends View
                     {
                         // The probe sits at y 0 above the current key's centre, so moving down
                         // past the bottom row wraps to the nearest top-row key.
-                        key = new KeyZone(0, selectedKey.x + (selectedKey.width >> 1), 0, 1, 1);
+                        probe = new KeyZone(0, selectedKey.x + (selectedKey.width >> 1), 0, 1, 1);
 
-                        for (KeyZone key1 : layout)
+                        for (KeyZone candidate : layout)
                         {
-                            if (key.distanceTo(key1) < distance)
+                            if (probe.distanceTo(candidate) < distance)
                             {
-                                nearest = key1;
-                                distance = key.distanceTo(key1);
+                                nearest = candidate;
+                                distance = probe.distanceTo(candidate);
                             }
                         }
                     }
@@ -1135,15 +1135,15 @@ class VirtualKeyboardView extends View
                         // division rounds down), and the layout loop below rejects it.
                         x = (int)Math.floor(bitmapWidth * Math.floor(event.getX(i) - drawX) / drawWidth);
                         y = (int)Math.floor(bitmapHeight * Math.floor(event.getY(i) - drawY) / drawHeight);
-                        for (KeyZone key1 : layout)
+                        for (KeyZone key : layout)
                         {
                             // A point can fall inside more than one zone where zones overlap. In
                             // that case every matching key is pressed, and selectedKey ends up as
                             // the last match in layout order.
-                            if (x >= key1.x && y >= key1.y && x < key1.x + key1.width && y < key1.y + key1.height)
+                            if (x >= key.x && y >= key.y && x < key.x + key.width && y < key.y + key.height)
                             {
-                                selectedKey = key1;
-                                touchedKeys.add(key1);
+                                selectedKey = key;
+                                touchedKeys.add(key);
                             }
                         }
                     }
@@ -1152,18 +1152,18 @@ class VirtualKeyboardView extends View
             }
             // Releases come before presses. A finger sliding from one key to another sends the old
             // key's UP before the new key's DOWN, so no two keys are reported as held at once.
-            for (KeyZone key1 : pressedKeys)
+            for (KeyZone key : pressedKeys)
             {
-                if (!touchedKeys.contains(key1))
+                if (!touchedKeys.contains(key))
                 {
                     // Strips the high bit before dispatch, so a Spectrum+ layout code sent with
                     // SHIFT goes out as its plain key code. The mask must match the 0x80000000
                     // flag set in that layout table, or the emulator would receive a negative key
                     // code.
-                    activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key1.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                    activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code & 0X7FFFFFFF), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
                     // A high-bit key also holds SHIFT down, so SHIFT is released after the key
                     // itself. This is the reverse of the press order used further down.
-                    if ((key1.code & 0x80000000) != 0)
+                    if ((key.code & 0x80000000) != 0)
                         activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT), KeyEvent.FLAG_VIRTUAL_HARD_KEY));
                     changed = true;
                 }
