@@ -305,7 +305,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			EMULib.setFullscreen(this, p.getBoolean("AddOverscan", true));
 		}
 		
-	    if(Build.VERSION.SDK_INT>=11){
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 	    	getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 
@@ -529,7 +529,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			}break;
 			case 107396847:{
 				if(SAF.hasStoragePermission(this) == false){
-					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), 1).show();
+					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), Toast.LENGTH_LONG).show();
 				}else{
 					openPath(Environment.getExternalStorageDirectory().getAbsolutePath());
 				}
@@ -547,7 +547,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		final EMULib fEmu = emu;
 		// The button needs API 11 or later, a touchscreen and an action bar. Without these it
 		// stays hidden whatever the setting says.
-		if(Build.VERSION.SDK_INT<11 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || getActionBar()==null){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || getActionBar()==null){
 			show = false;
 		}
 		
@@ -588,7 +588,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	}
 	
 	private boolean onMenuAction(int id, final boolean checked){
-		if(Build.VERSION.SDK_INT>=11 && id==android.R.id.home){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && id==android.R.id.home){
 			View decorView = getWindow().getDecorView();
 		    // The popup anchors to the platform action bar container, looked up by name. If that
 		    // view is not found, nothing is shown, but the event still counts as handled.
@@ -756,7 +756,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		updateMenuChecks(menu);
 		// On API 11 and later, these toggles move to the home-button popup menu, so they are
 		// hidden from the overflow menu.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			menu.findItem(R.id.Names   ).setVisible(false);
 			menu.findItem(R.id.FirstBA ).setVisible(false);
 			menu.findItem(R.id.SortD   ).setVisible(false);
@@ -772,47 +772,47 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
-		int i=item.getItemId();
+		int itemId=item.getItemId();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// The adapter's row id is used as the position here, which is valid for ArrayAdapter,
 		// whose ids equal their positions.
 		int pos = (int)info.id;
-		FCItem fcItem = (FCItem)fileList.getItem(pos);
+		FCItem fcItem = fileList.getItem(pos);
 		String file = fcItem.getPath();
-		if(i==R.id.Tell){
+		if(itemId==R.id.Tell){
 			emu.logEvent("GameShare");
 			emu.shareGame(null, null, file!=null && fcItem.isFolder()==false ? file : null);
-		}else if(i==R.id.DBUpload){
+		}else if(itemId==R.id.DBUpload){
 			if(emu.getCustomPackage() == false){
 				uploadToDropBox(fcItem, true);
 			}else{
 				emu.openStore(emu.getAltPackage(), getString(R.string.NoFeature_Msg).replace("XXX",emu.getAppName()));
 				emu.logEvent("DBoxBlock");
 			}
-		}else if(i==R.id.DBDownload){
+		}else if(itemId==R.id.DBDownload){
 			if(emu.getCustomPackage() == false){
 				downloadFromDropBox(fcItem, false);
 			}else{
 				emu.openStore(emu.getAltPackage(), getString(R.string.NoFeature_Msg).replace("XXX",emu.getAppName()));
 				emu.logEvent("DBoxBlock");
 			}
-		}else if(i==R.id.BoxArt){
+		}else if(itemId==R.id.BoxArt){
 			fcItem.ensureLocal(true, new Runnable(){ public void run(){ if(fileList!=null){ fileList.notifyDataSetChanged(); } }});
-		}else if(i==R.id.Shortcut){
+		}else if(itemId==R.id.Shortcut){
 			emu.createShortcut(fileFactory.getFile(file), fcItem.getIconRes());
-		}else if(i==R.id.Report){
+		}else if(itemId==R.id.Report){
 			String fmt=fcItem.getFileKey();
 			emu.logItem("BadFile", (fmt!=null ? fmt : "???")+": "+fcItem.getInfo());
 			Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
-		}else if(i==R.id.EditPalette){
+		}else if(itemId==R.id.EditPalette){
 			SAFFile f = fileFactory.getFile(file);
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, f.toContentUri()).setClassName(getPackageName(), emu.getBaseId()+".PaletteEditor"), 3);
-		}else if(i==R.id.ResetState){
+		}else if(itemId==R.id.ResetState){
 			if(file!=null && fcItem.isFolder()==false){
 				fileFactory.deleteAssociatedFiles(file, 131136);
 				fileList.replaceItemAt(pos, fileFactory.createItemFromPath(file));
 			}
-		}else if(i==R.id.DeleteAll){
+		}else if(itemId==R.id.DeleteAll){
 			if(file!=null && fcItem.isFolder()==false){
 				final SAFFile f = fileFactory.getFile(file);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -939,7 +939,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		if(requestCode == 666){
 			for(int i:grantResults){
 				if(i != PackageManager.PERMISSION_GRANTED){
-					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), 1).show();
+					Toast.makeText(this, getString(R.string.NoPerms_Msg).replace("XXX",emu.getAppName()), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -998,7 +998,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 				break;
 			
 			case KeyEvent.KEYCODE_BUTTON_X:
-				if(Build.VERSION.SDK_INT>=11) onMenuAction(android.R.id.home, false);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) onMenuAction(android.R.id.home, false);
 				break;
 
 			case KeyEvent.KEYCODE_BUTTON_R1:
@@ -1312,11 +1312,11 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		return true;
 	}
 
-	private void uploadToDropBox(FCItem emuItem, boolean uStates){
+	private void uploadToDropBox(FCItem emuItem, boolean withGame){
 		// The dialog counts one step per queued transfer: three companion files, plus the game
 		// itself when requested. The Handler dismisses the dialog when the count reaches total, so
 		// these numbers must match the queued calls.
-		final int total = uStates ? 4 : 3;
+		final int total = withGame ? 4 : 3;
 		
 		if(dropBox!=null && emuItem.getPath()!=null && emuItem.isFolder()==false){
 			final ProgressDialog dialog;
@@ -1355,7 +1355,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 			dropBox.queueUpload(emu.resolveFile(baseName+".sta"), false, uHandler);
 			dropBox.queueUpload(emu.resolveFile(baseName+".sav"), false, uHandler);
 			dropBox.queueUpload(emu.resolveFile(emuItem.getPath()+".png"), false, uHandler);
-			if(uStates) dropBox.queueUpload(emuItem.getPath(), true, uHandler);
+			if(withGame) dropBox.queueUpload(emuItem.getPath(), true, uHandler);
 		}
 	}
 	
@@ -1419,7 +1419,6 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	private void browseDropBox(String path){
 		if(dropBox==null){ return; }
 		
-		final String reqPath = path;
 		final ProgressDialog dialog;
 	
 		dialog = new ProgressDialog(this);
@@ -1439,7 +1438,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		
 		// The dialog is dismissed on success and on failure alike, unless the activity is
 		// finishing.
-		dropBox.queueListing(reqPath, new Handler(){
+		dropBox.queueListing(path, new Handler(){
 			public void handleMessage(Message resp){
 				if(resp.arg1!=1){
 					Toast.makeText(getBaseContext(), getString(R.string.DBFolderFailed), Toast.LENGTH_SHORT).show();
@@ -1447,13 +1446,13 @@ public class FileChooser extends ListActivity implements ControllerListener{
 					List<Metadata> list = (List<Metadata>)resp.obj;
 					Pattern pat = Pattern.compile(filePattern);
 					List<FCItem> items = new ArrayList<FCItem>();
-					for(Metadata e : list){
+					for(Metadata entry : list){
 						// Only FileMetadata entries from the listing are kept, and only when their
 						// name matches the app's file pattern.
-						if(e instanceof FileMetadata){
-							FileMetadata folder=(FileMetadata)e;
-							if(folder!=null && pat.matcher(folder.getName()).matches()){
-								items.add(fileFactory.createItemFromEntry(folder));
+						if(entry instanceof FileMetadata){
+							FileMetadata file=(FileMetadata)entry;
+							if(file!=null && pat.matcher(file.getName()).matches()){
+								items.add(fileFactory.createItemFromEntry(file));
 							}
 						}
 					}

@@ -65,8 +65,8 @@ public class StateExchange extends ListActivity
     screenFile = stateFile = null;
 
     // Get emulator settings
-    SharedPreferences abPrefs = emuLib.getSettings();
-    whiteUi  = abPrefs.getBoolean("WhiteUI", true);
+    SharedPreferences prefs = emuLib.getSettings();
+    whiteUi  = prefs.getBoolean("WhiteUI", true);
 
     // Set error result
     setResult(RESULT_CANCELED);
@@ -85,12 +85,12 @@ public class StateExchange extends ListActivity
     }
 
     // Enable [<] button
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Turn on fullscreen
     if(emuLib.getTelevision())
-      EMULib.setFullscreen(this,abPrefs.getBoolean("AddOverscan",true));
+      EMULib.setFullscreen(this,prefs.getBoolean("AddOverscan",true));
 
     // Initialize ListView
     ListView lv          = getListView();
@@ -117,7 +117,7 @@ public class StateExchange extends ListActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     // Implement up navigation from the action bar
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       if(item.getItemId() == android.R.id.home)
         { finish(); return true; }
 
@@ -499,7 +499,6 @@ public class StateExchange extends ListActivity
 
         // Handler does loading in UI thread
         final Handler     handler = new Handler();
-        final StateEntry chosen = entry;
         final int width = w;
 
         // Initialize handler to run in UI thread
@@ -509,10 +508,10 @@ public class StateExchange extends ListActivity
           public void run()
           {
             // Skip if the view has since been reused for another entry
-            if(img.getTag() != chosen) return;
+            if(img.getTag() != entry) return;
 
             // Fetch screenshot image
-            Bitmap b = chosen.screenshot;
+            Bitmap b = entry.screenshot;
             int    w = width>0? width/3 : 192;
 
             // Set image into view
@@ -532,7 +531,7 @@ public class StateExchange extends ListActivity
           public void run()
           {
             // Load screenshot and update UI
-            try { chosen.loadScreenshot(); handler.post(runnable); } catch(Exception e) { }
+            try { entry.loadScreenshot(); handler.post(runnable); } catch(Exception e) { }
           }
         };
 
