@@ -416,7 +416,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 
 		// Touches that select nothing toggle the overlaid action bar, when it was requested in
 		// onCreate.
-		if (this.hideActionBar && Build.VERSION.SDK_INT >= 11)
+		if (this.hideActionBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			final ActionBar actionBar = this.getActionBar();
 
@@ -590,7 +590,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 		overlayDrawable = (LayerDrawable)rootLayout.getForeground();
 		rootLayout.setForeground(null);
 
-		if (this.hideActionBar && Build.VERSION.SDK_INT >= 11)
+		if (this.hideActionBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// The overlay feature must be requested before any content is set. It is requested
 			// here, before setContentView at the end of onCreate.
@@ -598,7 +598,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 			this.getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40000000")));
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -826,7 +826,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 	{
 		final int itemId = item.getItemId();
  
-		if (Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home)
 		{
 			this.onBackPressed();
 			return true;
