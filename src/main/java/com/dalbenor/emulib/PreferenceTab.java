@@ -36,7 +36,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     emuLib = new EMULib(this);
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getPreferenceManager().setSharedPreferencesMode(MODE_MULTI_PROCESS);
 
     Bundle b = getIntent().getExtras();
@@ -134,7 +134,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
       }
     } catch (Exception e) {}
 
-    if (Build.VERSION.SDK_INT < 14 || !EMULib.hasPermanentMenuKey(this))
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || !EMULib.hasPermanentMenuKey(this))
       removePreferenceByKey("CfgNeedActionBar");
 
     Preference pref = findPreference("PreferAppDir");
@@ -219,7 +219,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
       removePreferenceByKey("CfgVKBDClick");
     }
 
-    if (Build.VERSION.SDK_INT < 9) removePreferenceByKey("CfgSLES");
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) removePreferenceByKey("CfgSLES");
 
     /* Update UI to match preferences we got */
     SharedPreferences prefs = EMULib.getPrefs(this);
@@ -419,7 +419,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
             InputDevice dev = event.getDevice();
             // From API 16 the device descriptor is stored, since it stays the same across
             // reconnects; older releases only offer the device name.
-            pendingDevice = dev != null ? (Build.VERSION.SDK_INT >= 16 ? dev.getDescriptor() : dev.getName()) : null;
+            pendingDevice = dev != null ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? dev.getDescriptor() : dev.getName()) : null;
             ((AlertDialog)dialog).setMessage(pendingDevice != null ? getString(R.string.Player2OK_Msg).replace("XXX", dev.getName()) : getString(R.string.Player2_Msg));
           }
         }
@@ -542,7 +542,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
 
   private static String keyCodeToName(int code) {
     // keyCodeToString appeared in API 12; older releases show the code in hex, for example 0x60.
-    return (Build.VERSION.SDK_INT >= 12) ? KeyEvent.keyCodeToString(code).replaceAll("^KEYCODE_","") : "0x" + Integer.toHexString(code);
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? KeyEvent.keyCodeToString(code).replaceAll("^KEYCODE_","") : "0x" + Integer.toHexString(code);
   }
 
   /**
