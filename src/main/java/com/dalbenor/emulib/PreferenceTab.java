@@ -39,28 +39,28 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getPreferenceManager().setSharedPreferencesMode(MODE_MULTI_PROCESS);
 
-    Bundle b = getIntent().getExtras();
+    Bundle extras = getIntent().getExtras();
     String pkg = getPackageName();
-    String p = b != null ? b.getString("Page") : null;
-    mode = b != null ? b.getString("Mode") : null;
+    String page = extras != null ? extras.getString("Page") : null;
+    mode = extras != null ? extras.getString("Mode") : null;
     boolean custom = EMULib.isCustomPackage(pkg);
-    int pid;
+    int pageId;
 
     if (mode == null) {
       // Takes the segment after "com.dalbenor." as the mode. For example "com.dalbenor.vgb.free" gives
       // "vgb"; a package outside that form gives an empty mode, so every emulator-specific section
       // below is removed.
-      Pattern pm = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
-      Matcher mp = pm.matcher(pkg);
-      if (mp.matches())
-        mode = mp.group(1);
+      Pattern pattern = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
+      Matcher matcher = pattern.matcher(pkg);
+      if (matcher.matches())
+        mode = matcher.group(1);
       else
         mode = "";
     }
     // getIdentifier returns 0 when no xml resource has that name, so an unknown page loads no
     // preferences at all.
-    pid = (p != null ? getResources().getIdentifier(p, "xml", pkg) : 0);
-    if (pid > 0) addPreferencesFromResource(pid);
+    pageId = (page != null ? getResources().getIdentifier(page, "xml", pkg) : 0);
+    if (pageId > 0) addPreferencesFromResource(pageId);
     joyMappingScreen = (PreferenceScreen)findPreference("CfgJoyMapping");
 
     /* Load meta-data settings from AndroidManifest.xml */
