@@ -274,12 +274,12 @@ public class Preferences extends Activity implements ControllerListener {
   @Override
   public void onStateEvent(StateEvent event) {
     if (event.getState() == StateEvent.STATE_CONNECTION) {
-      // An action of 1 is treated as connected. Toasts start only after the first connection, so a
-      // disconnect before any connection stays silent.
-      if (event.getAction() == 1)
+      // Toasts start only after the first connection, so a disconnect before any connection stays
+      // silent.
+      if (event.getAction() == StateEvent.ACTION_CONNECTED)
         mogaConnected = true;
       if (mogaConnected)
-        Toast.makeText(this,getString(event.getAction() == 1 ? R.string.MogaON : R.string.MogaOFF),Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,getString(event.getAction() == StateEvent.ACTION_CONNECTED ? R.string.MogaON : R.string.MogaOFF),Toast.LENGTH_SHORT).show();
     }
   }
 }
