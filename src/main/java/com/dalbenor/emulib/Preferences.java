@@ -46,10 +46,10 @@ public class Preferences extends Activity implements ControllerListener {
   private Controller           controller;
   private EMULib               emuLib;
 
-  private TabHost.TabSpec createTab(String text, String page, String content_description) {
+  private TabHost.TabSpec createTab(String text, String page, String mode) {
     // Every tab runs the same PreferenceTab activity; the "Page" extra selects the page and "Mode"
     // is passed through unchanged.
-    Intent intent = new Intent(getBaseContext(),PreferenceTab.class).putExtra("Page",page).putExtra("Mode",content_description);
+    Intent intent = new Intent(getBaseContext(),PreferenceTab.class).putExtra("Page",page).putExtra("Mode",mode);
     return tabHost.newTabSpec(page).setIndicator(text).setContent(intent);
   }
 
