@@ -617,25 +617,25 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 			// A failure to read metadata or resources leaves both bitmaps null, which disables the
 			// keyboard rectangle and the backdrop. With no metadata, the backdrop comes from the extras.
 			Bundle bundle = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			String skinName = (bundle == null) ? null : bundle.getString("backdrop");
+			String backdropName = (bundle == null) ? null : bundle.getString("backdrop");
 			String keyboardName = (bundle == null) ? null : bundle.getString("keyboard");
 			Bundle extras = this.getIntent().getExtras();
 
-			if (skinName == null && extras != null)
+			if (backdropName == null && extras != null)
 			{
-				skinName = extras.getString("Mode");
+				backdropName = extras.getString("Mode");
 			}
 
-			int skinResourceId = (skinName == null) ? 0 : this.getResources().getIdentifier ("back_"+skinName, "drawable", this.getPackageName());
+			int backdropResourceId = (backdropName == null) ? 0 : this.getResources().getIdentifier ("back_"+backdropName, "drawable", this.getPackageName());
 
-			if (skinResourceId == 0)
+			if (backdropResourceId == 0)
 			{
 				backdropBitmap = null;
 			} else
 			{
 				final BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
-				backdropBitmap = BitmapFactory.decodeResource (this.getResources(), skinResourceId, opts);
+				backdropBitmap = BitmapFactory.decodeResource (this.getResources(), backdropResourceId, opts);
 			}
 
 			int keyboardResourceId = (keyboardName == null) ? 0 : this.getResources().getIdentifier ("keyboard_"+keyboardName, "drawable", this.getPackageName());
