@@ -711,11 +711,11 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 
 		// Load screen dimensions
 
-		final int rw = this.getWindowManager().getDefaultDisplay().getWidth();
-		final int rh = this.getWindowManager().getDefaultDisplay().getHeight();
+		final int displayWidth = this.getWindowManager().getDefaultDisplay().getWidth();
+		final int displayHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		// When the display is square, both screenLong and screenShort are the same side.
-		screenLong = (rw > rh) ? rw : rh;
-		screenShort = (rw >= rh) ? rh : rw;
+		screenLong = (displayWidth > displayHeight) ? displayWidth : displayHeight;
+		screenShort = (displayWidth >= displayHeight) ? displayHeight : displayWidth;
 
 		// A stored width of 0 (the default) means no rectangle was saved, so the computed default
 		// stays and the "Set" flag stays false. This mirrors onBackPressed, which removes the keys
