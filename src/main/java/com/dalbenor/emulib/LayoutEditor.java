@@ -947,10 +947,10 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 				// never shrink to zero size.
 				int screenWidth = currentScreenRect.width() + deltaX, screenHeight = currentScreenRect.height() + deltaY;
 				if (screenWidth < 256) screenWidth = 256; else if (screenWidth > 2048) screenWidth = 2048;
-				final int deltaV = screenWidth/2;
+				final int halfWidth = screenWidth/2;
 				if (screenHeight < 256) screenHeight = 256; else if (screenHeight > 2048) screenHeight = 2048;
-				final int deltaH = screenHeight/2;
-				currentScreenRect.set(currentScreenRect.centerX()-deltaV, currentScreenRect.centerY()-deltaH, currentScreenRect.centerX()+deltaV, currentScreenRect.centerY()+deltaH);
+				final int halfHeight = screenHeight/2;
+				currentScreenRect.set(currentScreenRect.centerX()-halfWidth, currentScreenRect.centerY()-halfHeight, currentScreenRect.centerX()+halfWidth, currentScreenRect.centerY()+halfHeight);
 			} else if (selectedIndex == 101)
 			{
 				if (currentKeyboardRect == landscapeKeyboardRect)
@@ -961,12 +961,12 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 					portraitKeyboardSet = true;
 				}
 
-				int screenWidth = currentKeyboardRect.width() + deltaX, screenHeight = currentKeyboardRect.height() + deltaY;
-				if (screenWidth < 256) screenWidth = 256; else if (screenWidth > 2048) screenWidth = 2048;
-				final int deltaV = screenWidth/2;
-				if (screenHeight < 256) screenHeight = 256; else if (screenHeight > 2048) screenHeight = 2048;
-				final int deltaH = screenHeight/2;
-				currentKeyboardRect.set(currentKeyboardRect.centerX()-deltaV, currentKeyboardRect.centerY()-deltaH, currentKeyboardRect.centerX()+deltaV, currentKeyboardRect.centerY()+deltaH);
+				int keyboardWidth = currentKeyboardRect.width() + deltaX, keyboardHeight = currentKeyboardRect.height() + deltaY;
+				if (keyboardWidth < 256) keyboardWidth = 256; else if (keyboardWidth > 2048) keyboardWidth = 2048;
+				final int halfWidth = keyboardWidth/2;
+				if (keyboardHeight < 256) keyboardHeight = 256; else if (keyboardHeight > 2048) keyboardHeight = 2048;
+				final int halfHeight = keyboardHeight/2;
+				currentKeyboardRect.set(currentKeyboardRect.centerX()-halfWidth, currentKeyboardRect.centerY()-halfHeight, currentKeyboardRect.centerX()+halfWidth, currentKeyboardRect.centerY()+halfHeight);
 			} else
 			{
 				// Buttons scale relative to their size when the pinch began, not per event, so
