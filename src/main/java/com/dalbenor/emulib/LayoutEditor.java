@@ -416,7 +416,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 
 		// Touches that select nothing toggle the overlaid action bar, when it was requested in
 		// onCreate.
-		if (this.hideActionBar && Build.VERSION.SDK_INT >= 11)
+		if (this.hideActionBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			final ActionBar actionBar = this.getActionBar();
 
@@ -590,7 +590,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 		overlayDrawable = (LayerDrawable)rootLayout.getForeground();
 		rootLayout.setForeground(null);
 
-		if (this.hideActionBar && Build.VERSION.SDK_INT >= 11)
+		if (this.hideActionBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// The overlay feature must be requested before any content is set. It is requested
 			// here, before setContentView at the end of onCreate.
@@ -598,7 +598,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 			this.getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40000000")));
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -617,25 +617,25 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 			// A failure to read metadata or resources leaves both bitmaps null, which disables the
 			// keyboard rectangle and the backdrop. With no metadata, the backdrop comes from the extras.
 			Bundle bundle = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			String skinName = (bundle == null) ? null : bundle.getString("backdrop");
+			String backdropName = (bundle == null) ? null : bundle.getString("backdrop");
 			String keyboardName = (bundle == null) ? null : bundle.getString("keyboard");
 			Bundle extras = this.getIntent().getExtras();
 
-			if (skinName == null && extras != null)
+			if (backdropName == null && extras != null)
 			{
-				skinName = extras.getString("Mode");
+				backdropName = extras.getString("Mode");
 			}
 
-			int skinResourceId = (skinName == null) ? 0 : this.getResources().getIdentifier ("back_"+skinName, "drawable", this.getPackageName());
+			int backdropResourceId = (backdropName == null) ? 0 : this.getResources().getIdentifier ("back_"+backdropName, "drawable", this.getPackageName());
 
-			if (skinResourceId == 0)
+			if (backdropResourceId == 0)
 			{
 				backdropBitmap = null;
 			} else
 			{
 				final BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
-				backdropBitmap = BitmapFactory.decodeResource (this.getResources(), skinResourceId, opts);
+				backdropBitmap = BitmapFactory.decodeResource (this.getResources(), backdropResourceId, opts);
 			}
 
 			int keyboardResourceId = (keyboardName == null) ? 0 : this.getResources().getIdentifier ("keyboard_"+keyboardName, "drawable", this.getPackageName());
@@ -711,11 +711,11 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 
 		// Load screen dimensions
 
-		final int rw = this.getWindowManager().getDefaultDisplay().getWidth();
-		final int rh = this.getWindowManager().getDefaultDisplay().getHeight();
+		final int displayWidth = this.getWindowManager().getDefaultDisplay().getWidth();
+		final int displayHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		// When the display is square, both screenLong and screenShort are the same side.
-		screenLong = (rw > rh) ? rw : rh;
-		screenShort = (rw >= rh) ? rh : rw;
+		screenLong = (displayWidth > displayHeight) ? displayWidth : displayHeight;
+		screenShort = (displayWidth >= displayHeight) ? displayHeight : displayWidth;
 
 		// A stored width of 0 (the default) means no rectangle was saved, so the computed default
 		// stays and the "Set" flag stays false. This mirrors onBackPressed, which removes the keys
@@ -826,7 +826,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 	{
 		final int itemId = item.getItemId();
  
-		if (Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home)
 		{
 			this.onBackPressed();
 			return true;
@@ -947,10 +947,10 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 				// never shrink to zero size.
 				int screenWidth = currentScreenRect.width() + deltaX, screenHeight = currentScreenRect.height() + deltaY;
 				if (screenWidth < 256) screenWidth = 256; else if (screenWidth > 2048) screenWidth = 2048;
-				final int deltaV = screenWidth/2;
+				final int halfWidth = screenWidth/2;
 				if (screenHeight < 256) screenHeight = 256; else if (screenHeight > 2048) screenHeight = 2048;
-				final int deltaH = screenHeight/2;
-				currentScreenRect.set(currentScreenRect.centerX()-deltaV, currentScreenRect.centerY()-deltaH, currentScreenRect.centerX()+deltaV, currentScreenRect.centerY()+deltaH);
+				final int halfHeight = screenHeight/2;
+				currentScreenRect.set(currentScreenRect.centerX()-halfWidth, currentScreenRect.centerY()-halfHeight, currentScreenRect.centerX()+halfWidth, currentScreenRect.centerY()+halfHeight);
 			} else if (selectedIndex == 101)
 			{
 				if (currentKeyboardRect == landscapeKeyboardRect)
@@ -961,12 +961,12 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 					portraitKeyboardSet = true;
 				}
 
-				int screenWidth = currentKeyboardRect.width() + deltaX, screenHeight = currentKeyboardRect.height() + deltaY;
-				if (screenWidth < 256) screenWidth = 256; else if (screenWidth > 2048) screenWidth = 2048;
-				final int deltaV = screenWidth/2;
-				if (screenHeight < 256) screenHeight = 256; else if (screenHeight > 2048) screenHeight = 2048;
-				final int deltaH = screenHeight/2;
-				currentKeyboardRect.set(currentKeyboardRect.centerX()-deltaV, currentKeyboardRect.centerY()-deltaH, currentKeyboardRect.centerX()+deltaV, currentKeyboardRect.centerY()+deltaH);
+				int keyboardWidth = currentKeyboardRect.width() + deltaX, keyboardHeight = currentKeyboardRect.height() + deltaY;
+				if (keyboardWidth < 256) keyboardWidth = 256; else if (keyboardWidth > 2048) keyboardWidth = 2048;
+				final int halfWidth = keyboardWidth/2;
+				if (keyboardHeight < 256) keyboardHeight = 256; else if (keyboardHeight > 2048) keyboardHeight = 2048;
+				final int halfHeight = keyboardHeight/2;
+				currentKeyboardRect.set(currentKeyboardRect.centerX()-halfWidth, currentKeyboardRect.centerY()-halfHeight, currentKeyboardRect.centerX()+halfWidth, currentKeyboardRect.centerY()+halfHeight);
 			} else
 			{
 				// Buttons scale relative to their size when the pinch began, not per event, so
