@@ -381,7 +381,7 @@ public class Cheatopedia extends ListActivity {
 		// If we have all we need, set this as the result and return the file
 		if (outputPath != null && prg != null && prg.size() > 0) {
 			// Just in case adding cheats takes a long time, notify using a Toast message
-			Toast.makeText(this, "Saving cheats...", 0).show();
+			Toast.makeText(this, "Saving cheats...", Toast.LENGTH_SHORT).show();
 			// writeCheats takes the result back if writing fails
 			setResult(RESULT_OK);
 			writeCheats(outputPath, prg);
