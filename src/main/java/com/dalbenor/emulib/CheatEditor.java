@@ -387,7 +387,7 @@ public class CheatEditor extends ListActivity
 		// Must have cheat file defined
 		if(cheatFile==null) { finish(); return; }
 
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Loading settings and setting up UI
@@ -494,7 +494,7 @@ public class CheatEditor extends ListActivity
 	{
 		int id = item.getItemId();
 
-		if((Build.VERSION.SDK_INT >= 11) && (id == android.R.id.home)) {
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (id == android.R.id.home)) {
 			finish();
 			return true;
 		}

@@ -675,7 +675,7 @@ public class Cheatopedia extends ListActivity {
 		setResult(RESULT_CANCELED);
 
 		// Show the Up button in the action bar
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -842,7 +842,7 @@ public class Cheatopedia extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if (android.os.Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home) {
 			// Treat Up as Back
 			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			return true;

@@ -256,7 +256,7 @@ public class PaletteEditor extends ListActivity {
 			return;
 		}
 		
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	getActionBar().setDisplayHomeAsUpEnabled(true);
         if (emuLib.getTelevision())
         	EMULib.setFullscreen(this, settings.getBoolean("AddOverscan", true));
@@ -361,7 +361,7 @@ public class PaletteEditor extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if (Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home) {
 			finish();
 			return true;
 		}
