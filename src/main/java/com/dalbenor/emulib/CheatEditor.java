@@ -142,7 +142,7 @@ public class CheatEditor extends ListActivity
   private void showEditDialog(final int position,final boolean isNew)
   {
     // Getting CHeat object for this list item
-    final Cheat cheat = (Cheat)cheatList.getItem(position);
+    final Cheat cheat = cheatList.getItem(position);
 
     AlertDialog.Builder alert       = new AlertDialog.Builder(this);
     final EditText      editText    = new EditText(this);

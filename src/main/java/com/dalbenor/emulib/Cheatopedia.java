@@ -969,12 +969,12 @@ public class Cheatopedia extends ListActivity {
 
 			// Compute checkbox or item menu
 			if ((itemCS != null) && (!itemCS.file.equals(currentOrigin) || itemCS.menuItems.size() > 0)) {
-				((CheckBox)convertView.findViewById(R.id.CheckBox01)).setVisibility(View.GONE);
+				convertView.findViewById(R.id.CheckBox01).setVisibility(View.GONE);
 				((ImageView)convertView.findViewById(R.id.ImageView01)).setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_archive));
-				((ImageView)convertView.findViewById(R.id.ImageView01)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.ImageView01).setVisibility(View.VISIBLE);
 			} else {
-				final CheckBox chb = (CheckBox)convertView.findViewById(R.id.CheckBox01);
-				((ImageView)convertView.findViewById(R.id.ImageView01)).setVisibility(View.GONE);
+				final CheckBox chb = convertView.findViewById(R.id.CheckBox01);
+				convertView.findViewById(R.id.ImageView01).setVisibility(View.GONE);
 				chb.setVisibility(View.VISIBLE);
 				// Retrieve the item we are going to use
 				final CheatSet checkedSet = findCheatSetIn(choice, navStack.size() > 0 ? navStack.get(navStack.size() - 1).name : null);

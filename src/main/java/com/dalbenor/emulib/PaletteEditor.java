@@ -83,11 +83,11 @@ public class PaletteEditor extends ListActivity {
 			PalEntry e = entries.get(pos);
 			
 			// Set up text
-			TextView tv = (TextView) row.findViewById(R.id.TextView01);
+			TextView tv = row.findViewById(R.id.TextView01);
 			tv.setText(e.toString());
 			
 			// Set up image
-			ImageView iv = (ImageView) row.findViewById(R.id.ImageView01);
+			ImageView iv = row.findViewById(R.id.ImageView01);
 	        // Adds opaque alpha; valid because color never has alpha bits set.
 	        iv.setImageDrawable(new ColorDrawable(0xFF000000 + e.color));
 			
@@ -98,15 +98,15 @@ public class PaletteEditor extends ListActivity {
 	// Display changed color
 	private void showColor(View v, int color) {
 		// Change displayed R,G,B image
-		ImageView iv = (ImageView) v.findViewById(R.id.ImageView01);
+		ImageView iv = v.findViewById(R.id.ImageView01);
 		iv.setImageDrawable(new ColorDrawable(0xFF000000 + color));
 
 		// Set R,G,B values
-		TextView tv = (TextView) v.findViewById(R.id.RVal);
+		TextView tv = v.findViewById(R.id.RVal);
 		tv.setText(String.format("R: %02X", (color >> 16) & 0xFF));
-		tv = (TextView) v.findViewById(R.id.GVal);
+		tv = v.findViewById(R.id.GVal);
 		tv.setText(String.format("G: %02X", (color >> 8) & 0xFF));
-		tv = (TextView) v.findViewById(R.id.BVal);
+		tv = v.findViewById(R.id.BVal);
 		tv.setText(String.format("B: %02X", color & 0xFF));
 	}
 	
