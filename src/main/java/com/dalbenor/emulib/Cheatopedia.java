@@ -437,8 +437,7 @@ public class Cheatopedia extends ListActivity {
 
 		try {
 			// Try to find in assets folder
-			InputStream ss = getAssets().open(path, AssetManager.ACCESS_BUFFER);
-			return ss;
+			return getAssets().open(path, AssetManager.ACCESS_BUFFER);
 		} catch (Exception e) {
 			// Try to find in system files folder
 			if (!path.startsWith("/")) {
@@ -537,9 +536,6 @@ public class Cheatopedia extends ListActivity {
 	    			if (m.obj != null) {
 	    				
 	    				// Replace cheat tree always
-	    				@SuppressWarnings("unchecked")
-						HashMap<String, CheatSet> oldCheats = cheatSets;
-	    				
 	    				cheatSets = (HashMap<String, CheatSet>)m.obj;
 	    				
 	    				// Retrieve cheat set

@@ -181,7 +181,6 @@ public class PaletteEditor extends ListActivity {
 	
 	// Load palette from a file
 	private ArrayList<PalEntry> loadPalette(String path) {
-		Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
 		ArrayList<PalEntry> tmpList = new ArrayList<PalEntry>();
 
 		BufferedReader pbr = null;
