@@ -186,11 +186,11 @@ public class Cheatopedia extends ListActivity {
 		navStack.clear();
 
 		// If we have a stored ROM ID but it does not match the current one, do not retrieve history
-		String currentID = sett.getString("CheatLastID", null);
+		String lastID = sett.getString("CheatLastID", null);
 		// History belongs to one ROM ID; when a ROM is identified and differs from the stored ID,
 		// navigation restarts at ROOT but loads by the ROM ID, which findCheatSet can match
 		// through a set's ID key.
-		if (identifiedSystem != null && (currentID == null || !currentID.equals(identifiedSystem))) {
+		if (identifiedSystem != null && (lastID == null || !lastID.equals(identifiedSystem))) {
 			// *ROOT will be the immediate next one
 			navStack.add(new CheatSet("ROOT", "ROOT.chts"));
 			loadCheatSetAsync(identifiedSystem, "ROOT.chts");
@@ -294,8 +294,8 @@ public class Cheatopedia extends ListActivity {
 	//
 	// Parse a cheat file into a hash
 	//
-	public HashMap<String, CheatSet> parseCheats(InputStream ss, String path, String origin) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(ss));
+	public HashMap<String, CheatSet> parseCheats(InputStream in, String path, String origin) {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		CheatSet currentGroup = null;
 		HashMap<String, CheatSet> result = new HashMap<String, CheatSet>();
 
@@ -367,24 +367,24 @@ public class Cheatopedia extends ListActivity {
 		saveState();
 
 		// Use first one which has actual cheat group with at least one in it
-		ArrayList<Cheat> prg = null;
+		ArrayList<Cheat> cheats = null;
 
 		// Scans the stack from the bottom up and stops at the first set that yields a non-empty
 		// list, so a selection in an outer screen takes priority over deeper ones.
-		for (int i=0; i<navStack.size() && (prg == null || prg.size() == 0); i++) {
+		for (int i=0; i<navStack.size() && (cheats == null || cheats.size() == 0); i++) {
 			CheatSet cs = navStack.get(i);
 
 			// See if this set has cheats
-			prg = cs.collectCheats(null);
+			cheats = cs.collectCheats(null);
 		}
 
 		// If we have all we need, set this as the result and return the file
-		if (outputPath != null && prg != null && prg.size() > 0) {
+		if (outputPath != null && cheats != null && cheats.size() > 0) {
 			// Just in case adding cheats takes a long time, notify using a Toast message
 			Toast.makeText(this, "Saving cheats...", Toast.LENGTH_SHORT).show();
 			// writeCheats takes the result back if writing fails
 			setResult(RESULT_OK);
-			writeCheats(outputPath, prg);
+			writeCheats(outputPath, cheats);
 		}
 		finish();
 	}
@@ -392,9 +392,9 @@ public class Cheatopedia extends ListActivity {
 	//
 	// Writes cheats to a file
 	//
-	public void writeCheats(String fileName, ArrayList<Cheat> prg) {
+	public void writeCheats(String fileName, ArrayList<Cheat> cheats) {
 		// Don't bother creating one actual file if it's empty
-		if (prg.size() < 1)
+		if (cheats.size() < 1)
 			return;
 
 		FileWriter fstream = null;
@@ -409,11 +409,11 @@ public class Cheatopedia extends ListActivity {
 				fstream = new FileWriter(emuLib.getContentPath(fileName));
 			}
 			BufferedWriter out =  new BufferedWriter(fstream);
-			for (Cheat l : prg) {
-				// Only enabled cheats are written, so the file may end up empty even when prg is
+			for (Cheat cheat : cheats) {
+				// Only enabled cheats are written, so the file may end up empty even when the list is
 				// not.
-				if (l.isEnabled()) {
-					out.write(l.toString());
+				if (cheat.isEnabled()) {
+					out.write(cheat.toString());
 					out.newLine();
 				}
 			}
@@ -466,8 +466,8 @@ public class Cheatopedia extends ListActivity {
 	// Loads cheats from a file
 	//
 	public HashMap<String, CheatSet> loadCheats(String path, String origin) {
-		InputStream ss = openCheatStream(path);
-		return (ss != null) ? parseCheats(ss, path, origin) : null;
+		InputStream in = openCheatStream(path);
+		return (in != null) ? parseCheats(in, path, origin) : null;
 	}
 
 	//
@@ -772,7 +772,7 @@ public class Cheatopedia extends ListActivity {
 	// Handles Back and the gamepad X/Y keys
 	//
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Return one state, or exit activity if no more states
@@ -800,7 +800,7 @@ public class Cheatopedia extends ListActivity {
 			cancelCheats();
 			return true;
 		default:
-			return super.onKeyDown(keyCode, msg);
+			return super.onKeyDown(keyCode, event);
 		}
 
 	}
@@ -902,9 +902,9 @@ public class Cheatopedia extends ListActivity {
 
 	        // We have to get the proper sort order via the same map
 	        Arrays.sort(sections, new Comparator<String>() {
-	            public int compare(String aa, String bb) {
-	            	int align = sectionIndex.get(aa) - sectionIndex.get(bb);
-		            return align < 0 ? -1 : (align > 0 ? 1 : 0);
+	            public int compare(String left, String right) {
+	            	int diff = sectionIndex.get(left) - sectionIndex.get(right);
+		            return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
 	            }
 	        });
 		}
@@ -931,17 +931,17 @@ public class Cheatopedia extends ListActivity {
 	        if (position < 0 || position >= cheatSet.menuItems.size())
 	        	return 0;
 
-	        String posIch = cheatSet.menuItems.get(position).substring(0, 1);
+	        String initial = cheatSet.menuItems.get(position).substring(0, 1);
 	        // binarySearch assumes alphabetical order, so the result is only exact when the list
 	        // is sorted; unsorted lists get an approximate section.
-	        int po = Arrays.binarySearch(sections, posIch);
-	        if (po < 0) {
-	        	po++;
-	        	po = -po;
+	        int section = Arrays.binarySearch(sections, initial);
+	        if (section < 0) {
+	        	section++;
+	        	section = -section;
 	        }
 	        // Insertion points are clamped into 0..length-1, so any position maps to a valid
 	        // section.
-	        return (po < 0) ? 0 : (po >= sections.length ? sections.length - 1 : po);
+	        return (section < 0) ? 0 : (section >= sections.length ? sections.length - 1 : section);
 	    }
 
 	    @Override
