@@ -64,12 +64,12 @@ public class CheatEditor extends ListActivity
     while(m.find())
     {
       // Get the current cheat code with whitespace trimmed down
-      String t = m.group(0)
+      String code = m.group(0)
         .replaceAll("\\s+"," ")
         .replaceAll("^\\s+","")
         .replaceAll("\\s+$","");
       // Parse the line and see if it is a good cheat code line
-      Cheat c = parseCheat(t);
+      Cheat c = parseCheat(code);
       // If good cheat code, add it to the list
       if(c.isEnabled())
       {
@@ -164,14 +164,14 @@ public class CheatEditor extends ListActivity
           public void onClick(DialogInterface dialog,int button)
 					{
             // Removing extra spaces in the middle and at the edges
-            String t = editText.getText().toString()
+            String code = editText.getText().toString()
               .replaceAll("^ *","").replaceAll(" *$","").replaceAll("  *"," ");
             // Good cheat code -> update cheat object
             // If cheat code is bad, then we don't touch anything
             // Original cheat untouched for old cheats,
             // or removed for new cheats
-            if(isValidCheatLine(t))
-            { cheat.setText(t); }
+            if(isValidCheatLine(code))
+            { cheat.setText(code); }
             else
             {
               // Reporting bad cheat code
