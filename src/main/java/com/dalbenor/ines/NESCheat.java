@@ -26,9 +26,9 @@ public class NESCheat extends Cheat {
     }
 
     @Override
-    public boolean setText(String n) {
+    public boolean setText(String newText) {
         // "Add cheat" case
-        if (n.equals("NEW-CHEAT")) {
+        if (newText.equals("NEW-CHEAT")) {
             // A new cheat starts as the enabled placeholder code "AAAAAA".
             this.text = "AAAAAA";
             enabled = true;
@@ -36,15 +36,15 @@ public class NESCheat extends Cheat {
         }
 
         enabled = false;
-        text = n;
+        text = newText;
 
         // The long Genie format is tried first; the first pattern that matches the whole input
         // supplies the code.
-        Matcher ma = genieLongPattern.matcher(n);
+        Matcher ma = genieLongPattern.matcher(newText);
         if(!ma.matches()) {
-            ma = genieShortPattern.matcher(n);
+            ma = genieShortPattern.matcher(newText);
             if(!ma.matches()) {
-                ma = rawHexPattern.matcher(n);
+                ma = rawHexPattern.matcher(newText);
                 // Unparsed text is still kept in text, with the cheat left disabled.
                 if(!ma.matches()) return false;
             }
@@ -57,9 +57,9 @@ public class NESCheat extends Cheat {
         return true;
     }
 
-    public NESCheat(String n)
+    public NESCheat(String line)
     {
         enabled = false;
-        setText(n);
+        setText(line);
     }
 }
