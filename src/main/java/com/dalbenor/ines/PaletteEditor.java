@@ -90,17 +90,17 @@ public class PaletteEditor extends com.dalbenor.emulib.PaletteEditor {
     }
 
     @Override
-    protected PalEntry createEntry(int ntag, int panColor)
+    protected PalEntry createEntry(int row, int color)
     {
-        String en;
+        String name;
 
         // Indexes outside the table still get a name in the same "Color N" form.
-        if (ntag >= 0 && ntag < PALETTE.length) {
-            en = PALETTE[ntag].name;
+        if (row >= 0 && row < PALETTE.length) {
+            name = PALETTE[row].name;
         } else {
-            en = "Color " + ntag;
+            name = "Color " + row;
         }
 
-        return new PalEntry(en, panColor);
+        return new PalEntry(name, color);
     }
 }
