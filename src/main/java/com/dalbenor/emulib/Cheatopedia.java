@@ -135,7 +135,7 @@ public class Cheatopedia extends ListActivity {
 	// Operation modes
 	//
 	private String					requestedPath;
-	private String					identifiedSystem;
+	private String					romId;
 	private String					outputPath;	
 	private String					currentOrigin;	// File path where current display comes from
 
@@ -190,10 +190,10 @@ public class Cheatopedia extends ListActivity {
 		// History belongs to one ROM ID; when a ROM is identified and differs from the stored ID,
 		// navigation restarts at ROOT but loads by the ROM ID, which findCheatSet can match
 		// through a set's ID key.
-		if (identifiedSystem != null && (lastID == null || !lastID.equals(identifiedSystem))) {
+		if (romId != null && (lastID == null || !lastID.equals(romId))) {
 			// *ROOT will be the immediate next one
 			navStack.add(new CheatSet("ROOT", "ROOT.chts"));
-			loadCheatSetAsync(identifiedSystem, "ROOT.chts");
+			loadCheatSetAsync(romId, "ROOT.chts");
 			return;
 		}
 
@@ -236,8 +236,8 @@ public class Cheatopedia extends ListActivity {
 		// skips null names.
 		editor.putInt("CheatPathLength", navStack.size());
 		// Remember the current ID, or none if there is no ID
-		if (identifiedSystem != null)
-			editor.putString("CheatLastID", identifiedSystem);
+		if (romId != null)
+			editor.putString("CheatLastID", romId);
 		else
 			editor.remove("CheatLastID");
 
@@ -641,7 +641,7 @@ public class Cheatopedia extends ListActivity {
 			return false;
 
 		if (itemId == R.id.Report) {
-			emuLib.logItem("BadCheat", (identifiedSystem != null ? identifiedSystem : "???") + ":" + (itemCS.file != null ? itemCS.file : "???") + ": " + (itemCS.name != null ? itemCS.name : "???"));
+			emuLib.logItem("BadCheat", (romId != null ? romId : "???") + ":" + (itemCS.file != null ? itemCS.file : "???") + ": " + (itemCS.name != null ? itemCS.name : "???"));
 			Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
 			return true;
 		}
@@ -661,7 +661,7 @@ public class Cheatopedia extends ListActivity {
 		currentOrigin = "";
 		requestedPath = null;
 		outputPath = null;
-		identifiedSystem = null;
+		romId = null;
 
 		// Determine cheat files location. This may return NULL, in which case we'll go for
 		// the assets folder
@@ -712,9 +712,9 @@ public class Cheatopedia extends ListActivity {
 			// being used with the proper cheat file extension
 			outputPath = requestedPath.matches("^.*\\.[^/\\.]*$") ? requestedPath.replaceAll("\\.[^/\\.]*$", getCheatFileExtension()) : (requestedPath + getCheatFileExtension());
 			// Identify the ROM
-			identifiedSystem = FileInfo.computeRomIdFromPath(requestedPath);
+			romId = FileInfo.computeRomIdFromPath(requestedPath);
 		}
-		Log.i("emulib", "File '" + requestedPath + "' identified as '" + (identifiedSystem != null ? identifiedSystem : "<NULL>") + "'");
+		Log.i("emulib", "File '" + requestedPath + "' identified as '" + (romId != null ? romId : "<NULL>") + "'");
 
 		//
 		// Set up list view with strip or carbon-fibre pattern
