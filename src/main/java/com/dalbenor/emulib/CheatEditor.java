@@ -64,12 +64,12 @@ public class CheatEditor extends ListActivity
     while(m.find())
     {
       // Get the current cheat code with whitespace trimmed down
-      String t = m.group(0)
+      String code = m.group(0)
         .replaceAll("\\s+"," ")
         .replaceAll("^\\s+","")
         .replaceAll("\\s+$","");
       // Parse the line and see if it is a good cheat code line
-      Cheat c = parseCheat(t);
+      Cheat c = parseCheat(code);
       // If good cheat code, add it to the list
       if(c.isEnabled())
       {
@@ -142,7 +142,7 @@ public class CheatEditor extends ListActivity
   private void showEditDialog(final int position,final boolean isNew)
   {
     // Getting CHeat object for this list item
-    final Cheat cheat = (Cheat)cheatList.getItem(position);
+    final Cheat cheat = cheatList.getItem(position);
 
     AlertDialog.Builder alert       = new AlertDialog.Builder(this);
     final EditText      editText    = new EditText(this);
@@ -164,14 +164,14 @@ public class CheatEditor extends ListActivity
           public void onClick(DialogInterface dialog,int button)
 					{
             // Removing extra spaces in the middle and at the edges
-            String t = editText.getText().toString()
+            String code = editText.getText().toString()
               .replaceAll("^ *","").replaceAll(" *$","").replaceAll("  *"," ");
             // Good cheat code -> update cheat object
             // If cheat code is bad, then we don't touch anything
             // Original cheat untouched for old cheats,
             // or removed for new cheats
-            if(isValidCheatLine(t))
-            { cheat.setText(t); }
+            if(isValidCheatLine(code))
+            { cheat.setText(code); }
             else
             {
               // Reporting bad cheat code
@@ -387,7 +387,7 @@ public class CheatEditor extends ListActivity
 		// Must have cheat file defined
 		if(cheatFile==null) { finish(); return; }
 
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Loading settings and setting up UI
@@ -494,7 +494,7 @@ public class CheatEditor extends ListActivity
 	{
 		int id = item.getItemId();
 
-		if((Build.VERSION.SDK_INT >= 11) && (id == android.R.id.home)) {
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (id == android.R.id.home)) {
 			finish();
 			return true;
 		}

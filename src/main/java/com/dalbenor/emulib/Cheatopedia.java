@@ -135,7 +135,7 @@ public class Cheatopedia extends ListActivity {
 	// Operation modes
 	//
 	private String					requestedPath;
-	private String					identifiedSystem;
+	private String					romId;
 	private String					outputPath;	
 	private String					currentOrigin;	// File path where current display comes from
 
@@ -186,14 +186,14 @@ public class Cheatopedia extends ListActivity {
 		navStack.clear();
 
 		// If we have a stored ROM ID but it does not match the current one, do not retrieve history
-		String currentID = sett.getString("CheatLastID", null);
+		String lastID = sett.getString("CheatLastID", null);
 		// History belongs to one ROM ID; when a ROM is identified and differs from the stored ID,
 		// navigation restarts at ROOT but loads by the ROM ID, which findCheatSet can match
 		// through a set's ID key.
-		if (identifiedSystem != null && (currentID == null || !currentID.equals(identifiedSystem))) {
+		if (romId != null && (lastID == null || !lastID.equals(romId))) {
 			// *ROOT will be the immediate next one
 			navStack.add(new CheatSet("ROOT", "ROOT.chts"));
-			loadCheatSetAsync(identifiedSystem, "ROOT.chts");
+			loadCheatSetAsync(romId, "ROOT.chts");
 			return;
 		}
 
@@ -236,8 +236,8 @@ public class Cheatopedia extends ListActivity {
 		// skips null names.
 		editor.putInt("CheatPathLength", navStack.size());
 		// Remember the current ID, or none if there is no ID
-		if (identifiedSystem != null)
-			editor.putString("CheatLastID", identifiedSystem);
+		if (romId != null)
+			editor.putString("CheatLastID", romId);
 		else
 			editor.remove("CheatLastID");
 
@@ -294,8 +294,8 @@ public class Cheatopedia extends ListActivity {
 	//
 	// Parse a cheat file into a hash
 	//
-	public HashMap<String, CheatSet> parseCheats(InputStream ss, String path, String origin) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(ss));
+	public HashMap<String, CheatSet> parseCheats(InputStream in, String path, String origin) {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		CheatSet currentGroup = null;
 		HashMap<String, CheatSet> result = new HashMap<String, CheatSet>();
 
@@ -367,24 +367,24 @@ public class Cheatopedia extends ListActivity {
 		saveState();
 
 		// Use first one which has actual cheat group with at least one in it
-		ArrayList<Cheat> prg = null;
+		ArrayList<Cheat> cheats = null;
 
 		// Scans the stack from the bottom up and stops at the first set that yields a non-empty
 		// list, so a selection in an outer screen takes priority over deeper ones.
-		for (int i=0; i<navStack.size() && (prg == null || prg.size() == 0); i++) {
+		for (int i=0; i<navStack.size() && (cheats == null || cheats.size() == 0); i++) {
 			CheatSet cs = navStack.get(i);
 
 			// See if this set has cheats
-			prg = cs.collectCheats(null);
+			cheats = cs.collectCheats(null);
 		}
 
 		// If we have all we need, set this as the result and return the file
-		if (outputPath != null && prg != null && prg.size() > 0) {
+		if (outputPath != null && cheats != null && cheats.size() > 0) {
 			// Just in case adding cheats takes a long time, notify using a Toast message
-			Toast.makeText(this, "Saving cheats...", 0).show();
+			Toast.makeText(this, "Saving cheats...", Toast.LENGTH_SHORT).show();
 			// writeCheats takes the result back if writing fails
 			setResult(RESULT_OK);
-			writeCheats(outputPath, prg);
+			writeCheats(outputPath, cheats);
 		}
 		finish();
 	}
@@ -392,9 +392,9 @@ public class Cheatopedia extends ListActivity {
 	//
 	// Writes cheats to a file
 	//
-	public void writeCheats(String fileName, ArrayList<Cheat> prg) {
+	public void writeCheats(String fileName, ArrayList<Cheat> cheats) {
 		// Don't bother creating one actual file if it's empty
-		if (prg.size() < 1)
+		if (cheats.size() < 1)
 			return;
 
 		FileWriter fstream = null;
@@ -409,11 +409,11 @@ public class Cheatopedia extends ListActivity {
 				fstream = new FileWriter(emuLib.getContentPath(fileName));
 			}
 			BufferedWriter out =  new BufferedWriter(fstream);
-			for (Cheat l : prg) {
-				// Only enabled cheats are written, so the file may end up empty even when prg is
+			for (Cheat cheat : cheats) {
+				// Only enabled cheats are written, so the file may end up empty even when the list is
 				// not.
-				if (l.isEnabled()) {
-					out.write(l.toString());
+				if (cheat.isEnabled()) {
+					out.write(cheat.toString());
 					out.newLine();
 				}
 			}
@@ -437,8 +437,7 @@ public class Cheatopedia extends ListActivity {
 
 		try {
 			// Try to find in assets folder
-			InputStream ss = getAssets().open(path, AssetManager.ACCESS_BUFFER);
-			return ss;
+			return getAssets().open(path, AssetManager.ACCESS_BUFFER);
 		} catch (Exception e) {
 			// Try to find in system files folder
 			if (!path.startsWith("/")) {
@@ -467,8 +466,8 @@ public class Cheatopedia extends ListActivity {
 	// Loads cheats from a file
 	//
 	public HashMap<String, CheatSet> loadCheats(String path, String origin) {
-		InputStream ss = openCheatStream(path);
-		return (ss != null) ? parseCheats(ss, path, origin) : null;
+		InputStream in = openCheatStream(path);
+		return (in != null) ? parseCheats(in, path, origin) : null;
 	}
 
 	//
@@ -537,9 +536,6 @@ public class Cheatopedia extends ListActivity {
 	    			if (m.obj != null) {
 	    				
 	    				// Replace cheat tree always
-	    				@SuppressWarnings("unchecked")
-						HashMap<String, CheatSet> oldCheats = cheatSets;
-	    				
 	    				cheatSets = (HashMap<String, CheatSet>)m.obj;
 	    				
 	    				// Retrieve cheat set
@@ -645,7 +641,7 @@ public class Cheatopedia extends ListActivity {
 			return false;
 
 		if (itemId == R.id.Report) {
-			emuLib.logItem("BadCheat", (identifiedSystem != null ? identifiedSystem : "???") + ":" + (itemCS.file != null ? itemCS.file : "???") + ": " + (itemCS.name != null ? itemCS.name : "???"));
+			emuLib.logItem("BadCheat", (romId != null ? romId : "???") + ":" + (itemCS.file != null ? itemCS.file : "???") + ": " + (itemCS.name != null ? itemCS.name : "???"));
 			Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
 			return true;
 		}
@@ -665,7 +661,7 @@ public class Cheatopedia extends ListActivity {
 		currentOrigin = "";
 		requestedPath = null;
 		outputPath = null;
-		identifiedSystem = null;
+		romId = null;
 
 		// Determine cheat files location. This may return NULL, in which case we'll go for
 		// the assets folder
@@ -675,7 +671,7 @@ public class Cheatopedia extends ListActivity {
 		setResult(RESULT_CANCELED);
 
 		// Show the Up button in the action bar
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -716,9 +712,9 @@ public class Cheatopedia extends ListActivity {
 			// being used with the proper cheat file extension
 			outputPath = requestedPath.matches("^.*\\.[^/\\.]*$") ? requestedPath.replaceAll("\\.[^/\\.]*$", getCheatFileExtension()) : (requestedPath + getCheatFileExtension());
 			// Identify the ROM
-			identifiedSystem = FileInfo.computeRomIdFromPath(requestedPath);
+			romId = FileInfo.computeRomIdFromPath(requestedPath);
 		}
-		Log.i("emulib", "File '" + requestedPath + "' identified as '" + (identifiedSystem != null ? identifiedSystem : "<NULL>") + "'");
+		Log.i("emulib", "File '" + requestedPath + "' identified as '" + (romId != null ? romId : "<NULL>") + "'");
 
 		//
 		// Set up list view with strip or carbon-fibre pattern
@@ -776,7 +772,7 @@ public class Cheatopedia extends ListActivity {
 	// Handles Back and the gamepad X/Y keys
 	//
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Return one state, or exit activity if no more states
@@ -804,7 +800,7 @@ public class Cheatopedia extends ListActivity {
 			cancelCheats();
 			return true;
 		default:
-			return super.onKeyDown(keyCode, msg);
+			return super.onKeyDown(keyCode, event);
 		}
 
 	}
@@ -842,7 +838,7 @@ public class Cheatopedia extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if (android.os.Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home) {
 			// Treat Up as Back
 			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			return true;
@@ -906,9 +902,9 @@ public class Cheatopedia extends ListActivity {
 
 	        // We have to get the proper sort order via the same map
 	        Arrays.sort(sections, new Comparator<String>() {
-	            public int compare(String aa, String bb) {
-	            	int align = sectionIndex.get(aa) - sectionIndex.get(bb);
-		            return align < 0 ? -1 : (align > 0 ? 1 : 0);
+	            public int compare(String left, String right) {
+	            	int diff = sectionIndex.get(left) - sectionIndex.get(right);
+		            return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
 	            }
 	        });
 		}
@@ -935,17 +931,17 @@ public class Cheatopedia extends ListActivity {
 	        if (position < 0 || position >= cheatSet.menuItems.size())
 	        	return 0;
 
-	        String posIch = cheatSet.menuItems.get(position).substring(0, 1);
+	        String initial = cheatSet.menuItems.get(position).substring(0, 1);
 	        // binarySearch assumes alphabetical order, so the result is only exact when the list
 	        // is sorted; unsorted lists get an approximate section.
-	        int po = Arrays.binarySearch(sections, posIch);
-	        if (po < 0) {
-	        	po++;
-	        	po = -po;
+	        int section = Arrays.binarySearch(sections, initial);
+	        if (section < 0) {
+	        	section++;
+	        	section = -section;
 	        }
 	        // Insertion points are clamped into 0..length-1, so any position maps to a valid
 	        // section.
-	        return (po < 0) ? 0 : (po >= sections.length ? sections.length - 1 : po);
+	        return (section < 0) ? 0 : (section >= sections.length ? sections.length - 1 : section);
 	    }
 
 	    @Override
@@ -969,12 +965,12 @@ public class Cheatopedia extends ListActivity {
 
 			// Compute checkbox or item menu
 			if ((itemCS != null) && (!itemCS.file.equals(currentOrigin) || itemCS.menuItems.size() > 0)) {
-				((CheckBox)convertView.findViewById(R.id.CheckBox01)).setVisibility(View.GONE);
+				convertView.findViewById(R.id.CheckBox01).setVisibility(View.GONE);
 				((ImageView)convertView.findViewById(R.id.ImageView01)).setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_archive));
-				((ImageView)convertView.findViewById(R.id.ImageView01)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.ImageView01).setVisibility(View.VISIBLE);
 			} else {
-				final CheckBox chb = (CheckBox)convertView.findViewById(R.id.CheckBox01);
-				((ImageView)convertView.findViewById(R.id.ImageView01)).setVisibility(View.GONE);
+				final CheckBox chb = convertView.findViewById(R.id.CheckBox01);
+				convertView.findViewById(R.id.ImageView01).setVisibility(View.GONE);
 				chb.setVisibility(View.VISIBLE);
 				// Retrieve the item we are going to use
 				final CheatSet checkedSet = findCheatSetIn(choice, navStack.size() > 0 ? navStack.get(navStack.size() - 1).name : null);

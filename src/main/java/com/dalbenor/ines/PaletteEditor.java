@@ -13,7 +13,7 @@ public class PaletteEditor extends com.dalbenor.emulib.PaletteEditor {
     private static final PalEntry PALETTE[] = {
         new PalEntry("Color 0", 0x808080),
         new PalEntry("Color 1", 0x003DA6),
-        new PalEntry("Color 2", 0x12B0),
+        new PalEntry("Color 2", 0x0012B0),
         new PalEntry("Color 3", 0x440096),
         new PalEntry("Color 4", 0xA1005E),
         new PalEntry("Color 5", 0xC70028),
@@ -22,8 +22,8 @@ public class PaletteEditor extends com.dalbenor.emulib.PaletteEditor {
         new PalEntry("Color 8", 0x5C2F00),
         new PalEntry("Color 9", 0x104500),
         new PalEntry("Color 10", 0x054A00),
-        new PalEntry("Color 11", 0x472E),
-        new PalEntry("Color 12", 0x4166),
+        new PalEntry("Color 11", 0x00472E),
+        new PalEntry("Color 12", 0x004166),
         new PalEntry("Color 13", 0x000000),
         new PalEntry("Color 14", 0x050505),
         new PalEntry("Color 15", 0x050505),
@@ -90,17 +90,17 @@ public class PaletteEditor extends com.dalbenor.emulib.PaletteEditor {
     }
 
     @Override
-    protected PalEntry createEntry(int ntag, int panColor)
+    protected PalEntry createEntry(int row, int color)
     {
-        String en;
+        String name;
 
         // Indexes outside the table still get a name in the same "Color N" form.
-        if (ntag >= 0 && ntag < PALETTE.length) {
-            en = PALETTE[ntag].name;
+        if (row >= 0 && row < PALETTE.length) {
+            name = PALETTE[row].name;
         } else {
-            en = "Color " + ntag;
+            name = "Color " + row;
         }
 
-        return new PalEntry(en, panColor);
+        return new PalEntry(name, color);
     }
 }
