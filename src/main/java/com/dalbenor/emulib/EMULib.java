@@ -1644,7 +1644,7 @@ public class EMULib
     for(String[] pair: appAliases)
     {
       // Get the toolbar entry by its identifier
-      TextView v = (TextView)toolbar.findViewById
+      TextView v = toolbar.findViewById
       (
         activity.getResources().
         getIdentifier(pair[0],"id",current)

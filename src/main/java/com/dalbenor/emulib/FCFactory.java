@@ -546,11 +546,11 @@ public class FCFactory
       boolean useFullsize, boolean removeShadow, // Preferences
       boolean preferBox // Try .box before .png
     ) {
-      TextView nameLabel = (TextView)view.findViewById(R.id.TextView01);
-      TextView infoLabel = (TextView)view.findViewById(R.id.TextView02);
-      TextView infoLabel2 = (TextView)view.findViewById(R.id.TextView03);
-      ImageView iconView = (ImageView)view.findViewById(R.id.ImageView01);
-      ImageView check = (ImageView)view.findViewById(R.id.ImageChecked);
+      TextView nameLabel = view.findViewById(R.id.TextView01);
+      TextView infoLabel = view.findViewById(R.id.TextView02);
+      TextView infoLabel2 = view.findViewById(R.id.TextView03);
+      ImageView iconView = view.findViewById(R.id.ImageView01);
+      ImageView check = view.findViewById(R.id.ImageChecked);
       String infoText, infoText2;
 
       infoText = getInfo();

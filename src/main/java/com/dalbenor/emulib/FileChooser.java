@@ -393,7 +393,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		rootLayout = (LinearLayout)LinearLayout.inflate(this, R.layout.file_chooser, null);
 		setContentView(rootLayout);
 		
-		final GridView grid = (GridView)rootLayout.findViewById(R.id.Grid);
+		final GridView grid = rootLayout.findViewById(R.id.Grid);
 		final ListView list = getListView();
 		list.setDivider(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x00808080, 0xff808080 }));
 		list.setDividerHeight(2);
@@ -413,7 +413,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		
 		toolBarLayout = cfgToolBar ? emu.createToolbar() : null;
 		if(toolBarLayout!=null){
-			LinearLayout bar=(LinearLayout)findViewById(R.id.ToolBar);
+			LinearLayout bar=findViewById(R.id.ToolBar);
 			bar.addView(toolBarLayout);
 		}
 		setToolBarVisible(p.getBoolean("NeedToolBar", false));
@@ -1206,7 +1206,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	}
 	
 	private void setGridMode(boolean gMode){
-		GridView grid = (GridView)rootLayout.findViewById(R.id.Grid);
+		GridView grid = rootLayout.findViewById(R.id.Grid);
 		getListView().setVisibility(gMode ? View.GONE : View.VISIBLE);
 		grid.setVisibility(gMode ? View.VISIBLE : View.GONE);
 		if(gMode != gridMode){
@@ -1216,7 +1216,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 	}
 
 	private void setWhiteUI(boolean wMode){
-		GridView grid = (GridView)rootLayout.findViewById(R.id.Grid);
+		GridView grid = rootLayout.findViewById(R.id.Grid);
 		getListView().setBackgroundResource(wMode ? R.drawable.stripes: R.drawable.carbonfibre);
 		grid.setBackgroundResource(wMode ? R.drawable.stripes: R.drawable.carbonfibre);
 		if(wMode != whiteUI){
@@ -1237,7 +1237,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		if(items==null){ return; }
 		
 		if(gridMode){
-			GridView grid = (GridView)rootLayout.findViewById(R.id.Grid);
+			GridView grid = rootLayout.findViewById(R.id.Grid);
 			// The layout is chosen with tiles first, then white, then the default. For example,
 			// tiles with whiteUI on still uses the tile layout.
 			fileList = new FCList(this, tilesMode ? R.layout.grid_entry_tile: whiteUI ? R.layout.grid_entry_white: R.layout.grid_entry, items);

@@ -135,7 +135,7 @@ public class Preferences extends Activity implements ControllerListener {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
     contentView = getLayoutInflater().inflate(R.layout.preferences,null);
-    tabHost     = (TabHost)contentView.findViewById(R.id.tabHost);
+    tabHost     = contentView.findViewById(R.id.tabHost);
     // The tabs hold activities, so this manager must get the create, pause, resume and destroy
     // calls that this activity receives.
     activityManager = new LocalActivityManager(this,false);

@@ -476,9 +476,9 @@ public class StateExchange extends ListActivity
       view.setBackgroundColor((position&1) !=0 ? 0x40000000 : 0x00000000);
 
       // Update list entry subviews
-      TextView   l = (TextView)view.findViewById(R.id.TextView01);
-      TextView   r = (TextView)view.findViewById(R.id.TextView02);
-      ImageView img = (ImageView)view.findViewById(R.id.ImageView01);
+      TextView   l = view.findViewById(R.id.TextView01);
+      TextView   r = view.findViewById(R.id.TextView02);
+      ImageView img = view.findViewById(R.id.ImageView01);
 
       // Clear image until a screenshot is loaded, and mark whose screenshot it waits for
       img.setImageBitmap(null);
