@@ -446,7 +446,7 @@ public class FileChooser extends ListActivity implements ControllerListener{
 		if(controller!=null){
 			controller.exit();
 		}
-		// This call restores the factory's cache when the activity is destroyed.
+		// Stops the box art worker of the factory's cache when the activity is destroyed.
 		fileFactory.stopCache();
 		if(dropBox!=null){
 			dropBox.stop();
