@@ -71,7 +71,10 @@ public class TestApp
       @Override public boolean sendMessageAtTime(Message msg,long when)
       {
         replies.add(Message.obtain(msg));
-        try { go.await(60,TimeUnit.SECONDS); } catch(InterruptedException e) { }
+        // An interrupt still pending from cancelAll does not open go early; it is kept for the worker
+        boolean interrupted = false;
+        for(;;) try { go.await(60,TimeUnit.SECONDS); break; } catch(InterruptedException e) { interrupted = true; }
+        if(interrupted) Thread.currentThread().interrupt();
         return(true);
       }
     });
