@@ -780,9 +780,8 @@ public class Cheatopedia extends ListActivity {
 				saveState();
 				finish();
 			} else {
-				// Retrieve current and previous, then pop two off the stack and open the previous one
+				// Retrieve the previous one, then pop two off the stack and open the previous one
 				// This will place the previous one again in the stack
-				CheatSet justRan = navStack.get(navStack.size() - 1);
 				CheatSet previous = navStack.get(navStack.size() - 2);
 				navStack.remove(navStack.size() - 1);
 				navStack.remove(navStack.size() - 1);

@@ -688,8 +688,6 @@ public class FCFactory
     // Try loading the thumbnail
     private BitmapDrawable loadThumbnail(boolean preferBox)
     {
-      BitmapDrawable result = null;
-      
       if (!isFolder && path != null)
       {
         // Mask 0x10040 tests the "computed" bit 0x10000 together with the thumbnail bit 0x40.
